@@ -1,0 +1,7 @@
+/* Stand-in for Fast Android Networking's upload progress listener (see AndroidNetworking). */
+package com.androidnetworking.interfaces;
+
+public interface UploadProgressListener {
+
+    void onProgress(long bytesUploaded, long totalBytes);
+}

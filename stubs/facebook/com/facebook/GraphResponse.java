@@ -1,0 +1,5 @@
+/* Stand-in for the Facebook SDK (com.facebook): a sign-in service that cannot be reached here. */
+package com.facebook;
+
+public class GraphResponse {
+}

@@ -1,0 +1,407 @@
+/*
+ * Stand-in for the Earnpense API server, which can't be had here: a small working replacement
+ * that keeps users, stores, products, carts, orders, demands, trips and wallets in memory,
+ * computes every answer from what it was sent (shared/API.md), and serves the images uploaded to
+ * it. It routes on the path and ignores the host, so the app reaches it through the JVM's
+ * http.proxyHost/http.proxyPort settings. No SMS gateway exists: each OTP is printed.
+ */
+package com.obtavan.earnpense.server;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.security.SecureRandom;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.UUID;
+
+import fi.iki.elonen.NanoHTTPD;
+
+public class ApiServer extends NanoHTTPD {
+
+    /** A call that can't be done: answered with result false and this error. */
+    static class Fail extends Exception {
+        Fail(String message) {
+            super(message);
+        }
+    }
+
+    private final SecureRandom random = new SecureRandom();
+    private int nextId = 1;
+
+    final Map<String, JSONObject> users = new LinkedHashMap<>();
+    private final Map<String, String> passwords = new HashMap<>(), fbIds = new HashMap<>(), tokens = new HashMap<>(),
+            deviceTokens = new HashMap<>(), otps = new HashMap<>(), pendingPasswords = new HashMap<>();
+    private final Map<String, JSONArray> wallets = new HashMap<>(), addresses = new HashMap<>(), carts = new HashMap<>();
+    private final Map<String, byte[]> images = new HashMap<>();
+    final List<JSONObject> notifyRequests = new ArrayList<>();
+    final Shop shop = new Shop(this);
+    final Parcels parcels = new Parcels(this);
+
+    public ApiServer(int port) {
+        super("127.0.0.1", port);
+    }
+
+    /** Runs the replacement alone: ApiServer [port], 8080 by default. */
+    public static void main(String[] args) throws IOException {
+        ApiServer server = new ApiServer(args.length > 0 ? Integer.parseInt(args[0]) : 8080);
+        server.start(SOCKET_READ_TIMEOUT, false);
+        System.out.println("Earnpense API replacement on port " + server.getListeningPort()
+                + "; point the app at it with -Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort=" + server.getListeningPort());
+        try {
+            Thread.currentThread().join();
+        } catch (InterruptedException ignored) {
+        }
+    }
+
+    /** The last OTP sent to this mobile number, as a person would read it on the console. */
+    public synchronized String lastOtp(String mobile) {
+        return otps.get(mobile);
+    }
+
+    @Override
+    public synchronized Response serve(IHTTPSession session) {
+        String path = session.getUri().replaceFirst("^https?://[^/]+", "");
+        Map<String, String> files = new HashMap<>();
+        Map<String, String> params = new HashMap<>();
+        try {
+            if (session.getMethod() == Method.POST) session.parseBody(files);
+            for (Map.Entry<String, List<String>> e : session.getParameters().entrySet()) {
+                params.put(e.getKey(), e.getValue().get(0));
+            }
+            Map<String, byte[]> uploads = new HashMap<>();
+            for (Map.Entry<String, String> e : files.entrySet()) {
+                uploads.put(e.getKey(), Files.readAllBytes(Paths.get(e.getValue())));
+            }
+            if (session.getMethod() == Method.GET && images.containsKey(path)) {
+                byte[] image = images.get(path);
+                return newFixedLengthResponse(Response.Status.OK, "image/png", new ByteArrayInputStream(image), image.length);
+            }
+            JSONObject answer = route(path.replaceFirst("^/v3/", "/"), new Request(params, uploads));
+            return newFixedLengthResponse(Response.Status.OK, "application/json", answer.toString());
+        } catch (Fail f) {
+            return json(false, "error", f.getMessage());
+        } catch (Exception e) {
+            e.printStackTrace();
+            return json(false, "error", "Server error: " + e);
+        }
+    }
+
+    private Response json(boolean result, String key, String value) {
+        JSONObject answer = new JSONObject();
+        try {
+            answer.put("result", result).put(key, value);
+        } catch (JSONException ignored) {
+        }
+        return newFixedLengthResponse(Response.Status.OK, "application/json", answer.toString());
+    }
+
+    /** The parameters and uploaded files of one call. */
+    static class Request {
+        final Map<String, String> params;
+        final Map<String, byte[]> files;
+
+        Request(Map<String, String> params, Map<String, byte[]> files) {
+            this.params = params;
+            this.files = files;
+        }
+
+        String opt(String key) {
+            String value = params.get(key);
+            return value == null || value.isEmpty() ? null : value;
+        }
+
+        String get(String key) throws Fail {
+            String value = opt(key);
+            if (value == null) throw new Fail(key + " is required");
+            return value;
+        }
+
+        JSONArray array(String key) throws Fail {
+            try {
+                return new JSONArray(get(key));
+            } catch (JSONException e) {
+                throw new Fail(key + " must be a JSON array");
+            }
+        }
+    }
+
+    private JSONObject route(String path, Request r) throws Exception {
+        String action = r.opt("action");
+        switch (path) {
+            case "/auth.php": return login(r);
+            case "/fbLogin.php": return fbLogin(r);
+            case "/reg.php": return register(r);
+            case "/changePassword.php": return changePassword(r);
+            case "/updateProfile.php": return updateProfile(r);
+            case "/updateProfilePic.php": return updateProfilePic(r);
+            case "/updateReferral.php": return updateReferral(r);
+            case "/updateGcmToken.php":
+                deviceTokens.put(r.get("id"), r.get("token"));
+                return ok(null);
+            case "/wallet.php": return ok(wallet(user(r).optString("id")));
+            case "/get.php":
+                if ("getCatNSubcatList".equals(action)) return ok(Shop.categories());
+                if ("myAddresses".equals(action)) return ok(addresses(user(r)));
+                break;
+            case "/manageAddress.php": return ok(manageAddress(r));
+            case "/notifyMe.php":
+                JSONObject request = new JSONObject().put("userId", user(r).optString("id"))
+                        .put("productId", shop.product(r.get("productId")).optString("id"))
+                        .put("email", r.opt("email")).put("contact", r.opt("contact"));
+                notifyRequests.add(request);
+                return ok(null);
+        }
+        JSONObject answer = shop.route(path, action, r);
+        if (answer == null) answer = parcels.route(path, action, r);
+        if (answer == null) throw new Fail("Unknown call " + path + (action != null ? " action=" + action : ""));
+        return answer;
+    }
+
+    // ---- shared helpers ----
+
+    synchronized String id(String prefix) {
+        return prefix + (nextId++);
+    }
+
+    String code() {
+        return String.format(Locale.US, "%06d", random.nextInt(1000000));
+    }
+
+    /** Sends an OTP; with no SMS gateway it is printed and kept. */
+    String sendOtp(String mobile) {
+        String otp = code();
+        otps.put(mobile, otp);
+        System.out.println("OTP for " + mobile + ": " + otp);
+        return otp;
+    }
+
+    void checkOtp(String mobile, String otp) throws Fail {
+        if (otp == null || !otp.equals(otps.get(mobile))) throw new Fail("Invalid OTP");
+        otps.remove(mobile);
+    }
+
+    static String now(String format) {
+        return new SimpleDateFormat(format, Locale.US).format(new Date());
+    }
+
+    static JSONObject ok(Object data) throws JSONException {
+        JSONObject answer = new JSONObject().put("result", true);
+        if (data != null) answer.put("data", data);
+        return answer;
+    }
+
+    JSONObject user(Request r) throws Fail {
+        String userId = tokens.get(r.opt("token"));
+        if (userId == null) throw new Fail("Session expired");
+        return users.get(userId);
+    }
+
+    JSONObject userById(String id) {
+        return users.get(id);
+    }
+
+    /** Keeps an uploaded file and answers the path it is served at. */
+    String saveImage(byte[] data, String name) {
+        String path = "uploads/" + name + "_" + UUID.randomUUID().toString().substring(0, 8) + ".png";
+        images.put("/" + path, data);
+        return path;
+    }
+
+    JSONArray wallet(String userId) {
+        JSONArray entries = wallets.get(userId);
+        if (entries == null) wallets.put(userId, entries = new JSONArray());
+        return entries;
+    }
+
+    void credit(String userId, String type, double amount) throws JSONException {
+        wallet(userId).put(new JSONObject().put("transactionId", id("TXN")).put("transactionTime", now("HH:mm:ss"))
+                .put("transactionType", type).put("transactAmount", String.format(Locale.US, "%.2f", amount)));
+    }
+
+    JSONArray cart(String userId) {
+        JSONArray items = carts.get(userId);
+        if (items == null) carts.put(userId, items = new JSONArray());
+        return items;
+    }
+
+    JSONArray addresses(JSONObject user) {
+        JSONArray list = addresses.get(user.optString("id"));
+        if (list == null) addresses.put(user.optString("id"), list = new JSONArray());
+        return list;
+    }
+
+    static int indexOf(JSONArray array, String key, String value) {
+        for (int i = 0; i < array.length(); i++) {
+            if (value != null && value.equals(array.optJSONObject(i).optString(key))) return i;
+        }
+        return -1;
+    }
+
+    static Iterable<JSONObject> each(final JSONArray array) {
+        List<JSONObject> list = new ArrayList<>();
+        for (int i = 0; i < array.length(); i++) list.add(array.optJSONObject(i));
+        return list;
+    }
+
+    // ---- accounts ----
+
+    private JSONObject signedIn(JSONObject user) throws JSONException {
+        String token = UUID.randomUUID().toString();
+        tokens.put(token, user.optString("id"));
+        return ok(user).put("token", token);
+    }
+
+    private JSONObject findUser(String key, String value) {
+        for (JSONObject user : users.values()) {
+            if (value != null && value.equals(user.optString(key))) return user;
+        }
+        return null;
+    }
+
+    private JSONObject newUser(String name, String mobile, String email) throws JSONException {
+        String id = id("U");
+        JSONObject user = new JSONObject().put("id", id).put("name", name).put("mobileNo", mobile == null ? "" : mobile)
+                .put("email", email == null ? "" : email).put("country", "").put("state", "").put("district", "")
+                .put("pincode", "").put("profile_pic", "").put("aadhar", "").put("is_vendor", false)
+                .put("mobileVerified", false).put("referralCode", "EP" + id.substring(1) + code().substring(0, 3))
+                .put("referredBy", "");
+        users.put(id, user);
+        return user;
+    }
+
+    private JSONObject login(Request r) throws Exception {
+        JSONObject user = findUser("mobileNo", r.get("id"));
+        if (user == null || !r.get("password").equals(passwords.get(user.optString("id")))) {
+            throw new Fail("Wrong mobile number or password");
+        }
+        return signedIn(user);
+    }
+
+    private JSONObject fbLogin(Request r) throws Exception {
+        String fbId = r.get("id");
+        for (Map.Entry<String, String> e : fbIds.entrySet()) {
+            if (e.getValue().equals(fbId)) return signedIn(users.get(e.getKey()));
+        }
+        JSONObject user = newUser(r.get("name"), null, r.opt("email"));
+        fbIds.put(user.optString("id"), fbId);
+        return signedIn(user);
+    }
+
+    private JSONObject register(Request r) throws Exception {
+        String mobile = r.get("mobileNo");
+        if (findUser("mobileNo", mobile) != null) throw new Fail("Mobile number already registered");
+        JSONObject user = newUser(r.get("name"), mobile, r.get("email"));
+        user.put("pincode", r.get("pincode")).put("country", r.get("country")).put("state", r.get("state"))
+                .put("district", r.get("district"));
+        passwords.put(user.optString("id"), r.get("password"));
+        return signedIn(user);
+    }
+
+    private JSONObject changePassword(Request r) throws Exception {
+        if (r.opt("token") != null) {
+            JSONObject user = user(r);
+            if (!r.get("currpass").equals(passwords.get(user.optString("id")))) throw new Fail("Current password is wrong");
+            passwords.put(user.optString("id"), r.get("newpass"));
+            return ok(null);
+        }
+        String mobile = r.get("id");
+        JSONObject user = findUser("mobileNo", mobile);
+        if (user == null) throw new Fail("No user with this mobile number");
+        if (r.opt("otp") == null) {
+            pendingPasswords.put(mobile, r.get("newpass"));
+            sendOtp(mobile);
+            return ok(null).put("msg", "OTP sent to " + mobile);
+        }
+        checkOtp(mobile, r.get("otp"));
+        passwords.put(user.optString("id"), pendingPasswords.containsKey(mobile) ? pendingPasswords.remove(mobile) : r.get("newpass"));
+        return ok(null);
+    }
+
+    private JSONObject updateProfile(Request r) throws Exception {
+        JSONObject user = user(r);
+        if ("verifyMobile".equals(r.opt("action"))) {
+            String mobile = user.optString("mobileNo");
+            if (mobile.isEmpty()) throw new Fail("mobileNo is required");
+            if (r.opt("otp") == null) {
+                sendOtp(mobile);
+                return ok(null).put("msg", "OTP sent to " + mobile);
+            }
+            checkOtp(mobile, r.get("otp"));
+            return ok(user.put("mobileVerified", true));
+        }
+        if (r.opt("mobileNo") != null) {
+            String mobile = r.get("mobileNo");
+            JSONObject other = findUser("mobileNo", mobile);
+            if (other != null && other != user) throw new Fail("Mobile number already registered");
+            return ok(user.put("mobileNo", mobile).put("mobileVerified", false));
+        }
+        if (r.opt("aadhar") != null) return ok(user.put("aadhar", r.get("aadhar")));
+        user.put("name", r.get("name")).put("email", r.get("email")).put("country", r.get("country"))
+                .put("state", r.get("state")).put("district", r.get("district"));
+        if (r.opt("pincode") != null) user.put("pincode", r.get("pincode"));
+        return ok(user);
+    }
+
+    private JSONObject updateProfilePic(Request r) throws Exception {
+        JSONObject user = user(r);
+        byte[] image = r.files.get("img");
+        if (image == null) throw new Fail("img is required");
+        return ok(user.put("profile_pic", saveImage(image, "profile_" + user.optString("id"))));
+    }
+
+    private JSONObject updateReferral(Request r) throws Exception {
+        JSONObject user = user(r);
+        if (!user.optString("referredBy").isEmpty()) throw new Fail("A referral code has already been applied");
+        JSONObject friend = findUser("referralCode", r.get("referredBy"));
+        if (friend == null || friend == user) throw new Fail("Invalid referral code");
+        user.put("referredBy", friend.optString("referralCode"));
+        credit(user.optString("id"), "CREDIT", 50);
+        credit(friend.optString("id"), "CREDIT", 50);
+        return ok(user);
+    }
+
+    private JSONArray manageAddress(Request r) throws Exception {
+        JSONArray list = addresses(user(r));
+        String action = r.get("action");
+        if ("delete".equals(action) || "update".equals(action)) {
+            int index = indexOf(list, "id", r.get("addressId"));
+            if (index < 0) throw new Fail("Unknown address");
+            if ("delete".equals(action)) {
+                list.remove(index);
+                return list;
+            }
+            fillAddress(list.optJSONObject(index), r);
+            return list;
+        }
+        list.put(fillAddress(new JSONObject().put("id", id("A")), r));
+        return list;
+    }
+
+    private JSONObject fillAddress(JSONObject address, Request r) throws Exception {
+        return address.put("name", r.get("name")).put("mobileNo", r.get("mobileNo")).put("state", r.get("state"))
+                .put("city", r.get("city")).put("pincode", r.get("pincode")).put("address", r.get("address"))
+                .put("landmark", r.opt("landmark") == null ? "" : r.opt("landmark"));
+    }
+
+    /** The device token that the user's app sent, for a person or a test to check. */
+    public synchronized String deviceToken(String userId) {
+        return deviceTokens.get(userId);
+    }
+
+    /** The user with this mobile number, as the server keeps it. */
+    public synchronized JSONObject userByMobile(String mobile) {
+        return findUser("mobileNo", mobile);
+    }
+}
