@@ -14,6 +14,7 @@ import com.androidnetworking.common.ANRequest;
 import com.obtavan.earnpense.api.EarnpenseApi;
 import com.obtavan.earnpense.server.ApiServer;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -48,6 +49,8 @@ public abstract class AppTestBase {
     public void stopServer() {
         server.stop();
         ANRequest.CLIENT.connectionPool().evictAll();
+        System.clearProperty("http.proxyHost");
+        System.clearProperty("http.proxyPort");
     }
 
     /** Runs the main looper until the condition holds, as answers arrive from the server. */
@@ -82,6 +85,14 @@ public abstract class AppTestBase {
         if (intent == null) intent = new Intent();
         intent.setClass(RuntimeEnvironment.getApplication(), screen);
         return Robolectric.buildActivity(screen, intent).setup().get();
+    }
+
+    /** Signs up a new user through the app's own API call, from the given screen. */
+    protected static JSONObject signUp(Activity host, String mobile) {
+        EarnpenseApi.register(host, "Asha Rao", mobile, "secret1", "asha@mail.in", "110001", "India", "Delhi",
+                "New Delhi", null);
+        waitFor(() -> EarnpenseApi.userData != null);
+        return EarnpenseApi.userData;
     }
 
     protected static void click(Activity activity, int id) {

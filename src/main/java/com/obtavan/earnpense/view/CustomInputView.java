@@ -110,8 +110,8 @@ public class CustomInputView extends LinearLayout {
         switch (items){
 
             case 0:
-                // Relies on the edit text being the first child of the FrameLayout at index 0.
-                TextInputEditText inputView = (TextInputEditText) ((FrameLayout) inputLayout.getChildAt(0)).getChildAt(0);
+                // Relies on the edit text being the second child of the FrameLayout at index 0.
+                TextInputEditText inputView = (TextInputEditText) ((FrameLayout) inputLayout.getChildAt(0)).getChildAt(1);
                 this.inputView = inputView;
                 if(l != -1){
                     inputView.setInputType(l);
