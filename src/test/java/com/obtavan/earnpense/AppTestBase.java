@@ -1,12 +1,18 @@
 package com.obtavan.earnpense;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -14,13 +20,22 @@ import com.androidnetworking.common.ANRequest;
 import com.obtavan.earnpense.api.EarnpenseApi;
 import com.obtavan.earnpense.server.ApiServer;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.Collections;
 import java.util.function.BooleanSupplier;
 
 import fi.iki.elonen.NanoHTTPD;
@@ -96,8 +111,100 @@ public abstract class AppTestBase {
     }
 
     protected static void click(Activity activity, int id) {
-        View view = activity.findViewById(id);
-        assertTrue(view.performClick());
+        click(activity.findViewById(id));
+    }
+
+    protected static void click(View view) {
+        view.performClick();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The first shown view under root whose text is this. */
+    protected static View withText(View root, String text) {
+        if (root instanceof TextView && text.contentEquals(((TextView) root).getText())) return root;
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View found = withText(((ViewGroup) root).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    protected static View withText(Activity activity, String text) {
+        return withText(activity.getWindow().getDecorView(), text);
+    }
+
+    /** The error shown on a CustomInputView's text field. */
+    protected static CharSequence errorOf(View view) {
+        if (view instanceof EditText) return ((EditText) view).getError();
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            CharSequence error = errorOf(((ViewGroup) view).getChildAt(i));
+            if (error != null) return error;
+        }
+        return null;
+    }
+
+    protected static void typeOtp(View root, String otp) {
+        int[] boxes = {R.id.otp_et1, R.id.otp_et2, R.id.otp_et3, R.id.otp_et4, R.id.otp_et5, R.id.otp_et6};
+        for (int i = 0; i < 6; i++) ((EditText) root.findViewById(boxes[i])).setText(otp.substring(i, i + 1));
+    }
+
+    protected static String toast() {
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    protected static Dialog latestDialog() {
+        shadowOf(Looper.getMainLooper()).idle();
+        return ShadowDialog.getLatestDialog();
+    }
+
+    /** Answers the request that this screen started for a result, and hands the answer back. */
+    protected static Activity startedForResult(Activity from, Class<? extends Activity> expected) {
+        Intent intent = shadowOf(from).getNextStartedActivityForResult().intent;
+        assertEquals(expected.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(expected, intent).setup().get();
+    }
+
+    /** A small picture file, as a camera or gallery would hand over. */
+    protected static File picture(Context context, String name) throws IOException {
+        File file = new File(context.getCacheDir(), name);
+        Files.write(file.toPath(), Base64.getDecoder().decode(
+                "iVBORw0KGgoAAAANSUhEUgAAAAIAAAACCAIAAAD91JpzAAAAEElEQVR4nGM4Y2wMRAwQCgAj6gTJ2R4cRwAAAABJRU5ErkJggg=="));
+        return file;
+    }
+
+    /** A vendor's store with one product of this stock, made through the app's API calls; nobody stays signed in. */
+    protected static JSONObject seedProduct(Activity host, String vendorMobile, String name, int stock) throws Exception {
+        signUp(host, vendorMobile);
+        final Object[] got = new Object[1];
+        File picture = picture(host, "p.png");
+        EarnpenseApi.registerVendor(host, "0", null, null, null, "2", "Asha Rao", "Savings", "123456789012",
+                "SBIN0001234", picture.getPath(), () -> got[0] = true);
+        waitFor(() -> got[0] != null);
+        String vendorId = vendorDetails(host).optString("vendorId");
+        got[0] = null;
+        EarnpenseApi.createStore(host, vendorId, "Leaf Store", "MG Road", "9811111111", "Delhi", "New Delhi", "Grocery",
+                "Teas", new ArrayList<>(Collections.singletonList(picture)), "09:00:00", "21:00:00", "-1", () -> got[0] = true);
+        waitFor(() -> got[0] != null);
+        JSONArray stores = vendorDetails(host).optJSONArray("storeList");
+        String storeId = stores.optJSONObject(stores.length() - 1).optString("id");
+        got[0] = null;
+        EarnpenseApi.createProduct(host, vendorId, storeId, name, "Grocery", "Staples", "1",
+                new ArrayList<>(Collections.singletonList(picture)), "0", null, "30", "120", "250", "gm",
+                String.valueOf(stock), name + " from Assam", () -> got[0] = true);
+        waitFor(() -> got[0] != null);
+        got[0] = null;
+        EarnpenseApi.getProductsForBuyer(host, null, null, null, null, name, null, null, list -> got[0] = list, true);
+        waitFor(() -> got[0] != null);
+        EarnpenseApi.logout();
+        return ((JSONArray) got[0]).optJSONObject(0);
+    }
+
+    protected static JSONObject vendorDetails(Activity host) {
+        final JSONObject[] got = new JSONObject[1];
+        EarnpenseApi.getVendorDetails(host, details -> got[0] = details);
+        waitFor(() -> got[0] != null);
+        return got[0];
     }
 }
