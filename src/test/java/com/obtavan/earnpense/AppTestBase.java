@@ -14,6 +14,8 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import org.robolectric.RuntimeEnvironment;
 
 import com.androidnetworking.common.ANRequest;
@@ -110,6 +112,13 @@ public abstract class AppTestBase {
         return EarnpenseApi.userData;
     }
 
+    /** Switches to another existing user through the app's sign-in call. */
+    protected static void signInAs(Activity host, String mobile, String password) {
+        EarnpenseApi.logout();
+        EarnpenseApi.login(host, mobile, password, null);
+        waitFor(() -> EarnpenseApi.userData != null);
+    }
+
     protected static void click(Activity activity, int id) {
         click(activity.findViewById(id));
     }
@@ -117,6 +126,14 @@ public abstract class AppTestBase {
     protected static void click(View view) {
         view.performClick();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The row of the list at this position, laid out as on a phone's screen. */
+    protected static View row(RecyclerView list, int position) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(5000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 5000);
+        return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
     /** The first shown view under root whose text is this. */
@@ -174,8 +191,9 @@ public abstract class AppTestBase {
         return file;
     }
 
-    /** A vendor's store with one product of this stock, made through the app's API calls; nobody stays signed in. */
-    protected static JSONObject seedProduct(Activity host, String vendorMobile, String name, int stock) throws Exception {
+    /** A new vendor with one store, made through the app's API calls; the vendor stays signed in. Answers the store. */
+    protected static JSONObject seedStore(Activity host, String vendorMobile, String storeName, String state, String city)
+            throws Exception {
         signUp(host, vendorMobile);
         final Object[] got = new Object[1];
         File picture = picture(host, "p.png");
@@ -184,21 +202,33 @@ public abstract class AppTestBase {
         waitFor(() -> got[0] != null);
         String vendorId = vendorDetails(host).optString("vendorId");
         got[0] = null;
-        EarnpenseApi.createStore(host, vendorId, "Leaf Store", "MG Road", "9811111111", "Delhi", "New Delhi", "Grocery",
+        EarnpenseApi.createStore(host, vendorId, storeName, "MG Road", "9811111111", state, city, "Grocery",
                 "Teas", new ArrayList<>(Collections.singletonList(picture)), "09:00:00", "21:00:00", "-1", () -> got[0] = true);
         waitFor(() -> got[0] != null);
         JSONArray stores = vendorDetails(host).optJSONArray("storeList");
-        String storeId = stores.optJSONObject(stores.length() - 1).optString("id");
-        got[0] = null;
-        EarnpenseApi.createProduct(host, vendorId, storeId, name, "Grocery", "Staples", "1",
-                new ArrayList<>(Collections.singletonList(picture)), "0", null, "30", "120", "250", "gm",
+        return stores.optJSONObject(stores.length() - 1);
+    }
+
+    /** Adds a product to the signed-in vendor's store; answers it as buyers see it. */
+    protected static JSONObject seedProduct(Activity host, JSONObject store, String name, String category, String price,
+                                            int stock) throws Exception {
+        final Object[] got = new Object[1];
+        EarnpenseApi.createProduct(host, store.optString("vendorId"), store.optString("id"), name, category, "", "1",
+                new ArrayList<>(Collections.singletonList(picture(host, "p.png"))), "0", null, "30", price, "250", "gm",
                 String.valueOf(stock), name + " from Assam", () -> got[0] = true);
         waitFor(() -> got[0] != null);
         got[0] = null;
         EarnpenseApi.getProductsForBuyer(host, null, null, null, null, name, null, null, list -> got[0] = list, true);
         waitFor(() -> got[0] != null);
-        EarnpenseApi.logout();
         return ((JSONArray) got[0]).optJSONObject(0);
+    }
+
+    /** One product of this stock in a new vendor's store; nobody stays signed in. */
+    protected static JSONObject seedProduct(Activity host, String vendorMobile, String name, int stock) throws Exception {
+        JSONObject product = seedProduct(host, seedStore(host, vendorMobile, "Leaf Store", "Delhi", "New Delhi"), name,
+                "Grocery", "120", stock);
+        EarnpenseApi.logout();
+        return product;
     }
 
     protected static JSONObject vendorDetails(Activity host) {

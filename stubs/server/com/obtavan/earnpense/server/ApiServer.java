@@ -37,6 +37,8 @@ public class ApiServer extends NanoHTTPD {
         }
     }
 
+    private static final String[] ADDRESS_FIELDS = {"name", "mobileNo", "state", "city", "pincode", "address", "landmark"};
+
     private final SecureRandom random = new SecureRandom();
     private int nextId = 1;
 
@@ -45,7 +47,8 @@ public class ApiServer extends NanoHTTPD {
             deviceTokens = new HashMap<>(), otps = new HashMap<>(), pendingPasswords = new HashMap<>();
     private final Map<String, JSONArray> wallets = new HashMap<>(), addresses = new HashMap<>(), carts = new HashMap<>();
     private final Map<String, byte[]> images = new HashMap<>();
-    final List<JSONObject> notifyRequests = new ArrayList<>();
+    /** The requests to be told when a product is back in stock. */
+    public final List<JSONObject> notifyRequests = new ArrayList<>();
     final Shop shop = new Shop(this);
     final Parcels parcels = new Parcels(this);
 
@@ -382,17 +385,19 @@ public class ApiServer extends NanoHTTPD {
                 list.remove(index);
                 return list;
             }
-            fillAddress(list.optJSONObject(index), r);
+            // An update sends only the fields that changed.
+            JSONObject address = list.optJSONObject(index);
+            for (String field : ADDRESS_FIELDS) {
+                if (r.opt(field) != null) address.put(field, r.get(field));
+            }
             return list;
         }
-        list.put(fillAddress(new JSONObject().put("id", id("A")), r));
+        JSONObject address = new JSONObject().put("id", id("A")).put("landmark", "");
+        for (String field : ADDRESS_FIELDS) {
+            if (!"landmark".equals(field) || r.opt(field) != null) address.put(field, r.get(field));
+        }
+        list.put(address);
         return list;
-    }
-
-    private JSONObject fillAddress(JSONObject address, Request r) throws Exception {
-        return address.put("name", r.get("name")).put("mobileNo", r.get("mobileNo")).put("state", r.get("state"))
-                .put("city", r.get("city")).put("pincode", r.get("pincode")).put("address", r.get("address"))
-                .put("landmark", r.opt("landmark") == null ? "" : r.opt("landmark"));
     }
 
     /** The device token that the user's app sent, for a person or a test to check. */

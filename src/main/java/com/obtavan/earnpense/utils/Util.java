@@ -799,6 +799,7 @@ public class Util {
             // move j towards i while element i is not greater than element j
             while (Float.parseFloat(leftObject.optString(orderKey)) <= Float.parseFloat(rightObject.optString(orderKey)) && i != j) {
                 j--;
+                rightObject = list.optJSONObject(j);
             }
 
             if (i == j)
@@ -821,6 +822,7 @@ public class Util {
                 rightObject = list.optJSONObject(pivotPosition);
                 while (Float.parseFloat(leftObject.optString(orderKey)) >= Float.parseFloat(rightObject.optString(orderKey)) && i != pivotPosition) {
                     pivotPosition++;
+                    rightObject = list.optJSONObject(pivotPosition);
                 }
 
                 if (i == pivotPosition)
