@@ -19,7 +19,6 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.github.dhaval2404.imagepicker.ImagePickerActivity;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.google.firebase.messaging.RemoteMessage;
 import com.obtavan.earnpense.api.EarnpenseApi;
@@ -284,15 +283,7 @@ public class AccountJobsTest extends AppTestBase {
     public void profilePictureComesThroughTheImagePicker() throws Exception {
         signUp(start(DashboardActivity.class, null), MOBILE);
         Activity profile = start(ProfileActivity.class, null);
-        click(profile, R.id.profile_pic);
-        Intent pickerIntent = shadowOf(profile).getNextStartedActivityForResult().intent;
-        Activity picker = Robolectric.buildActivity(ImagePickerActivity.class, pickerIntent).setup().get();
-        Intent getContent = shadowOf(picker).getNextStartedActivityForResult().intent;
-        assertEquals(Intent.ACTION_GET_CONTENT, getContent.getAction());
-        shadowOf(picker).receiveResult(getContent, Activity.RESULT_OK,
-                new Intent().setData(Uri.fromFile(picture(profile, "me.png"))));
-        assertTrue(picker.isFinishing());
-        shadowOf(profile).receiveResult(pickerIntent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        pickPicture(profile, profile.findViewById(R.id.profile_pic), picture(profile, "me.png"));
         waitFor(() -> !server.userByMobile(MOBILE).optString("profile_pic").isEmpty());
         assertEquals(server.userByMobile(MOBILE).optString("profile_pic"), EarnpenseApi.userData.optString("profile_pic"));
     }

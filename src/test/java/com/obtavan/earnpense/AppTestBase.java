@@ -8,10 +8,12 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -19,6 +21,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import org.robolectric.RuntimeEnvironment;
 
 import com.androidnetworking.common.ANRequest;
+import com.github.dhaval2404.imagepicker.ImagePickerActivity;
 import com.obtavan.earnpense.api.EarnpenseApi;
 import com.obtavan.earnpense.server.ApiServer;
 
@@ -29,6 +32,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowListPopupWindow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -183,6 +187,32 @@ public abstract class AppTestBase {
         return Robolectric.buildActivity(expected, intent).setup().get();
     }
 
+    /** Taps the trigger and picks this file through the image picker, whose answer reaches the screen. */
+    protected static void pickPicture(Activity screen, View trigger, File file) {
+        click(trigger);
+        Intent pickerIntent = shadowOf(screen).getNextStartedActivityForResult().intent;
+        Activity picker = Robolectric.buildActivity(ImagePickerActivity.class, pickerIntent).setup().get();
+        Intent getContent = shadowOf(picker).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_GET_CONTENT, getContent.getAction());
+        shadowOf(picker).receiveResult(getContent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        assertTrue(picker.isFinishing());
+        shadowOf(screen).receiveResult(pickerIntent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Chooses the option with this title in the popup menu that is showing. */
+    protected static void choose(String title) {
+        ListView options = ShadowListPopupWindow.getLatestListPopupWindow().getListView();
+        for (int i = 0; i < options.getAdapter().getCount(); i++) {
+            if (title.equals(((JSONObject) options.getAdapter().getItem(i)).optString("title"))) {
+                options.performItemClick(options.getAdapter().getView(i, null, options), i, i);
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+        }
+        throw new AssertionError("no option " + title);
+    }
+
     /** A small picture file, as a camera or gallery would hand over. */
     protected static File picture(Context context, String name) throws IOException {
         File file = new File(context.getCacheDir(), name);
@@ -191,17 +221,27 @@ public abstract class AppTestBase {
         return file;
     }
 
-    /** A new vendor with one store, made through the app's API calls; the vendor stays signed in. Answers the store. */
+    /** A new vendor, made through the app's API calls; the vendor stays signed in. Answers the vendor id. */
+    protected static String seedVendor(Activity host, String vendorMobile) throws Exception {
+        signUp(host, vendorMobile);
+        final boolean[] done = {false};
+        EarnpenseApi.registerVendor(host, "0", null, null, null, "2", "Asha Rao", "Savings", "123456789012",
+                "SBIN0001234", picture(host, "sign.png").getPath(), () -> done[0] = true);
+        waitFor(() -> done[0]);
+        return vendorDetails(host).optString("vendorId");
+    }
+
+    /** A new vendor with one store; the vendor stays signed in. Answers the store. */
     protected static JSONObject seedStore(Activity host, String vendorMobile, String storeName, String state, String city)
             throws Exception {
-        signUp(host, vendorMobile);
+        return addStore(host, seedVendor(host, vendorMobile), storeName, state, city);
+    }
+
+    /** Another store of the signed-in vendor. */
+    protected static JSONObject addStore(Activity host, String vendorId, String storeName, String state, String city)
+            throws Exception {
         final Object[] got = new Object[1];
         File picture = picture(host, "p.png");
-        EarnpenseApi.registerVendor(host, "0", null, null, null, "2", "Asha Rao", "Savings", "123456789012",
-                "SBIN0001234", picture.getPath(), () -> got[0] = true);
-        waitFor(() -> got[0] != null);
-        String vendorId = vendorDetails(host).optString("vendorId");
-        got[0] = null;
         EarnpenseApi.createStore(host, vendorId, storeName, "MG Road", "9811111111", state, city, "Grocery",
                 "Teas", new ArrayList<>(Collections.singletonList(picture)), "09:00:00", "21:00:00", "-1", () -> got[0] = true);
         waitFor(() -> got[0] != null);

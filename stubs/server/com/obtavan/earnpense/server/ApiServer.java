@@ -47,6 +47,8 @@ public class ApiServer extends NanoHTTPD {
             deviceTokens = new HashMap<>(), otps = new HashMap<>(), pendingPasswords = new HashMap<>();
     private final Map<String, JSONArray> wallets = new HashMap<>(), addresses = new HashMap<>(), carts = new HashMap<>();
     private final Map<String, byte[]> images = new HashMap<>();
+    /** The parameters of the last call to each path, for a person or a test to see what the app sent. */
+    public final Map<String, Map<String, String>> lastParams = new HashMap<>();
     /** The requests to be told when a product is back in stock. */
     public final List<JSONObject> notifyRequests = new ArrayList<>();
     final Shop shop = new Shop(this);
@@ -83,6 +85,7 @@ public class ApiServer extends NanoHTTPD {
             for (Map.Entry<String, List<String>> e : session.getParameters().entrySet()) {
                 params.put(e.getKey(), e.getValue().get(0));
             }
+            lastParams.put(path.replaceFirst("^/v3/", "/"), params);
             Map<String, byte[]> uploads = new HashMap<>();
             for (Map.Entry<String, String> e : files.entrySet()) {
                 uploads.put(e.getKey(), Files.readAllBytes(Paths.get(e.getValue())));
@@ -403,6 +406,12 @@ public class ApiServer extends NanoHTTPD {
     /** The device token that the user's app sent, for a person or a test to check. */
     public synchronized String deviceToken(String userId) {
         return deviceTokens.get(userId);
+    }
+
+    /** The vendor registration of the user with this mobile number. */
+    public synchronized JSONObject vendorOf(String mobile) {
+        JSONObject user = findUser("mobileNo", mobile);
+        return user == null ? null : shop.vendors.get(user.optString("id"));
     }
 
     /** The user with this mobile number, as the server keeps it. */

@@ -600,10 +600,12 @@ class Shop {
             JSONObject item = index < 0 ? null : order.optJSONArray("items").optJSONObject(index);
             JSONObject store = item == null ? null : stores.get(item.optString("storeId"));
             if (store == null || !store.optString("vendorId").equals(vendorId)) throw new Fail("Unknown shipment");
-            if (!"1".equals(item.optString("shipmentStatusCode"))) throw new Fail(item.optString("name") + " is not waiting for dispatch");
+            // Items cancelled by the buyer stay behind.
+            if (!"1".equals(item.optString("shipmentStatusCode"))) continue;
             if (!byStore.containsKey(store.optString("id"))) byStore.put(store.optString("id"), new JSONArray());
             byStore.get(store.optString("id")).put(item);
         }
+        if (byStore.isEmpty()) throw new Fail("Nothing in this order is waiting for dispatch");
         for (Map.Entry<String, JSONArray> e : byStore.entrySet()) {
             String pickupCode = server.code();
             for (JSONObject item : each(e.getValue())) {
