@@ -63,9 +63,9 @@ public class TravelerRegistrationActivity extends AppCompatActivity {
     }
 
     private void submit() {
-        if (!CreateDemandActivity.required(this, R.id.dep_location, R.id.dep_date, R.id.dep_time, R.id.arrival_location,
-                R.id.arrival_date, R.id.arrival_time, R.id.package_weight, R.id.no_of_package)
-                || !CreateDemandActivity.required(this, MODE_FIELDS[mode])) return;
+        boolean ok = CreateDemandActivity.required(this, R.id.dep_location, R.id.dep_date, R.id.dep_time,
+                R.id.arrival_location, R.id.arrival_date, R.id.arrival_time, R.id.package_weight, R.id.no_of_package);
+        if (!CreateDemandActivity.required(this, MODE_FIELDS[mode]) || !ok) return;
         EarnpenseApi.registerTraveler(this, text(this, R.id.dep_location), text(this, R.id.dep_date),
                 text(this, R.id.dep_time), text(this, R.id.pickup_from), text(this, R.id.route1), text(this, R.id.route2),
                 text(this, R.id.arrival_location), text(this, R.id.arrival_date), text(this, R.id.arrival_time),

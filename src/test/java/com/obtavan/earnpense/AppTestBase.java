@@ -110,6 +110,7 @@ public abstract class AppTestBase {
 
     /** Signs up a new user through the app's own API call, from the given screen. */
     protected static JSONObject signUp(Activity host, String mobile) {
+        EarnpenseApi.logout();
         EarnpenseApi.register(host, "Asha Rao", mobile, "secret1", "asha@mail.in", "110001", "India", "Delhi",
                 "New Delhi", null);
         waitFor(() -> EarnpenseApi.userData != null);

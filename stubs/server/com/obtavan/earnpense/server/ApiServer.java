@@ -12,9 +12,9 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.io.IOException;
-import java.nio.file.Files;
-import java.nio.file.Paths;
+import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -25,6 +25,8 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import fi.iki.elonen.NanoHTTPD;
 
@@ -78,18 +80,19 @@ public class ApiServer extends NanoHTTPD {
     @Override
     public synchronized Response serve(IHTTPSession session) {
         String path = session.getUri().replaceFirst("^https?://[^/]+", "");
-        Map<String, String> files = new HashMap<>();
         Map<String, String> params = new HashMap<>();
+        Map<String, byte[]> uploads = new HashMap<>();
         try {
-            if (session.getMethod() == Method.POST) session.parseBody(files);
+            String type = session.getHeaders().get("content-type");
+            if (session.getMethod() == Method.POST && type != null && type.startsWith("multipart/form-data")) {
+                readMultipart(session, type.substring(type.indexOf("boundary=") + 9), params, uploads);
+            } else if (session.getMethod() == Method.POST) {
+                session.parseBody(new HashMap<>());
+            }
             for (Map.Entry<String, List<String>> e : session.getParameters().entrySet()) {
                 params.put(e.getKey(), e.getValue().get(0));
             }
             lastParams.put(path.replaceFirst("^/v3/", "/"), params);
-            Map<String, byte[]> uploads = new HashMap<>();
-            for (Map.Entry<String, String> e : files.entrySet()) {
-                uploads.put(e.getKey(), Files.readAllBytes(Paths.get(e.getValue())));
-            }
             if (session.getMethod() == Method.GET && images.containsKey(path)) {
                 byte[] image = images.get(path);
                 return newFixedLengthResponse(Response.Status.OK, "image/png", new ByteArrayInputStream(image), image.length);
@@ -101,6 +104,24 @@ public class ApiServer extends NanoHTTPD {
         } catch (Exception e) {
             e.printStackTrace();
             return json(false, "error", "Server error: " + e);
+        }
+    }
+
+    /** Reads a multipart body: its fields into params and its files, by their own names, into uploads. */
+    private static void readMultipart(IHTTPSession session, String boundary, Map<String, String> params,
+                                      Map<String, byte[]> uploads) throws IOException {
+        byte[] body = new byte[Integer.parseInt(session.getHeaders().get("content-length"))];
+        new DataInputStream(session.getInputStream()).readFully(body);
+        String text = new String(body, StandardCharsets.ISO_8859_1);
+        for (String part : text.split("--" + Pattern.quote(boundary))) {
+            int headersEnd = part.indexOf("\r\n\r\n");
+            if (headersEnd < 0) continue;
+            String headers = part.substring(0, headersEnd);
+            Matcher name = Pattern.compile("name=\"([^\"]*)\"").matcher(headers);
+            if (!name.find()) continue;
+            byte[] content = part.substring(headersEnd + 4, part.length() - 2).getBytes(StandardCharsets.ISO_8859_1);
+            if (headers.contains("filename=")) uploads.put(name.group(1), content);
+            else params.put(name.group(1), new String(content, StandardCharsets.UTF_8));
         }
     }
 
@@ -198,8 +219,15 @@ public class ApiServer extends NanoHTTPD {
         otps.remove(mobile);
     }
 
-    static String now(String format) {
-        return new SimpleDateFormat(format, Locale.US).format(new Date());
+    /** Moves the server's clock, as a person would wait; tests use it to look an hour ahead. */
+    public volatile long clockOffsetMs;
+
+    long millis() {
+        return System.currentTimeMillis() + clockOffsetMs;
+    }
+
+    String now(String format) {
+        return new SimpleDateFormat(format, Locale.US).format(new Date(millis()));
     }
 
     static JSONObject ok(Object data) throws JSONException {

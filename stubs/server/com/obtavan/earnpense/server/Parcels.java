@@ -147,7 +147,7 @@ class Parcels {
                 // The carrier earns 5% of the shipment's value, 20 at least.
                 .put("deliveryCharge", String.format(Locale.US, "%.2f", Math.max(20, value * 0.05)))
                 .put("approxProductPriceUnit", "INR").put("productDesc", "")
-                .put("pickupLocation", store.optString("district")).put("pickupDate", ApiServer.now("yyyy-MM-dd"))
+                .put("pickupLocation", store.optString("district")).put("pickupDate", server.now("yyyy-MM-dd"))
                 .put("pickupTime", store.optString("openTime")).put("consignorName", store.optString("name"))
                 .put("consignorContact", store.optString("contact")).put("consignorAddress", store.optString("address"))
                 .put("deliveryLocation", order.optString("deliveryCity")).put("deliveryDate", "").put("deliveryTime", "")
@@ -164,7 +164,7 @@ class Parcels {
     private JSONObject registerTraveler(Request r) throws Exception {
         JSONObject user = server.user(r);
         JSONObject trip = new JSONObject().put("id", server.id("T")).put("userId", user.optString("id"))
-                .put("creationTime", ApiServer.now("yyyy-MM-dd HH:mm:ss"));
+                .put("creationTime", server.now("yyyy-MM-dd HH:mm:ss"));
         for (String field : TRIP_FIELDS) trip.put(field, r.opt(field) == null ? "" : r.get(field));
         for (String field : new String[]{"depLocation", "depDate", "arrivalLocation", "arrivalDate"}) r.get(field);
         int count = Integer.parseInt(r.get("noOfPackage"));
@@ -304,7 +304,7 @@ class Parcels {
         JSONObject parcel = ownParcel(user, r.get("packetId"));
         if (!parcel.optString("tripId").equals(trip.optString("id"))) throw new Fail("Unknown package");
         long created = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).parse(trip.optString("creationTime")).getTime();
-        if (System.currentTimeMillis() - created >= CANCEL_WINDOW_MS) throw new Fail("A package can be cancelled only within an hour of the trip's creation");
+        if (server.millis() - created >= CANCEL_WINDOW_MS) throw new Fail("A package can be cancelled only within an hour of the trip's creation");
         if (!"PICKUP_ASSIGNED".equals(parcel.optString("state"))) throw new Fail("The package is already picked up");
         parcel.put("state", "").remove("tripId");
         if ("demand".equals(parcel.optString("kind"))) parcel.remove("pickupCode");
@@ -339,7 +339,7 @@ class Parcels {
                 server.credit(user.optString("id"), "CREDIT", charge);
                 if (shipment) {
                     for (JSONObject item : each(parcel.optJSONArray("items"))) {
-                        Shop.setCode(item, "4", "Delivered at " + ApiServer.now("yyyy-MM-dd") + " at " + ApiServer.now("HH:mm:ss"));
+                        Shop.setCode(item, "4", "Delivered at " + server.now("yyyy-MM-dd") + " at " + server.now("HH:mm:ss"));
                     }
                 } else {
                     server.credit(parcel.optString("userId"), "DEBIT", charge);

@@ -257,13 +257,13 @@ class Shop {
                     .put("storeId", product.optString("storeId")).put("name", product.optString("name"))
                     .put("category", product.optString("category")).put("price", product.optString("price"))
                     .put("orderedQuantity", String.valueOf(quantity)).put("productImages", product.optJSONArray("productImg"))
-                    .put("orderedTime", ApiServer.now("yyyy-MM-dd HH:mm:ss")).put("cartId", entry.optString("cartId")));
+                    .put("orderedTime", server.now("yyyy-MM-dd HH:mm:ss")).put("cartId", entry.optString("cartId")));
         }
         for (JSONObject item : each(items)) setCode(item, "0", "Order placed");
         for (int i = 0; i < cartIds.length(); i++) cart.remove(indexOf(cart, "cartId", cartIds.optString(i)));
         String totalAmount = String.format(Locale.US, "%.2f", total);
         JSONObject order = new JSONObject().put("orderId", orderId).put("userId", user.optString("id"))
-                .put("timestamp", ApiServer.now("yyyy-MM-dd HH:mm:ss")).put("totalAmount", totalAmount)
+                .put("timestamp", server.now("yyyy-MM-dd HH:mm:ss")).put("totalAmount", totalAmount)
                 .put("orderType", orderType).put("items", items)
                 .put("deliveryCity", address.optString("city"))
                 .put("deliveryAddress", address.optString("name") + ", " + address.optString("address") + ", "
