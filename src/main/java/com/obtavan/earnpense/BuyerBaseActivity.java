@@ -2,8 +2,6 @@ package com.obtavan.earnpense;
 
 import android.content.Intent;
 
-import androidx.appcompat.app.AppCompatActivity;
-
 import com.obtavan.earnpense.api.EarnpenseApi;
 import com.obtavan.earnpense.dialog.OutOfStockNotificationDialog;
 import com.obtavan.earnpense.utils.Util;
@@ -15,7 +13,7 @@ import org.json.JSONObject;
  * The base of the buyer's screens: fetches products, keeps the cart (the server's when signed
  * in, else Util's local cart), adds items to it and opens the cart and a product.
  */
-public class BuyerBaseActivity extends AppCompatActivity {
+public class BuyerBaseActivity extends ScreenActivity {
 
     private static final int REQ_CART = 501;
 

@@ -2,15 +2,12 @@ package com.obtavan.earnpense;
 
 import android.os.Bundle;
 import android.view.LayoutInflater;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.RadioButton;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.widget.Toolbar;
 
 import com.obtavan.earnpense.api.EarnpenseApi;
 import com.obtavan.earnpense.dialog.AskForAddressDialog;
@@ -29,7 +26,7 @@ import java.util.HashMap;
  * Checkout of the cart: a delivery address (listed, added, edited, deleted, one chosen), the
  * total, and cash on delivery (confirmed by OTP) or online payment through the gateway.
  */
-public class CheckoutActivity extends AppCompatActivity {
+public class CheckoutActivity extends ScreenActivity {
 
     private JSONArray cartDetails;
     private String selectedAddressId;
@@ -38,10 +35,7 @@ public class CheckoutActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_checkout);
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
-        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        setTitle("Checkout");
+        setUpScreen(R.layout.activity_checkout, "Checkout");
         try {
             cartDetails = new JSONArray(getIntent().getStringExtra("cart_details"));
         } catch (JSONException | NullPointerException e) {
@@ -109,14 +103,5 @@ public class CheckoutActivity extends AppCompatActivity {
                 PaymentGateway.startTransaction(request, answer -> EarnpenseApi.notifyPayment(this, answer, null));
             }
         });
-    }
-
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == android.R.id.home) {
-            finish();
-            return true;
-        }
-        return super.onOptionsItemSelected(item);
     }
 }

@@ -6,13 +6,10 @@ import android.app.TimePickerDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Bundle;
-import android.view.MenuItem;
 import android.widget.ImageView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.widget.Toolbar;
 
 import com.bumptech.glide.Glide;
 import com.github.dhaval2404.imagepicker.ImagePicker;
@@ -30,7 +27,7 @@ import java.util.Locale;
  * A package to be carried: every field of the demand, three photos, and the pickup and delivery
  * dates and times. With the extra "demand" it edits that demand.
  */
-public class CreateDemandActivity extends AppCompatActivity {
+public class CreateDemandActivity extends ScreenActivity {
 
     private static final int[] TEXTS = {R.id.pkg_title, R.id.pkg_category, R.id.package_weight, R.id.delivery_charge,
             R.id.approx_price, R.id.description, R.id.pickup_location, R.id.pickup_date, R.id.pickup_time,
@@ -48,10 +45,7 @@ public class CreateDemandActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_create_demand);
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
-        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        setTitle("Send a package");
+        setUpScreen(R.layout.activity_create_demand, "Send a package");
         pickDate(findViewById(R.id.pickup_date));
         pickDate(findViewById(R.id.delivery_date));
         pickTime(findViewById(R.id.pickup_time));
@@ -162,14 +156,5 @@ public class CreateDemandActivity extends AppCompatActivity {
                     view.setText(String.format(Locale.US, "%02d:%02d:00", hour, minute)),
                     now.get(Calendar.HOUR_OF_DAY), now.get(Calendar.MINUTE), false).show();
         });
-    }
-
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == android.R.id.home) {
-            finish();
-            return true;
-        }
-        return super.onOptionsItemSelected(item);
     }
 }

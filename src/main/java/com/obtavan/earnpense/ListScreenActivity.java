@@ -1,15 +1,12 @@
 package com.obtavan.earnpense;
 
 import android.os.Bundle;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.Spinner;
 
-import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -17,7 +14,7 @@ import androidx.recyclerview.widget.RecyclerView;
  * The frame of the list screens: a toolbar with up, an optional filter spinner, the list, a
  * message for an empty list and an optional action button.
  */
-public class ListScreenActivity extends AppCompatActivity {
+public class ListScreenActivity extends ScreenActivity {
 
     public RecyclerView recyclerView;
     public View defaultView;
@@ -25,10 +22,7 @@ public class ListScreenActivity extends AppCompatActivity {
     protected Button actionButton;
 
     protected void setUpList(String title) {
-        setContentView(R.layout.activity_list);
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
-        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        setTitle(title);
+        setUpScreen(R.layout.activity_list, title);
         recyclerView = findViewById(R.id.recyclerView);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         defaultView = findViewById(R.id.default_layout);
@@ -65,14 +59,5 @@ public class ListScreenActivity extends AppCompatActivity {
         recyclerView.setAdapter(adapter);
         recyclerView.setVisibility(empty ? View.GONE : View.VISIBLE);
         defaultView.setVisibility(empty ? View.VISIBLE : View.GONE);
-    }
-
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == android.R.id.home) {
-            finish();
-            return true;
-        }
-        return super.onOptionsItemSelected(item);
     }
 }

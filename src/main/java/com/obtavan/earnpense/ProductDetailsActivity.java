@@ -1,11 +1,9 @@
 package com.obtavan.earnpense;
 
 import android.os.Bundle;
-import android.view.MenuItem;
 import android.widget.Button;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.Toolbar;
 import androidx.viewpager.widget.ViewPager;
 
 import com.obtavan.earnpense.adapter.ProductImageAdapter;
@@ -25,9 +23,7 @@ public class ProductDetailsActivity extends BuyerBaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_product_details);
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
-        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        setUpScreen(R.layout.activity_product_details, null);
         try {
             product = new JSONObject(getIntent().getStringExtra("product"));
         } catch (JSONException | NullPointerException e) {
@@ -56,14 +52,5 @@ public class ProductDetailsActivity extends BuyerBaseActivity {
         } else {
             addToCartButton.setText(isItemAlreadyInCart(product) ? "Added" : "Add to Cart");
         }
-    }
-
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == android.R.id.home) {
-            finish();
-            return true;
-        }
-        return super.onOptionsItemSelected(item);
     }
 }

@@ -3,13 +3,10 @@ package com.obtavan.earnpense;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Bundle;
-import android.view.MenuItem;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.widget.Toolbar;
 
 import com.bumptech.glide.Glide;
 import com.github.dhaval2404.imagepicker.ImagePicker;
@@ -25,17 +22,14 @@ import org.json.JSONObject;
  * The signed-in user's details: edits saved through ProfileSaveChangesDialog, the picture, the
  * Aadhar number, a friend's referral code and the user's own code.
  */
-public class ProfileActivity extends AppCompatActivity {
+public class ProfileActivity extends ScreenActivity {
 
     private CustomInputView nameView, emailView, countryView, stateView, cityView, pincodeView;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_profile);
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
-        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        setTitle("My Profile");
+        setUpScreen(R.layout.activity_profile, "My Profile");
         JSONObject user = EarnpenseApi.userData;
         if (user == null) {
             finish();
@@ -87,14 +81,5 @@ public class ProfileActivity extends AppCompatActivity {
             String path = ScalingUtilities.decodeFile(this, data.getData().getPath(), 480, 800, Bitmap.CompressFormat.JPEG);
             EarnpenseApi.updateProfilePic(this, path, this::showUser);
         }
-    }
-
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == android.R.id.home) {
-            finish();
-            return true;
-        }
-        return super.onOptionsItemSelected(item);
     }
 }

@@ -6,8 +6,6 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 
-import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.widget.Toolbar;
 
 import com.obtavan.earnpense.api.EarnpenseApi;
 import com.obtavan.earnpense.utils.Util;
@@ -17,16 +15,14 @@ import com.obtavan.earnpense.view.CustomInputView;
  * Sign up: name, mobile, password, email, pincode and country, state and city. On success the
  * local cart goes to the server and the screen ends with RESULT_OK.
  */
-public class RegistrationActivity extends AppCompatActivity {
+public class RegistrationActivity extends ScreenActivity {
 
     private CustomInputView nameView, mobileView, passwordView, emailView, pincodeView, countryView, stateView, cityView;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_registration);
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
-        setTitle("Sign up");
+        setUpScreen(R.layout.activity_registration, "Sign up");
         nameView = findViewById(R.id.name);
         mobileView = findViewById(R.id.mobile);
         passwordView = findViewById(R.id.password);

@@ -1,11 +1,9 @@
 package com.obtavan.earnpense;
 
 import android.os.Bundle;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.EditText;
 
-import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -29,10 +27,7 @@ public class StoreItemActivity extends BuyerBaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_store_items);
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
-        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        setTitle("Shop");
+        setUpScreen(R.layout.activity_store_items, "Shop");
         recyclerView = findViewById(R.id.recyclerView);
         defaultView = findViewById(R.id.default_layout);
         adapter = new StoreItemAdapter(this, new JSONArray(), true);
@@ -77,14 +72,5 @@ public class StoreItemActivity extends BuyerBaseActivity {
     public void sortProducts(String sortBy) {
         this.sortBy = sortBy;
         adapter.getFilter().filter(sortBy);
-    }
-
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == android.R.id.home) {
-            finish();
-            return true;
-        }
-        return super.onOptionsItemSelected(item);
     }
 }

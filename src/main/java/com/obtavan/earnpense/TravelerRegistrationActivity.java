@@ -2,13 +2,10 @@ package com.obtavan.earnpense;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.Spinner;
 
-import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.widget.Toolbar;
 
 import com.obtavan.earnpense.api.EarnpenseApi;
 
@@ -19,7 +16,7 @@ import static com.obtavan.earnpense.CreateDemandActivity.text;
  * A trip: where and when, the travel mode with that mode's details, and the packages it can
  * carry. On success the packages offered for the trip are shown.
  */
-public class TravelerRegistrationActivity extends AppCompatActivity {
+public class TravelerRegistrationActivity extends ScreenActivity {
 
     // The details that each travel mode (Flight, Bike, Car, Train, Bus, Other) asks for.
     private static final int[][] MODE_FIELDS = {{R.id.flight_name, R.id.flight_number, R.id.flight_pnr},
@@ -30,10 +27,7 @@ public class TravelerRegistrationActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_traveler_registration);
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
-        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        setTitle("Travel");
+        setUpScreen(R.layout.activity_traveler_registration, "Travel");
         for (int id : new int[]{R.id.dep_date, R.id.arrival_date, R.id.pickup_date}) CreateDemandActivity.pickDate(findViewById(id));
         for (int id : new int[]{R.id.dep_time, R.id.arrival_time, R.id.pickup_time}) CreateDemandActivity.pickTime(findViewById(id));
         Spinner modeView = findViewById(R.id.travel_mode);
@@ -79,14 +73,5 @@ public class TravelerRegistrationActivity extends AppCompatActivity {
                     startActivity(intent);
                     finish();
                 });
-    }
-
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == android.R.id.home) {
-            finish();
-            return true;
-        }
-        return super.onOptionsItemSelected(item);
     }
 }

@@ -32,8 +32,8 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowListPopupWindow;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowListPopupWindow;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -44,7 +44,6 @@ import java.util.Base64;
 import java.util.Collections;
 import java.util.function.BooleanSupplier;
 
-import fi.iki.elonen.NanoHTTPD;
 
 /**
  * Runs each test against a fresh API replacement, which the app reaches through the JVM's proxy
@@ -58,7 +57,7 @@ public abstract class AppTestBase {
     @Before
     public void startServer() throws Exception {
         server = new ApiServer(0);
-        server.start(NanoHTTPD.SOCKET_READ_TIMEOUT, true);
+        server.start(60000, true);
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(server.getListeningPort()));
         EarnpenseApi.logout();

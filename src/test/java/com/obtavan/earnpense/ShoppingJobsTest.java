@@ -117,6 +117,16 @@ public class ShoppingJobsTest extends AppTestBase {
         return checkout;
     }
 
+    /** Checks the cart out, cash on delivery, confirmed with the OTP sent to this mobile. */
+    private void placeCodOrder(MyCartActivity cart, String mobile) {
+        CheckoutActivity checkout = checkout(cart);
+        click(checkout, R.id.place_order);
+        waitFor(() -> latestDialog() instanceof OrderConfirmationDialog);
+        typeOtp(latestDialog().getWindow().getDecorView(), server.lastOtp(mobile));
+        click(latestDialog().findViewById(R.id.place_order));
+        waitFor(checkout::isFinishing);
+    }
+
     @Test
     public void shopListsFiltersSearchesAndSortsActiveProducts() throws Exception {
         DashboardActivity dashboard = start(DashboardActivity.class, null);
@@ -403,12 +413,7 @@ public class ShoppingJobsTest extends AppTestBase {
                 waitFor(() -> serverCart(dashboard).length() == 2);
                 cart = start(MyCartActivity.class, new Intent().putExtra("cart_details", serverCart(dashboard).toString()));
             }
-            CheckoutActivity checkout = checkout(cart);
-            click(checkout, R.id.place_order);
-            waitFor(() -> latestDialog() instanceof OrderConfirmationDialog);
-            typeOtp(latestDialog().getWindow().getDecorView(), server.lastOtp(BUYER));
-            click(latestDialog().findViewById(R.id.place_order));
-            waitFor(checkout::isFinishing);
+            placeCodOrder(cart, BUYER);
         }
 
         DashboardActivity home = start(DashboardActivity.class, null);
@@ -467,12 +472,7 @@ public class ShoppingJobsTest extends AppTestBase {
         signUp(host, "9800000001");
         EarnpenseApi.addItemToCart(host, product.optString("id"), "1", null);
         waitFor(() -> serverCart(host).length() == 1);
-        CheckoutActivity checkout = checkout(start(MyCartActivity.class, new Intent().putExtra("cart_details", serverCart(host).toString())));
-        click(checkout, R.id.place_order);
-        waitFor(() -> latestDialog() instanceof OrderConfirmationDialog);
-        typeOtp(latestDialog().getWindow().getDecorView(), server.lastOtp("9800000001"));
-        click(latestDialog().findViewById(R.id.place_order));
-        waitFor(checkout::isFinishing);
+        placeCodOrder(start(MyCartActivity.class, new Intent().putExtra("cart_details", serverCart(host).toString())), "9800000001");
         assertEquals("1", stock(host, "Assam Tea"));
 
         signInAs(host, BUYER, "secret1");

@@ -63,7 +63,7 @@ public class ApiServer extends NanoHTTPD {
     /** Runs the replacement alone: ApiServer [port], 8080 by default. */
     public static void main(String[] args) throws IOException {
         ApiServer server = new ApiServer(args.length > 0 ? Integer.parseInt(args[0]) : 8080);
-        server.start(SOCKET_READ_TIMEOUT, false);
+        server.start(60000, false);
         System.out.println("Earnpense API replacement on port " + server.getListeningPort()
                 + "; point the app at it with -Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort=" + server.getListeningPort());
         try {

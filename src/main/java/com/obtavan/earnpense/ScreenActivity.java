@@ -1,0 +1,29 @@
+package com.obtavan.earnpense;
+
+import android.view.MenuItem;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.Toolbar;
+
+/**
+ * The frame of the added screens: the layout's toolbar as the action bar, with up closing the
+ * screen.
+ */
+public class ScreenActivity extends AppCompatActivity {
+
+    protected void setUpScreen(int layoutId, String title) {
+        setContentView(layoutId);
+        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        setTitle(title);
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == android.R.id.home) {
+            finish();
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
+    }
+}
