@@ -6,7 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.TimePickerDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
@@ -198,6 +200,14 @@ public abstract class AppTestBase {
         assertTrue(picker.isFinishing());
         shadowOf(screen).receiveResult(pickerIntent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Taps the view and sets this time in the time picker that it opens. */
+    protected static void pickTime(Activity screen, int id, int hour, int minute) {
+        click(screen, id);
+        TimePickerDialog picker = (TimePickerDialog) latestDialog();
+        picker.updateTime(hour, minute);
+        click(picker.getButton(DialogInterface.BUTTON_POSITIVE));
     }
 
     /** Chooses the option with this title in the popup menu that is showing. */

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
-import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
@@ -43,13 +42,6 @@ public class ParcelJobsTest extends AppTestBase {
         click(screen, id);
         DatePickerDialog picker = (DatePickerDialog) latestDialog();
         picker.updateDate(year, month - 1, day);
-        click(picker.getButton(DialogInterface.BUTTON_POSITIVE));
-    }
-
-    private static void pickTime(Activity screen, int id, int hour, int minute) {
-        click(screen, id);
-        TimePickerDialog picker = (TimePickerDialog) latestDialog();
-        picker.updateTime(hour, minute);
         click(picker.getButton(DialogInterface.BUTTON_POSITIVE));
     }
 

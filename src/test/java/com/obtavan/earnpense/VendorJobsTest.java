@@ -2,15 +2,11 @@ package com.obtavan.earnpense;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.DatePickerDialog;
 import android.app.Dialog;
-import android.app.TimePickerDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.view.View;
@@ -24,7 +20,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.obtavan.earnpense.api.EarnpenseApi;
 import com.obtavan.earnpense.dialog.ConfirmationDailog;
-import com.obtavan.earnpense.dialog.OrderConfirmationDialog;
 import com.obtavan.earnpense.view.CustomInputView;
 
 import org.json.JSONArray;
@@ -65,13 +60,6 @@ public class VendorJobsTest extends AppTestBase {
             }
         }
         throw new AssertionError("no " + item);
-    }
-
-    private static void setTime(Activity screen, int id, int hour, int minute) {
-        click(screen, id);
-        TimePickerDialog picker = (TimePickerDialog) latestDialog();
-        picker.updateTime(hour, minute);
-        click(picker.getButton(DialogInterface.BUTTON_POSITIVE));
     }
 
     private static JSONObject store(String vendorMobile, Activity host) {
@@ -165,8 +153,8 @@ public class VendorJobsTest extends AppTestBase {
         select(creation.findViewById(R.id.nsc_city), "Pune");
         select(creation.findViewById(R.id.nsc_store_category), "Food");
         fill(creation, R.id.nsc_description, "Fresh food");
-        setTime(creation, R.id.nsc_open_time, 9, 0);
-        setTime(creation, R.id.nsc_close_time, 21, 30);
+        pickTime(creation, R.id.nsc_open_time, 9, 0);
+        pickTime(creation, R.id.nsc_close_time, 21, 30);
         select(creation.findViewById(R.id.nsc_weekly_off), "Sunday");
         pickPicture(creation, creation.findViewById(R.id.nsc_picture1), picture(creation, "front.png"));
         click(creation, R.id.nsc_submit);
