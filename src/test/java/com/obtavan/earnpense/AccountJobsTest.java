@@ -180,7 +180,7 @@ public class AccountJobsTest extends AppTestBase {
         waitFor(() -> server.lastOtp(MOBILE) != null);
         String otp = server.lastOtp(MOBILE);
 
-        typeOtp(dialog.getWindow().getDecorView(), otp.startsWith("1") ? "2" + otp.substring(1) : "1" + otp.substring(1));
+        typeOtp(dialog.getWindow().getDecorView(), wrong(otp));
         click(dialog.findViewById(R.id.submit));
         waitFor(() -> "Invalid OTP".equals(toast()));
         assertTrue(dialog.isShowing());

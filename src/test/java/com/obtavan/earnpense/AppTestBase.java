@@ -173,6 +173,11 @@ public abstract class AppTestBase {
         for (int i = 0; i < 6; i++) ((EditText) root.findViewById(boxes[i])).setText(otp.substring(i, i + 1));
     }
 
+    /** A code of the same length that differs from this one in its first digit. */
+    protected static String wrong(String code) {
+        return (code.charAt(0) == '1' ? "2" : "1") + code.substring(1);
+    }
+
     protected static String toast() {
         return ShadowToast.getTextOfLatestToast();
     }

@@ -105,10 +105,6 @@ public class ParcelJobsTest extends AppTestBase {
         settle();
     }
 
-    private static String wrong(String code) {
-        return (code.charAt(0) == '1' ? "2" : "1") + code.substring(1);
-    }
-
     @Test
     public void sendingAPackageMarksMissingFieldsAndTheDemandIsListed() throws Exception {
         DashboardActivity dashboard = start(DashboardActivity.class, null);

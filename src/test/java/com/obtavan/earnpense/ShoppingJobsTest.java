@@ -117,11 +117,16 @@ public class ShoppingJobsTest extends AppTestBase {
         return checkout;
     }
 
+    /** Places the order, cash on delivery, and waits for the OTP dialog. */
+    private static void openOtpDialog(CheckoutActivity checkout) {
+        click(checkout, R.id.place_order);
+        waitFor(() -> latestDialog() instanceof OrderConfirmationDialog);
+    }
+
     /** Checks the cart out, cash on delivery, confirmed with the OTP sent to this mobile. */
     private void placeCodOrder(MyCartActivity cart, String mobile) {
         CheckoutActivity checkout = checkout(cart);
-        click(checkout, R.id.place_order);
-        waitFor(() -> latestDialog() instanceof OrderConfirmationDialog);
+        openOtpDialog(checkout);
         typeOtp(latestDialog().getWindow().getDecorView(), server.lastOtp(mobile));
         click(latestDialog().findViewById(R.id.place_order));
         waitFor(checkout::isFinishing);
@@ -349,14 +354,11 @@ public class ShoppingJobsTest extends AppTestBase {
     public void cashOnDeliveryIsConfirmedByTheOtpAndLowersTheStock() throws Exception {
         DashboardActivity dashboard = start(DashboardActivity.class, null);
         JSONObject product = seedProduct(dashboard, "9811111111", "Assam Tea", 3);
-        MyCartActivity cart = cartWith(dashboard, product, 2);
-        CheckoutActivity checkout = checkout(cart);
-        click(checkout, R.id.place_order);
-        waitFor(() -> latestDialog() instanceof OrderConfirmationDialog);
+        CheckoutActivity checkout = checkout(cartWith(dashboard, product, 2));
+        openOtpDialog(checkout);
         Dialog otpDialog = latestDialog();
         String first = server.lastOtp(BUYER);
-        String wrong = first.startsWith("1") ? "2" + first.substring(1) : "1" + first.substring(1);
-        typeOtp(otpDialog.getWindow().getDecorView(), wrong);
+        typeOtp(otpDialog.getWindow().getDecorView(), wrong(first));
         click(otpDialog.findViewById(R.id.place_order));
         waitFor(() -> "Invalid OTP".equals(toast()));
 
@@ -380,10 +382,8 @@ public class ShoppingJobsTest extends AppTestBase {
     public void cancellingTheOtpOrPayingOnlineUnpaidLeavesTheOrderUnconfirmedAndTheCartRestored() throws Exception {
         DashboardActivity dashboard = start(DashboardActivity.class, null);
         JSONObject product = seedProduct(dashboard, "9811111111", "Assam Tea", 3);
-        MyCartActivity cart = cartWith(dashboard, product, 2);
-        CheckoutActivity checkout = checkout(cart);
-        click(checkout, R.id.place_order);
-        waitFor(() -> latestDialog() instanceof OrderConfirmationDialog);
+        CheckoutActivity checkout = checkout(cartWith(dashboard, product, 2));
+        openOtpDialog(checkout);
         click(latestDialog().findViewById(R.id.cancel));
         waitFor(() -> serverCart(checkout).length() == 1);
         assertEquals("2", serverCart(checkout).optJSONObject(0).optString("orderQuantity"));
