@@ -34,7 +34,6 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
@@ -278,7 +277,6 @@ public class AccountJobsTest extends AppTestBase {
     }
 
     @Test
-    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void profilePictureComesThroughTheImagePicker() throws Exception {
         signUp(start(DashboardActivity.class, null), MOBILE);
         Activity profile = start(ProfileActivity.class, null);

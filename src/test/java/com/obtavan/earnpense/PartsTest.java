@@ -20,7 +20,6 @@ import com.obtavan.earnpense.view.CustomInputView;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -49,7 +48,6 @@ public class PartsTest extends AppTestBase {
     }
 
     @Test
-    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void scalingUtilitiesScalesDownWithinTheBoundsAndNeverUp() throws Exception {
         Activity activity = start(DashboardActivity.class, null);
         int[][] cases = {{2000, 1000, 480, 240}, {300, 1600, 150, 800}, {100, 50, 100, 50}};

@@ -26,7 +26,6 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -87,7 +86,6 @@ public class VendorJobsTest extends AppTestBase {
     }
 
     @Test
-    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void becomingAVendorChecksTheFormAndTheSignature() throws Exception {
         DashboardActivity dashboard = start(DashboardActivity.class, null);
         signUp(dashboard, VENDOR);
