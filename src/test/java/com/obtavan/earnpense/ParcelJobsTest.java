@@ -272,6 +272,7 @@ public class ParcelJobsTest extends AppTestBase {
         TravelerHistoryActivity history = travelerHistory();
         click(row(history.recyclerView, 0).findViewById(R.id.moreLayout));
         assertEquals(2, packages(history).getChildCount());
+        assertEquals("Qty - 1", ((TextView) packages(history).getChildAt(0).findViewById(R.id.quantity)).getText().toString());
         click(packages(history).getChildAt(0).findViewById(R.id.side_menu));
         choose("Pickup Details");
         assertTrue(latestDialog() instanceof PickupDetailsDialog);
@@ -373,6 +374,7 @@ public class ParcelJobsTest extends AppTestBase {
         TravelerHistoryActivity history = travelerHistory();
         click(row(history.recyclerView, 0).findViewById(R.id.moreLayout));
         assertEquals(2, packages(history).getChildCount());
+        assertEquals("Qty - 2", ((TextView) packages(history).getChildAt(1).findViewById(R.id.quantity)).getText().toString());
         assertEquals(View.VISIBLE, packages(history).getChildAt(0).findViewById(R.id.side_menu).getVisibility());
         assertEquals(View.GONE, packages(history).getChildAt(1).findViewById(R.id.side_menu).getVisibility());
         submitCode("Confirm Pickup", packages(history).getChildAt(0), pickupCode);

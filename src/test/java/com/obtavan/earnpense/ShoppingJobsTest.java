@@ -70,12 +70,17 @@ public class ShoppingJobsTest extends AppTestBase {
         return cart[0];
     }
 
-    /** The code of the first item of the buyer's oldest order, as My Orders would show it. */
-    private static String firstItemCode(Activity host) {
+    /** The buyer's oldest order, as My Orders would show it. */
+    private static JSONObject oldestOrder(Activity host) {
         final JSONArray[] orders = {null};
         EarnpenseApi.getOrderHistory(host, list -> orders[0] = list);
         waitFor(() -> orders[0] != null);
-        return orders[0].optJSONObject(orders[0].length() - 1).optJSONArray("items").optJSONObject(0).optString("shipmentStatusCode");
+        return orders[0].optJSONObject(orders[0].length() - 1);
+    }
+
+    /** The code of the first item of the buyer's oldest order. */
+    private static String firstItemCode(Activity host) {
+        return oldestOrder(host).optJSONArray("items").optJSONObject(0).optString("shipmentStatusCode");
     }
 
     private static String stock(Activity host, String name) {
@@ -285,7 +290,7 @@ public class ShoppingJobsTest extends AppTestBase {
         JSONObject product = seedProduct(dashboard, "9811111111", "Assam Tea", 3);
         signUp(dashboard, BUYER);
         EarnpenseApi.logout();
-        Util.saveCartData(dashboard, new JSONArray().put(Util.getItemForCart(product)));
+        Util.saveCartData(dashboard, new JSONArray().put(Util.getItemForCart(product).put("orderQuantity", 4)));
         click(dashboard, R.id.cart);
         MyCartActivity cart = Robolectric.buildActivity(MyCartActivity.class,
                 shadowOf(dashboard).getNextStartedActivityForResult().intent).setup().get();
@@ -296,13 +301,20 @@ public class ShoppingJobsTest extends AppTestBase {
         ((CustomInputView) login.findViewById(R.id.password)).setText("secret1");
         click(withText(login, "Sign in"));
         waitFor(login::isFinishing);
+        assertEquals("4", serverCart(cart).optJSONObject(0).optString("orderQuantity"));
         shadowOf(cart).receiveResult(loginIntent, shadowOf(login).getResultCode(), null);
-        waitFor(() -> shadowOf(cart).peekNextStartedActivityForResult() != null);
+        settle();
+        assertEquals(null, shadowOf(cart).getNextStartedActivityForResult());
+        RecyclerView list = cart.findViewById(R.id.recyclerView);
+        click(row(list, 0).findViewById(R.id.minus));
+        waitFor(() -> "3".equals(((TextView) row(list, 0).findViewById(R.id.quantity)).getText().toString()));
+        click(cart, R.id.buy_now);
         Intent checkout = shadowOf(cart).getNextStartedActivityForResult().intent;
         assertEquals(CheckoutActivity.class.getName(), checkout.getComponent().getClassName());
         JSONArray items = new JSONArray(checkout.getStringExtra("cart_details"));
         assertEquals(product.optString("id"), items.optJSONObject(0).optString("id"));
         assertFalse(items.optJSONObject(0).optString("cartId").isEmpty());
+        assertEquals("3", items.optJSONObject(0).optString("orderQuantity"));
     }
 
     @Test
@@ -336,6 +348,11 @@ public class ShoppingJobsTest extends AppTestBase {
         ((EditText) edit2.findViewById(R.id.landmark)).setText("Near the temple");
         click(edit2.findViewById(R.id.save_delivery_details));
         waitFor(() -> ((RadioButton) addresses.getChildAt(1).findViewById(R.id.address_radio)).getText().toString().contains("Near the temple"));
+        click(addresses.getChildAt(1).findViewById(R.id.edit));
+        Dialog edit3 = latestDialog();
+        ((EditText) edit3.findViewById(R.id.landmark)).setText("");
+        click(edit3.findViewById(R.id.save_delivery_details));
+        waitFor(() -> !((RadioButton) addresses.getChildAt(1).findViewById(R.id.address_radio)).getText().toString().contains("Near the temple"));
 
         click(addresses.getChildAt(1).findViewById(R.id.address_radio));
         assertTrue(((RadioButton) addresses.getChildAt(1).findViewById(R.id.address_radio)).isChecked());
@@ -374,6 +391,7 @@ public class ShoppingJobsTest extends AppTestBase {
         waitFor(checkout::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(checkout).getResultCode());
         assertEquals("1", firstItemCode(checkout));
+        assertEquals("Ravi, 12 Park St, New Delhi, Delhi - 110001, " + BUYER, oldestOrder(checkout).optString("deliveryAddress"));
         assertEquals("1", stock(checkout, "Assam Tea"));
         assertEquals(0, serverCart(checkout).length());
     }
@@ -396,6 +414,9 @@ public class ShoppingJobsTest extends AppTestBase {
         assertFalse(again.isFinishing());
         assertEquals(1, serverCart(again).length());
         assertEquals("3", stock(again, "Assam Tea"));
+        click(again, R.id.cod);
+        openOtpDialog(again);
+        assertEquals(0, serverCart(again).length());
     }
 
     @Test
@@ -458,9 +479,6 @@ public class ShoppingJobsTest extends AppTestBase {
         DashboardActivity host = start(DashboardActivity.class, null);
         JSONObject product = seedProduct(host, "9811111111", "Assam Tea", 2);
         signUp(host, BUYER);
-        EarnpenseApi.addItemToCart(host, product.optString("id"), "3", null);
-        settle();
-        assertEquals(0, serverCart(host).length());
         EarnpenseApi.addItemToCart(host, product.optString("id"), "2", null);
         waitFor(() -> serverCart(host).length() == 1);
         String cartId = serverCart(host).optJSONObject(0).optString("cartId");

@@ -184,18 +184,19 @@ public class VendorJobsTest extends AppTestBase {
 
         click(row(list, 0).findViewById(R.id.my_store_side_menubar));
         choose("Edit");
-        StoreCreationActivity edit = Robolectric.buildActivity(StoreCreationActivity.class,
-                shadowOf(stores).getNextStartedActivityForResult().intent).setup().get();
+        Intent editIntent = shadowOf(stores).getNextStartedActivityForResult().intent;
+        StoreCreationActivity edit = Robolectric.buildActivity(StoreCreationActivity.class, editIntent).setup().get();
         settle();
         assertEquals("Leaf Store", ((CustomInputView) edit.findViewById(R.id.nsc_store_name_et)).getText());
         assertEquals("Delhi", ((CustomInputView) edit.findViewById(R.id.nsc_state)).getSelectedItem());
         assertEquals("New Delhi", ((CustomInputView) edit.findViewById(R.id.nsc_city)).getSelectedItem());
         assertEquals(View.VISIBLE, edit.findViewById(R.id.nsc_minus1).getVisibility());
 
+        String front = store(VENDOR, host).optJSONArray("storeImages").optString(0);
+
         select(edit.findViewById(R.id.nsc_activation_status), "Inactive");
         waitFor(() -> "0".equals(store(VENDOR, host).optString("status")));
-        click(edit, R.id.nsc_minus1);
-        waitFor(() -> store(VENDOR, host).optJSONArray("storeImages").length() == 0);
+        pickPicture(edit, edit.findViewById(R.id.nsc_picture2), picture(edit, "side.png"));
         fill(edit, R.id.nsc_store_contact_et, "9833333333");
         click(edit, R.id.nsc_submit);
         waitFor(edit::isFinishing);
@@ -203,6 +204,25 @@ public class VendorJobsTest extends AppTestBase {
         assertEquals("9833333333", server.lastParams.get("/updateStore.php").get("storeContact"));
         assertFalse(server.lastParams.get("/updateStore.php").containsKey("storeName"));
         assertFalse(server.lastParams.get("/updateStore.php").containsKey("state"));
+        JSONArray pictures = store(VENDOR, host).optJSONArray("storeImages");
+        assertEquals(front, pictures.optString(0));
+        assertEquals(2, pictures.length());
+
+        shadowOf(stores).receiveResult(editIntent, shadowOf(edit).getResultCode(), null);
+        waitFor(() -> "9833333333".equals(stores.vendorDetails.optJSONArray("storeList").optJSONObject(0).optString("contact")));
+        click(row(list, 0).findViewById(R.id.my_store_side_menubar));
+        choose("Edit");
+        StoreCreationActivity again = Robolectric.buildActivity(StoreCreationActivity.class,
+                shadowOf(stores).getNextStartedActivityForResult().intent).setup().get();
+        click(again, R.id.nsc_minus2);
+        waitFor(() -> again.findViewById(R.id.nsc_minus2).getVisibility() == View.GONE);
+        pickPicture(again, again.findViewById(R.id.nsc_picture2), picture(again, "back.png"));
+        click(again, R.id.nsc_submit);
+        waitFor(again::isFinishing);
+        JSONArray kept = store(VENDOR, host).optJSONArray("storeImages");
+        assertEquals(front, kept.optString(0));
+        assertEquals(2, kept.length());
+        assertFalse(kept.optString(1).equals(pictures.optString(1)));
 
         click(row(list, 0).findViewById(R.id.my_store_side_menubar));
         choose("Delete");
@@ -251,6 +271,7 @@ public class VendorJobsTest extends AppTestBase {
         click(add, R.id.ps_submit);
         assertEquals(add.getString(R.string.product_images_req), toast());
         pickPicture(add, add.findViewById(R.id.ps_product_picture1), picture(add, "honey.png"));
+        pickPicture(add, add.findViewById(R.id.ps_product_picture2), picture(add, "jar.png"));
         click(add, R.id.ps_submit);
         waitFor(add::isFinishing);
         shadowOf(products).receiveResult(addIntent, Activity.RESULT_OK, null);
@@ -271,7 +292,9 @@ public class VendorJobsTest extends AppTestBase {
         select(edit.findViewById(R.id.ps_product_status), "Inactive");
         waitFor(() -> "inactive".equals(server.lastParams.getOrDefault("/updateProduct.php", new java.util.HashMap<>()).get("action")));
         click(edit, R.id.ps_minus1);
-        waitFor(() -> "deleteProductImage".equals(server.lastParams.get("/updateProduct.php").get("action")));
+        waitFor(() -> edit.findViewById(R.id.ps_minus1).getVisibility() == View.GONE);
+        click(edit, R.id.ps_minus2);
+        waitFor(() -> edit.findViewById(R.id.ps_minus2).getVisibility() == View.GONE);
         fill(edit, R.id.ps_price_et, "275");
         click(edit, R.id.ps_submit);
         waitFor(edit::isFinishing);

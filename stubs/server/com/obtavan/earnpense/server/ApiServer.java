@@ -416,10 +416,10 @@ public class ApiServer extends NanoHTTPD {
                 list.remove(index);
                 return list;
             }
-            // An update sends only the fields that changed.
+            // An update sends only the fields that changed, a cleared one as empty.
             JSONObject address = list.optJSONObject(index);
             for (String field : ADDRESS_FIELDS) {
-                if (r.opt(field) != null) address.put(field, r.get(field));
+                if (r.params.containsKey(field)) address.put(field, r.params.get(field));
             }
             return list;
         }

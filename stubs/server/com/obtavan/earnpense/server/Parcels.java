@@ -258,12 +258,13 @@ class Parcels {
         for (JSONObject parcel : onTrip(trip.optString("id"))) {
             JSONObject base = demandView(parcel);
             base.remove("assignedTo");
-            base.put("storeId", parcel.optString("storeId"));
+            base.put("storeId", parcel.optString("storeId")).put("quantity", 1);
             total += parcel.optDouble("approxProductPrice");
             if ("shipment".equals(parcel.optString("kind"))) {
                 for (JSONObject item : each(parcel.optJSONArray("items"))) {
                     packages.put(new JSONObject(base.toString()).put("id", item.optString("shipmentId"))
                             .put("packageTitle", item.optString("name")).put("packageCategory", item.optString("category"))
+                            .put("quantity", item.optInt("orderedQuantity"))
                             .put("approxProductPrice", String.format(Locale.US, "%.2f", item.optDouble("price") * item.optInt("orderedQuantity"))));
                 }
             } else {

@@ -16,10 +16,13 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 
 class Shop {
 
@@ -34,6 +37,8 @@ class Shop {
     private final ApiServer server;
     final Map<String, JSONObject> vendors = new LinkedHashMap<>(), stores = new LinkedHashMap<>(),
             products = new LinkedHashMap<>(), orders = new LinkedHashMap<>();
+    /** The picture slots of each store and product that were removed since the vendor last listed them. */
+    private final Map<String, Set<Integer>> removedSlots = new HashMap<>();
 
     Shop(ApiServer server) {
         this.server = server;
@@ -54,12 +59,17 @@ class Shop {
                 if ("storeList".equals(action)) return ok(storeNames(r.opt("state")));
                 if ("myCartItems".equals(action)) return ok(cartView(server.user(r)));
                 if ("orderHistory".equals(action)) return ok(orderHistory(server.user(r)));
-                if ("vendorDetails".equals(action)) return ok(vendorDetails(server.user(r)));
+                if ("vendorDetails".equals(action)) {
+                    JSONObject details = vendorDetails(server.user(r));
+                    for (JSONObject store : each(details.optJSONArray("storeList"))) removedSlots.remove(store.optString("id"));
+                    return ok(details);
+                }
                 if ("productList".equals(action)) {
                     JSONObject store = ownStore(server.user(r), r.get("storeId"));
                     JSONArray list = new JSONArray();
                     for (JSONObject product : products.values()) {
                         if (product.optString("storeId").equals(store.optString("id"))) list.put(vendorView(product));
+                        removedSlots.remove(product.optString("id"));
                     }
                     return ok(new JSONObject().put("productList", list));
                 }
@@ -192,14 +202,13 @@ class Shop {
         return view;
     }
 
-    /** Adds the product, or raises the quantity of the same product; never past the stock. */
+    /** Adds the product, or raises the quantity of the same product; the cart screen holds back what is over the stock. */
     private JSONArray addToCart(JSONObject user, String productId, int quantity) throws Exception {
         JSONObject product = product(productId);
         if (quantity < 1) throw new Fail("quantity must be at least 1");
         JSONArray cart = server.cart(user.optString("id"));
         int index = indexOf(cart, "productId", productId);
         int total = quantity + (index < 0 ? 0 : cart.optJSONObject(index).optInt("orderQuantity"));
-        if (total > product.optInt("quantity")) throw new Fail("Only " + product.optInt("quantity") + " in stock");
         if (index < 0) {
             cart.put(new JSONObject().put("cartId", server.id("C")).put("productId", productId).put("orderQuantity", String.valueOf(total)));
         } else {
@@ -215,7 +224,8 @@ class Shop {
         if (index < 0) throw new Fail("Unknown cart item");
         int quantity = Integer.parseInt(r.get("quantity"));
         JSONObject product = product(cart.optJSONObject(index).optString("productId"));
-        if (quantity < 1 || quantity > product.optInt("quantity")) {
+        // A quantity over the stock may still be lowered towards it.
+        if (quantity < 1 || quantity > product.optInt("quantity") && quantity > cart.optJSONObject(index).optInt("orderQuantity")) {
             throw new Fail("Quantity must be from 1 to " + product.optInt("quantity"));
         }
         cart.optJSONObject(index).put("orderQuantity", String.valueOf(quantity));
@@ -267,7 +277,7 @@ class Shop {
                 .put("orderType", orderType).put("items", items)
                 .put("deliveryCity", address.optString("city"))
                 .put("deliveryAddress", address.optString("name") + ", " + address.optString("address") + ", "
-                        + address.optString("landmark") + ", " + address.optString("city") + ", "
+                        + (address.optString("landmark").isEmpty() ? "" : address.optString("landmark") + ", ") + address.optString("city") + ", "
                         + address.optString("state") + " - " + address.optString("pincode") + ", " + address.optString("mobileNo"));
         orders.put(orderId, order);
         if ("COD".equals(orderType)) server.sendOtp(user.optString("mobileNo"));
@@ -317,7 +327,7 @@ class Shop {
             JSONArray cart = server.cart(user.optString("id"));
             int index = indexOf(cart, "productId", item.optString("productId"));
             if (index < 0) {
-                cart.put(new JSONObject().put("cartId", server.id("C")).put("productId", item.optString("productId"))
+                cart.put(new JSONObject().put("cartId", item.optString("cartId")).put("productId", item.optString("productId"))
                         .put("orderQuantity", item.optString("orderedQuantity")));
             } else {
                 JSONObject entry = cart.optJSONObject(index);
@@ -421,13 +431,11 @@ class Shop {
         return new JSONObject().put("vendorId", vendor.optString("vendorId")).put("storeList", list);
     }
 
+    /** New pictures go beside the kept ones, three at most. */
     private void putImages(JSONArray images, Request r, String prefix, String name) throws JSONException {
         for (int n = 1; n <= 3; n++) {
             byte[] image = r.files.get(prefix + n);
-            if (image == null) continue;
-            String path = server.saveImage(image, name);
-            if (n - 1 < images.length()) images.put(n - 1, path);
-            else images.put(path);
+            if (image != null && images.length() < 3) images.put(server.saveImage(image, name));
         }
     }
 
@@ -463,7 +471,7 @@ class Shop {
                 products.values().removeIf(p -> p.optString("storeId").equals(store.optString("id")));
                 return ok(vendorDetails(user));
             case "deleteStoreImage":
-                removeImage(store.optJSONArray("storeImages"), r.get("imgNo"));
+                removeImage(store.optString("id"), store.optJSONArray("storeImages"), r.get("imgNo"));
                 return ok(store);
             case "active":
             case "inactive":
@@ -473,10 +481,14 @@ class Shop {
         throw new Fail("Unknown action " + action);
     }
 
-    private static void removeImage(JSONArray images, String imgNo) throws Fail {
-        int index = Integer.parseInt(imgNo);
-        if (index < 0 || index >= images.length()) throw new Fail("No image " + imgNo);
+    /** Removes the picture of this slot as the edit screen shows it: slots removed since the vendor's last listing stay empty. */
+    private void removeImage(String ownerId, JSONArray images, String imgNo) throws Fail {
+        int slot = Integer.parseInt(imgNo), index = slot;
+        Set<Integer> removed = removedSlots.computeIfAbsent(ownerId, id -> new HashSet<>());
+        for (int earlier : removed) if (earlier < slot) index--;
+        if (removed.contains(slot) || index < 0 || index >= images.length()) throw new Fail("No image " + imgNo);
         images.remove(index);
+        removed.add(slot);
     }
 
     private JSONObject vendorView(JSONObject product) throws JSONException {
@@ -533,7 +545,7 @@ class Shop {
                 return ok(new JSONObject().put("productList", list));
             }
             case "deleteProductImage":
-                removeImage(product.optJSONArray("productImg"), r.get("imgNo"));
+                removeImage(product.optString("id"), product.optJSONArray("productImg"), r.get("imgNo"));
                 return ok(vendorView(product));
             case "active":
             case "inactive":
