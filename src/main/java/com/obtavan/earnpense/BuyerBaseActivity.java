@@ -73,7 +73,7 @@ public class BuyerBaseActivity extends ScreenActivity {
     public void addItemToCart(JSONObject product) {
         if (!"In Stock".equals(product.optString("inStock"))) {
             new OutOfStockNotificationDialog(this, product, null).show();
-        } else if (EarnpenseApi.userData != null) {
+        } else if (EarnpenseApi.userData != null && !isItemAlreadyInCart(product)) {
             EarnpenseApi.addItemToCart(this, product.optString("id"), "1", items -> {
                 cartItems = items;
                 onCartChanged();

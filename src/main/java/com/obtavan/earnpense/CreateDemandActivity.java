@@ -138,22 +138,26 @@ public class CreateDemandActivity extends ScreenActivity {
         return ok;
     }
 
-    /** A tap picks a date into the view as yyyy-MM-dd. */
+    /** A tap picks a date into the view as yyyy-MM-dd, which clears its "Required". */
     static void pickDate(TextView view) {
         view.setOnClickListener(v -> {
             Calendar now = Calendar.getInstance();
-            new DatePickerDialog(view.getContext(), (picker, year, month, day) ->
-                    view.setText(String.format(Locale.US, "%04d-%02d-%02d", year, month + 1, day)),
+            new DatePickerDialog(view.getContext(), (picker, year, month, day) -> {
+                view.setText(String.format(Locale.US, "%04d-%02d-%02d", year, month + 1, day));
+                view.setError(null);
+            },
                     now.get(Calendar.YEAR), now.get(Calendar.MONTH), now.get(Calendar.DAY_OF_MONTH)).show();
         });
     }
 
-    /** A tap picks a time into the view as HH:mm:ss. */
+    /** A tap picks a time into the view as HH:mm:ss, which clears its "Required". */
     static void pickTime(TextView view) {
         view.setOnClickListener(v -> {
             Calendar now = Calendar.getInstance();
-            new TimePickerDialog(view.getContext(), (picker, hour, minute) ->
-                    view.setText(String.format(Locale.US, "%02d:%02d:00", hour, minute)),
+            new TimePickerDialog(view.getContext(), (picker, hour, minute) -> {
+                view.setText(String.format(Locale.US, "%02d:%02d:00", hour, minute));
+                view.setError(null);
+            },
                     now.get(Calendar.HOUR_OF_DAY), now.get(Calendar.MINUTE), false).show();
         });
     }

@@ -65,13 +65,19 @@ public class DashboardActivity extends BuyerBaseActivity {
         findViewById(R.id.sign_in).setOnClickListener(v -> startActivityForResult(new Intent(this, LoginActivity.class), REQ_LOGIN));
         findViewById(R.id.sign_out).setOnClickListener(v -> signOut());
 
-        updateUserData();
         SharedPreferences preferences = getSharedPreferences(C.MY_PREFERENCES, MODE_PRIVATE);
         String id = preferences.getString(C.USER_LOGIN_ID, null);
         String password = preferences.getString(C.USER_LOGIN_PASSWORD, null);
         if (EarnpenseApi.userData == null && id != null && password != null) {
             EarnpenseApi.login(this, id, password, this::updateUserData);
         }
+    }
+
+    /** What the header shows is refreshed each time the dashboard comes back to the front, as a sign-in may have happened elsewhere. */
+    @Override
+    protected void onResume() {
+        super.onResume();
+        updateUserData();
     }
 
     void openMenuItem(String item) {

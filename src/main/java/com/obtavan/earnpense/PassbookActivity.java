@@ -26,6 +26,6 @@ public class PassbookActivity extends ListScreenActivity {
 
     @Override
     protected void onFilter(String label) {
-        if (adapter != null) adapter.getFilter().filter(label);
+        if (adapter != null) adapter.getFilter().filter(label, count -> showList(adapter, adapter.getItemCount() == 0));
     }
 }

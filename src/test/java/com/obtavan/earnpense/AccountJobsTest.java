@@ -281,7 +281,7 @@ public class AccountJobsTest extends AppTestBase {
         signUp(start(DashboardActivity.class, null), MOBILE);
         Activity profile = start(ProfileActivity.class, null);
         pickPicture(profile, profile.findViewById(R.id.profile_pic), picture(profile, "me.png"));
-        waitFor(() -> !server.userByMobile(MOBILE).optString("profile_pic").isEmpty());
+        waitFor(() -> !EarnpenseApi.userData.optString("profile_pic").isEmpty());
         assertEquals(server.userByMobile(MOBILE).optString("profile_pic"), EarnpenseApi.userData.optString("profile_pic"));
     }
 

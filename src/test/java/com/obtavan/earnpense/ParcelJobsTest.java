@@ -125,6 +125,7 @@ public class ParcelJobsTest extends AppTestBase {
         fill(demand, R.id.description, "Three novels");
         fill(demand, R.id.pickup_location, "Delhi");
         pickDate(demand, R.id.pickup_date, 2026, 12, 20);
+        assertEquals(null, ((TextView) demand.findViewById(R.id.pickup_date)).getError());
         pickTime(demand, R.id.pickup_time, 10, 30);
         fill(demand, R.id.consignor_name, "Asha Rao");
         fill(demand, R.id.consignor_contact, "98765");
@@ -427,9 +428,11 @@ public class ParcelJobsTest extends AppTestBase {
         PassbookActivity passbook = Robolectric.buildActivity(PassbookActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
         waitFor(() -> passbook.recyclerView.getAdapter() != null && passbook.recyclerView.getAdapter().getItemCount() == 1);
         assertTrue(((TextView) row(passbook.recyclerView, 0).findViewById(R.id.passbook_amount)).getText().toString().contains("150"));
+        assertTrue(((TextView) row(passbook.recyclerView, 0).findViewById(R.id.passbook_reference_number)).getText().toString().startsWith("Ref No: "));
         Spinner filter = passbook.findViewById(R.id.filter);
         filter.setSelection(1);
         waitFor(() -> passbook.recyclerView.getAdapter().getItemCount() == 0);
+        waitFor(() -> passbook.defaultView.getVisibility() == View.VISIBLE);
         filter.setSelection(2);
         waitFor(() -> passbook.recyclerView.getAdapter().getItemCount() == 1);
 

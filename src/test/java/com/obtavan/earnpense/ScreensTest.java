@@ -1,6 +1,8 @@
 package com.obtavan.earnpense;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +12,10 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
+import android.widget.Button;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
@@ -65,6 +71,11 @@ public class ScreensTest extends AppTestBase {
             Activity activity = Robolectric.buildActivity(screen, new Intent(extras).setClass(RuntimeEnvironment.getApplication(), screen))
                     .setup().get();
             assertFalse(info.name + " closed itself", activity.isFinishing());
+            if (activity instanceof AppCompatActivity && ((AppCompatActivity) activity).getSupportActionBar() != null
+                    && !(activity instanceof DashboardActivity)) {
+                assertNotEquals(info.name, activity.getString(R.string.app_name),
+                        String.valueOf(((AppCompatActivity) activity).getSupportActionBar().getTitle()));
+            }
         }
     }
 
@@ -89,6 +100,9 @@ public class ScreensTest extends AppTestBase {
             assertTrue(dialog.getClass().getSimpleName(), dialog.isShowing());
             dialog.dismiss();
         }
+        Button yes = dialogs[6].findViewById(R.id.conf_yes);
+        assertEquals(host.getColor(R.color.colorPrimary), yes.getBackgroundTintList().getColorForState(yes.getDrawableState(), 0));
+        assertEquals(host.getColor(R.color.black), ((TextView) dialogs[2].findViewById(R.id.contact)).getCurrentTextColor());
 
         StoreItemActivity shop = start(StoreItemActivity.class, null);
         Dialog filter = new BuyerFilterDialog(shop, "All states", "All categories", "All stores");

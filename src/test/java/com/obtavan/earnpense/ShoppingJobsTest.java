@@ -37,6 +37,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 import java.util.Arrays;
@@ -187,6 +188,17 @@ public class ShoppingJobsTest extends AppTestBase {
         shop.sortProducts("Price -- High to Low");
         waitFor(() -> shown(shop).optString(0).equals("Assam Tea"));
         assertEquals(new JSONArray(Arrays.asList("Assam Tea", "Lime Pickle", "Mango Pickle")), shown(shop));
+        shop.sortProducts("Newest First");
+        waitFor(() -> shown(shop).optString(0).equals("Lime Pickle"));
+        assertEquals(new JSONArray(Arrays.asList("Lime Pickle", "Mango Pickle", "Assam Tea")), shown(shop));
+        JSONArray rated = new JSONArray();
+        for (String[] product : new String[][]{{"Lime Pickle", "1"}, {"Mango Pickle", "4"}, {"Assam Tea", "2"}}) {
+            rated.put(new JSONObject().put("productName", product[0]).put("rating", product[1]).put("price", "10"));
+        }
+        shop.onProductsFetched(rated);
+        shop.sortProducts("Popularity");
+        waitFor(() -> shown(shop).optString(0).equals("Mango Pickle"));
+        assertEquals(new JSONArray(Arrays.asList("Mango Pickle", "Assam Tea", "Lime Pickle")), shown(shop));
 
         RecyclerView list = shop.findViewById(R.id.recyclerView);
         assertTrue(row(list, 0).findViewById(R.id.store_item_addToCart) instanceof Button);
@@ -229,6 +241,7 @@ public class ShoppingJobsTest extends AppTestBase {
 
         click(row(list, 1).findViewById(R.id.store_item_addToCart));
         assertEquals(1, Util.getCartData(shop).length());
+        assertEquals(1, Util.getCartData(shop).optJSONObject(0).optJSONArray("productImg").length());
         assertTrue(((Button) row(list, 1).findViewById(R.id.store_item_addToCart)).getText().toString().contains("Added"));
 
         click(row(list, 0).findViewById(R.id.store_item_addToCart));
@@ -246,9 +259,14 @@ public class ShoppingJobsTest extends AppTestBase {
         assertEquals(soldOut.optString("id"), server.notifyRequests.get(0).optString("productId"));
         assertEquals("asha@mail.in", server.notifyRequests.get(0).optString("email"));
 
+        shop.loadCart();
+        settle();
         click(row(list, 1).findViewById(R.id.store_item_addToCart));
         waitFor(() -> serverCart(shop).length() == 1);
         assertEquals("Assam Tea", serverCart(shop).optJSONObject(0).optString("name"));
+        click(row(list, 1).findViewById(R.id.store_item_addToCart));
+        settle();
+        assertEquals("1", serverCart(shop).optJSONObject(0).optString("orderQuantity"));
     }
 
     @Test
@@ -286,7 +304,8 @@ public class ShoppingJobsTest extends AppTestBase {
 
     @Test
     public void proceedingSignedOutSignsInAndChecksOutTheServerCart() throws Exception {
-        DashboardActivity dashboard = start(DashboardActivity.class, null);
+        ActivityController<DashboardActivity> home = Robolectric.buildActivity(DashboardActivity.class).setup();
+        DashboardActivity dashboard = home.get();
         JSONObject product = seedProduct(dashboard, "9811111111", "Assam Tea", 3);
         signUp(dashboard, BUYER);
         EarnpenseApi.logout();
@@ -315,6 +334,9 @@ public class ShoppingJobsTest extends AppTestBase {
         assertEquals(product.optString("id"), items.optJSONObject(0).optString("id"));
         assertFalse(items.optJSONObject(0).optString("cartId").isEmpty());
         assertEquals("3", items.optJSONObject(0).optString("orderQuantity"));
+        home.pause().stop().restart().start().resume();
+        assertEquals("Asha Rao", ((TextView) dashboard.findViewById(R.id.user_name)).getText().toString());
+        assertEquals(View.GONE, dashboard.findViewById(R.id.sign_in).getVisibility());
     }
 
     @Test
@@ -327,6 +349,8 @@ public class ShoppingJobsTest extends AppTestBase {
         click(checkout, R.id.add_address);
         Dialog add = latestDialog();
         assertTrue(add instanceof AskForAddressDialog);
+        assertEquals("Add Delivery Details", ((TextView) add.findViewById(R.id.dialog_title)).getText().toString());
+        assertEquals(0, addresses.getChildAt(0).findViewById(R.id.address_radio).getTop());
         ((EditText) add.findViewById(R.id.full_name)).setText("Meena");
         ((EditText) add.findViewById(R.id.mobile_number)).setText("12345");
         click(add.findViewById(R.id.save_delivery_details));
@@ -495,8 +519,9 @@ public class ShoppingJobsTest extends AppTestBase {
 
         signInAs(host, BUYER, "secret1");
         MyCartActivity tooMany = start(MyCartActivity.class, new Intent().putExtra("cart_details", serverCart(host).toString()));
-        assertEquals(tooMany.getString(R.string.this_item_is_currently_out_of_stock),
-                ((TextView) row(tooMany.findViewById(R.id.recyclerView), 0).findViewById(R.id.ci_error_view)).getText().toString());
+        TextView stockError = row(tooMany.findViewById(R.id.recyclerView), 0).findViewById(R.id.ci_error_view);
+        assertEquals(tooMany.getString(R.string.this_item_is_currently_out_of_stock), stockError.getText().toString());
+        assertTrue(stockError.isShown());
         click(tooMany, R.id.buy_now);
         assertEquals(null, shadowOf(tooMany).getNextStartedActivityForResult());
         final JSONArray[] addresses = {null};

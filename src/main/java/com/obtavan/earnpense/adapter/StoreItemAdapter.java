@@ -52,16 +52,18 @@ public class StoreItemAdapter extends RecyclerView.Adapter<StoreItemAdapter.View
                     results.values = items;
                 } else {
                     JSONArray filteredList = new JSONArray();
+                    // The sorts reorder a copy, so items keeps the newest-first order it came in.
+                    JSONArray sorted = new JSONArray();
+                    for (int i = 0; i < items.length(); i++) sorted.put(items.opt(i));
                     // Any other label that none of the branches below matches publishes an empty
                     // array, so the list shows no rows.
-                    if ("Popularity".equals(constraint)) {
-                        filteredList = Util.quickSort(items, 0, items.length() - 1, "rating");
-                    } else if ("Price -- Low to High".equals(constraint)) {
-                        filteredList = Util.quickSort(items, 0, items.length() - 1, "price");
-                    } else if ("Price -- High to Low".equals(constraint)) {
-                        // Reverses whatever order quickSort gives for "price". For example, if it
-                        // returns prices 10, 20, 30, the rows show 30, 20, 10.
-                        JSONArray list = Util.quickSort(items, 0, items.length() - 1, "price");
+                    if ("Price -- Low to High".equals(constraint)) {
+                        filteredList = Util.quickSort(sorted, 0, sorted.length() - 1, "price");
+                    } else if ("Popularity".equals(constraint) || "Price -- High to Low".equals(constraint)) {
+                        // Reverses the ascending order that quickSort gives, so the most popular or the
+                        // dearest come first. For example, prices 10, 20, 30 show as 30, 20, 10.
+                        JSONArray list = Util.quickSort(sorted, 0, sorted.length() - 1,
+                                "Popularity".equals(constraint) ? "rating" : "price");
                         filteredList = new JSONArray();
                         for (int i = list.length() - 1; i >= 0; i--) {
                             filteredList.put(list.optJSONObject(i));

@@ -879,7 +879,7 @@ public class Util {
 
     /**
      * Maps product fields to cart names, e.g. productName to name, productImages to productImg,
-     * durableDays to durability. Missing keys become "" through optString. orderQuantity starts at
+     * durableDays to durability; productImages stays an array. Missing keys become "" through optString. orderQuantity starts at
      * 1 and cartId starts empty.
      */
     public static JSONObject getItemForCart(JSONObject itemObject){
@@ -892,7 +892,7 @@ public class Util {
             jsonObject.put("category",itemObject.optString("category"));
             jsonObject.put("subCategory",itemObject.optString("subCategory"));
             jsonObject.put("productType",itemObject.optString("productType"));
-            jsonObject.put("productImg",itemObject.optString("productImages"));
+            jsonObject.put("productImg",itemObject.optJSONArray("productImages"));
             jsonObject.put("returnType",itemObject.optString("productReturnType"));
             jsonObject.put("inStock",itemObject.optString("inStock"));
             jsonObject.put("durability",itemObject.optString("durableDays"));
