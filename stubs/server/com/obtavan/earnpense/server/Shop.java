@@ -68,7 +68,8 @@ class Shop {
                     JSONObject store = ownStore(server.user(r), r.get("storeId"));
                     JSONArray list = new JSONArray();
                     for (JSONObject product : products.values()) {
-                        if (product.optString("storeId").equals(store.optString("id"))) list.put(vendorView(product));
+                        if (!product.optString("storeId").equals(store.optString("id"))) continue;
+                        list.put(vendorView(product));
                         removedSlots.remove(product.optString("id"));
                     }
                     return ok(new JSONObject().put("productList", list));

@@ -878,9 +878,9 @@ public class Util {
     }
 
     /**
-     * Maps product fields to cart names, e.g. productName to name, productImages to productImg,
-     * durableDays to durability; productImages stays an array. Missing keys become "" through optString. orderQuantity starts at
-     * 1 and cartId starts empty.
+     * Maps product fields to cart names, e.g. productName to name, productImages to productImg
+     * (kept as an array), durableDays to durability. Missing keys become "" through optString.
+     * orderQuantity starts at 1 and cartId starts empty.
      */
     public static JSONObject getItemForCart(JSONObject itemObject){
         JSONObject jsonObject = new JSONObject();
