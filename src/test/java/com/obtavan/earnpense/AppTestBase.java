@@ -68,7 +68,9 @@ public abstract class AppTestBase {
     }
 
     @After
-    public void stopServer() {
+    public void stopServer() throws InterruptedException {
+        // Calls still on their way finish first, so that no connection to this server is left for the next test.
+        for (int i = 0; i < 500 && ANRequest.CLIENT.dispatcher().runningCallsCount() > 0; i++) Thread.sleep(20);
         server.stop();
         ANRequest.CLIENT.connectionPool().evictAll();
         System.clearProperty("http.proxyHost");
@@ -81,7 +83,7 @@ public abstract class AppTestBase {
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) return;
-            assertTrue("timed out", System.currentTimeMillis() < end);
+            assertTrue("timed out, last toast: " + toast(), System.currentTimeMillis() < end);
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {
