@@ -100,15 +100,16 @@ public class LoginActivity extends AppCompatActivity{
             focusView.requestFocus();
         } else {
             CheckBox rememberMe = (CheckBox)findViewById(R.id.remember);
-            if(rememberMe.isChecked() && preferences != null){
-                SharedPreferences.Editor editor = preferences.edit();
-                editor.putString("user_id", contactNo);
-                editor.putString("user_password", password);
-                editor.apply();
-            }
             EarnpenseApi.login(this, contactNo, password, new EarnpenseListener() {
                 @Override
                 public void onSuccess() {
+                    // Only a sign-in that the server accepted is remembered.
+                    if(rememberMe.isChecked() && preferences != null){
+                        SharedPreferences.Editor editor = preferences.edit();
+                        editor.putString("user_id", contactNo);
+                        editor.putString("user_password", password);
+                        editor.apply();
+                    }
                     Util.updateCartDataToServer(LoginActivity.this);
                 }
             });
@@ -127,7 +128,7 @@ public class LoginActivity extends AppCompatActivity{
 
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 
-        if(requestCode == REQ_REGISTRATION) {
+        if(requestCode == REQ_REGISTRATION && resultCode == RESULT_OK) {
             setResult(RESULT_OK);
             finish();
         }

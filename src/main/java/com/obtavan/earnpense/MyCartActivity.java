@@ -151,10 +151,10 @@ public class MyCartActivity extends AppCompatActivity {
                         cartDetails = response;
                         if (cartDetails != null && cartDetails.length() > 0) {
                             showData();
+                            proceedToPay();
                         } else {
                             showDefaultMessage();
                         }
-                        proceedToPay();
                     }
                 }, false);
             }

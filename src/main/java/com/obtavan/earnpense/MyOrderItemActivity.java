@@ -56,6 +56,7 @@ public class MyOrderItemActivity extends AppCompatActivity {
             e.printStackTrace();
             Toast.makeText(this, getString(R.string.unable_to_show_item_data), Toast.LENGTH_SHORT).show();
             finish();
+            return;
         }
 
         setData();
@@ -153,7 +154,7 @@ public class MyOrderItemActivity extends AppCompatActivity {
         JSONArray imageArr = item.optJSONArray("productImages");
         if (imageArr != null && imageArr.length() > 0) {
             String url = imageArr.optString(0);
-            Glide.with(this).load("http://api.storefront.example/" + url).into(itemImageView);
+            Glide.with(this).load("https://api.storefront.example/" + url).into(itemImageView);
         }
         String code = item.optString("shipmentStatusCode");
         if (!code.equals("-1") && !code.equals("-2")) {

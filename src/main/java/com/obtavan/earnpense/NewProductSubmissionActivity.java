@@ -103,6 +103,9 @@ public class NewProductSubmissionActivity extends AppCompatActivity {
 		productId = getIntent().getStringExtra("productId");
 
 		findAllViewsById();
+		if (savedInstanceState != null) {
+			current = findViewById(savedInstanceState.getInt("current", View.NO_ID));
+		}
 		storeNameView.setText(storeName);
 
 		// Present only when editing; productData stays null for a new product, and
@@ -334,10 +337,11 @@ public class NewProductSubmissionActivity extends AppCompatActivity {
 		productTitleView.setText(productData.optString("name"));
 
 		String returnType = productData.optString("returnType");
-		// Only one return box is set, with Exchangeable winning when both words appear.
+		// Each return box is set when its word appears, so a product with both keeps both.
 		if (returnType.contains("Exchangeable")) {
 			exchangeableView.setChecked(true);
-		} else if (returnType.contains("Refundable")) {
+		}
+		if (returnType.contains("Refundable")) {
 			refundableView.setChecked(true);
 		}
 
@@ -357,17 +361,17 @@ public class NewProductSubmissionActivity extends AppCompatActivity {
 		if (imagesArr != null && imagesArr.length() > 0) {
 			String imagePath = imagesArr.optString(0);
 			if (imagePath != null) {
-				Glide.with(this).load("http://api.vendor-market.example/" + imagePath).thumbnail(0.2f).into(imageView1);
+				Glide.with(this).load("https://api.vendor-market.example/" + imagePath).thumbnail(0.2f).into(imageView1);
 				mini1.setVisibility(View.VISIBLE);
 				if (imagesArr.length() > 1) {
 					imagePath = imagesArr.optString(1);
 					if (imagePath != null) {
-						Glide.with(this).load("http://api.vendor-market.example/" + imagePath).thumbnail(0.2f).into(imageView2);
+						Glide.with(this).load("https://api.vendor-market.example/" + imagePath).thumbnail(0.2f).into(imageView2);
 						mini2.setVisibility(View.VISIBLE);
 						if (imagesArr.length() > 2) {
 							imagePath = imagesArr.optString(2);
 							if (imagePath != null) {
-								Glide.with(this).load("http://api.vendor-market.example/" + imagePath).thumbnail(0.2f).into(imageView3);
+								Glide.with(this).load("https://api.vendor-market.example/" + imagePath).thumbnail(0.2f).into(imageView3);
 								mini3.setVisibility(View.VISIBLE);
 							}
 						}
@@ -468,7 +472,7 @@ public class NewProductSubmissionActivity extends AppCompatActivity {
 		if (updatingFromProductData) {
 			// The flag is cleared only once a real subcategory list is shown, so the stored
 			// subcategory is applied to the first category that has one.
-			if (!lst.get(0).equals("Not available")) {
+			if (!lst.get(0).toString().equals("Not available")) {
 				int pos = getItemPos(lst, productData.optString("subCategory"));
 				subCategoryView.setSelection(pos);
 				updatingFromProductData = false;
@@ -501,6 +505,15 @@ public class NewProductSubmissionActivity extends AppCompatActivity {
 			}
 		}
 		super.onActivityResult(requestCode, resultCode, data);
+	}
+
+	/** Keeps the slot that the picker fills, as the screen may be recreated while it is open. */
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		if (current != null) {
+			outState.putInt("current", current.getId());
+		}
 	}
 
 	@Override

@@ -96,6 +96,9 @@ public class StoreCreationActivity extends AppCompatActivity {
         calendar = Calendar.getInstance();
 
         findAllViewsById();
+        if (savedInstanceState != null) {
+            current = findViewById(savedInstanceState.getInt("current", View.NO_ID));
+        }
 
         Intent intent = getIntent();
 
@@ -204,13 +207,14 @@ public class StoreCreationActivity extends AppCompatActivity {
             }
         });
 
-        // In edit mode, slot 0 is deleted on the server and the returned store replaces storeData.
-        // The slot is cleared only after that succeeds. haveChanges makes back navigation report
+        // In edit mode, slot 0's stored picture is deleted on the server and the returned store
+        // replaces storeData. The slot is cleared only after that succeeds; a picture picked here
+        // and not yet sent is just cleared. haveChanges makes back navigation report
         // RESULT_OK.
         mini1.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (storeData != null) {
+                if (storeData != null && path1 == null) {
                     String userId = EarnpenseApi.userData.optString("id");
                     String vendorId = getIntent().getStringExtra("vendorId");
                     String storeId = storeData.optString("id");
@@ -236,7 +240,7 @@ public class StoreCreationActivity extends AppCompatActivity {
         mini2.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (storeData != null) {
+                if (storeData != null && path2 == null) {
                     String userId = EarnpenseApi.userData.optString("id");
                     String vendorId = getIntent().getStringExtra("vendorId");
                     String storeId = storeData.optString("id");
@@ -262,7 +266,7 @@ public class StoreCreationActivity extends AppCompatActivity {
         mini3.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (storeData != null) {
+                if (storeData != null && path3 == null) {
                     String userId = EarnpenseApi.userData.optString("id");
                     String vendorId = getIntent().getStringExtra("vendorId");
                     String storeId = storeData.optString("id");
@@ -437,8 +441,8 @@ public class StoreCreationActivity extends AppCompatActivity {
         }
         storeVisibilityView.setSelection(status);
 
-        // The category is restored only if the list is already loaded. initCatList does not select
-        // it afterwards.
+        // The category is restored here if the list is already loaded, else by initCatList once it
+        // arrives.
         if (EarnpenseApi.catList != null) {
             storeCategoryView.setSelection(getItemPosition(EarnpenseApi.catList, storeData.optString("category")));
         }
@@ -464,7 +468,7 @@ public class StoreCreationActivity extends AppCompatActivity {
             if (url1 != null) {
                 // thumbnail(0.2f) makes Glide show a copy at 20% size while the full image loads.
                 Glide.with(this)
-                        .load("http://api.vendorshop.example/" + url1)
+                        .load("https://api.vendorshop.example/" + url1)
                         .thumbnail(0.2f)
                         .into(imageView1);
                 mini1.setVisibility(View.VISIBLE);
@@ -472,7 +476,7 @@ public class StoreCreationActivity extends AppCompatActivity {
                     String url2 = images.optString(1);
                     if (url2 != null) {
                         Glide.with(this)
-                                .load("http://api.vendorshop.example/" + url2)
+                                .load("https://api.vendorshop.example/" + url2)
                                 .thumbnail(0.2f)
                                 .into(imageView2);
                         mini2.setVisibility(View.VISIBLE);
@@ -480,7 +484,7 @@ public class StoreCreationActivity extends AppCompatActivity {
                             String url3 = images.optString(2);
                             if (url3 != null) {
                                 Glide.with(this)
-                                        .load("http://api.vendorshop.example/" + url3)
+                                        .load("https://api.vendorshop.example/" + url3)
                                         .thumbnail(0.2f)
                                         .into(imageView3);
                                 mini3.setVisibility(View.VISIBLE);
@@ -554,6 +558,9 @@ public class StoreCreationActivity extends AppCompatActivity {
         ArrayAdapter<String> adapter2 = new ArrayAdapter<>(StoreCreationActivity.this, R.layout.support_simple_spinner_dropdown_item,
                 EarnpenseApi.catList);
         storeCategoryView.setAdapter(adapter2);
+        if (storeData != null) {
+            storeCategoryView.setSelection(getItemPosition(EarnpenseApi.catList, storeData.optString("category")));
+        }
     }
 
     /**
@@ -643,6 +650,15 @@ public class StoreCreationActivity extends AppCompatActivity {
         super.onActivityResult(requestCode, resultCode, data);
     }
 
+    /** Keeps the slot that the picker fills, as the screen may be recreated while it is open. */
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (current != null) {
+            outState.putInt("current", current.getId());
+        }
+    }
+
     /**
      * Reports RESULT_OK if a server-side image delete happened, so the caller can refresh.
      * Otherwise it reports RESULT_CANCELED.
@@ -684,8 +700,9 @@ public class StoreCreationActivity extends AppCompatActivity {
             String city = cityView.getSelectedItem().toString();
             String category = storeCategoryView.getSelectedItem().toString();
             String descr = descriptionView.getText().toString();
-            // An empty description is sent as null.
-            if (descr.length() < 1) {
+            // An empty description is sent as null for a new store; an update sends it empty, so a
+            // cleared description is removed.
+            if (descr.length() < 1 && storeData == null) {
                 descr = null;
             }
             String openTime = openTimeView.getText().toString();

@@ -54,8 +54,7 @@ public class VendorHistoryActivity extends AppCompatActivity {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 // The spinner can report a selection before the order history has arrived. Until
-                // the adapter exists, a selection does nothing, and it is not applied again when
-                // the data later shows up.
+                // the adapter exists, a selection does nothing here; showData applies it then.
                 if(recyclerView!=null && recyclerView.getAdapter()!=null){
                     ((MyVendorHistoryItemAdapter)recyclerView.getAdapter()).getFilter().filter(spinner.getSelectedItem().toString());
                 }
@@ -106,6 +105,9 @@ public class VendorHistoryActivity extends AppCompatActivity {
             MyVendorHistoryItemAdapter adapter = new MyVendorHistoryItemAdapter(this, itemArray);
             recyclerView.setLayoutManager(new LinearLayoutManager(this));
             recyclerView.setAdapter(adapter);
+            if (spinner.getSelectedItem() != null) {
+                adapter.getFilter().filter(spinner.getSelectedItem().toString());
+            }
         }else {
             MyVendorHistoryItemAdapter adapter=(MyVendorHistoryItemAdapter) recyclerView.getAdapter();
             adapter.updateItems(itemArray);

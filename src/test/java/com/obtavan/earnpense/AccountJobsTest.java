@@ -79,6 +79,9 @@ public class AccountJobsTest extends AppTestBase {
     public void signUpWithCountryStateAndCityAndATakenMobileIsRefused() {
         LoginActivity login = start(LoginActivity.class, null);
         click(withText(login, "Sign up"));
+        shadowOf(login).receiveResult(shadowOf(login).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        assertFalse(login.isFinishing());
+        click(withText(login, "Sign up"));
         Activity registration = startedForResult(login, RegistrationActivity.class);
         fill(registration, R.id.name, "Ravi Kumar");
         fill(registration, R.id.mobile, MOBILE);
@@ -93,6 +96,7 @@ public class AccountJobsTest extends AppTestBase {
         settle();
         click(registration, R.id.register);
         waitFor(registration::isFinishing);
+        assertFalse(server.lastQueries.get("/reg.php").contains("secret1"));
         JSONObject user = server.userByMobile(MOBILE);
         assertEquals("Karnataka", user.optString("state"));
         assertEquals("Mysuru", user.optString("district"));
@@ -116,6 +120,7 @@ public class AccountJobsTest extends AppTestBase {
         JSONObject product = seedProduct(host, "9811111111", "Assam Tea", 5);
         signUp(host, MOBILE);
         EarnpenseApi.logout();
+        host.getSharedPreferences(C.MY_PREFERENCES, 0).edit().clear().commit();
         JSONObject local = Util.getItemForCart(product).put("orderQuantity", 2);
         Util.saveCartData(host, new JSONArray().put(local));
 
@@ -128,15 +133,16 @@ public class AccountJobsTest extends AppTestBase {
 
         fill(login, R.id.contact_no, MOBILE);
         fill(login, R.id.password, "wrong1");
+        click(login, R.id.remember);
         click(withText(login, "Sign in"));
         waitFor(() -> "Wrong mobile number or password".equals(toast()));
         assertNull(EarnpenseApi.userData);
+        SharedPreferences preferences = login.getSharedPreferences(C.MY_PREFERENCES, 0);
+        assertNull(preferences.getString(C.USER_LOGIN_ID, null));
 
         fill(login, R.id.password, "secret1");
-        click(login, R.id.remember);
         click(withText(login, "Sign in"));
         waitFor(login::isFinishing);
-        SharedPreferences preferences = login.getSharedPreferences(C.MY_PREFERENCES, 0);
         assertEquals(MOBILE, preferences.getString(C.USER_LOGIN_ID, null));
         assertEquals(0, Util.getCartData(login).length());
         final JSONArray[] cart = {null};
@@ -148,6 +154,17 @@ public class AccountJobsTest extends AppTestBase {
         String userId = EarnpenseApi.userData.optString("id");
         waitFor(() -> server.deviceToken(userId) != null);
         assertEquals(FirebaseMessaging.getInstance().getToken().getResult(), server.deviceToken(userId));
+
+        EarnpenseApi.logout();
+        Util.saveCartData(host, new JSONArray().put(new JSONObject(local.toString()).put("id", "withdrawn")));
+        LoginActivity again = start(LoginActivity.class, null);
+        fill(again, R.id.contact_no, MOBILE);
+        fill(again, R.id.password, "secret1");
+        click(withText(again, "Sign in"));
+        waitFor(() -> server.lastParams.containsKey("/addToCart.php")
+                && "withdrawn".equals(server.lastParams.get("/addToCart.php").get("productId")));
+        settle();
+        assertEquals("withdrawn", Util.getCartData(again).optJSONObject(0).optString("id"));
     }
 
     @Test
@@ -205,6 +222,7 @@ public class AccountJobsTest extends AppTestBase {
         ((CustomInputView) dialog.findViewById(R.id.old_password)).setText("secret1");
         click(dialog.findViewById(R.id.change));
         waitFor(() -> !dialog.isShowing());
+        assertFalse(server.lastQueries.get("/changePassword.php").contains("pass"));
         assertEquals("newpass1", dashboard.getSharedPreferences(C.MY_PREFERENCES, 0).getString(C.USER_LOGIN_PASSWORD, null));
 
         click(dashboard, R.id.sign_out);

@@ -48,7 +48,7 @@ import java.util.function.BooleanSupplier;
 
 
 /**
- * Runs each test against a fresh API replacement, which the app reaches through the JVM's proxy
+ * Runs each test against a fresh API replacement, which the app reaches through the JVM's proxy and trust
  * settings, with nobody signed in.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -60,8 +60,10 @@ public abstract class AppTestBase {
     public void startServer() throws Exception {
         server = new ApiServer(0);
         server.start(60000, true);
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(server.getListeningPort()));
+        System.setProperty("https.proxyHost", "127.0.0.1");
+        System.setProperty("https.proxyPort", String.valueOf(server.getListeningPort()));
+        System.setProperty("javax.net.ssl.trustStore", ApiServer.KEYSTORE.getAbsolutePath());
+        System.setProperty("javax.net.ssl.trustStorePassword", ApiServer.KEYSTORE_PASSWORD);
         EarnpenseApi.logout();
         EarnpenseApi.catList = null;
         EarnpenseApi.categoryMap = null;
@@ -73,8 +75,8 @@ public abstract class AppTestBase {
         for (int i = 0; i < 500 && ANRequest.CLIENT.dispatcher().runningCallsCount() > 0; i++) Thread.sleep(20);
         server.stop();
         ANRequest.CLIENT.connectionPool().evictAll();
-        System.clearProperty("http.proxyHost");
-        System.clearProperty("http.proxyPort");
+        System.clearProperty("https.proxyHost");
+        System.clearProperty("https.proxyPort");
     }
 
     /** Runs the main looper until the condition holds, as answers arrive from the server. */
@@ -199,7 +201,11 @@ public abstract class AppTestBase {
     /** Taps the trigger and picks this file through the image picker, whose answer reaches the screen. */
     protected static void pickPicture(Activity screen, View trigger, File file) {
         click(trigger);
-        Intent pickerIntent = shadowOf(screen).getNextStartedActivityForResult().intent;
+        answerPicker(screen, shadowOf(screen).getNextStartedActivityForResult().intent, file);
+    }
+
+    /** Picks this file in the image picker that was started with this intent, and hands the answer to the screen. */
+    protected static void answerPicker(Activity screen, Intent pickerIntent, File file) {
         Activity picker = Robolectric.buildActivity(ImagePickerActivity.class, pickerIntent).setup().get();
         Intent getContent = shadowOf(picker).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_GET_CONTENT, getContent.getAction());

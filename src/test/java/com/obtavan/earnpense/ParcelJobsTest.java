@@ -13,11 +13,15 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.obtavan.earnpense.adapter.MyCdhItemAdapter;
+import com.obtavan.earnpense.adapter.MyPackageAdapter;
+import com.obtavan.earnpense.adapter.TravelerHistoryAdapter;
 import com.obtavan.earnpense.api.EarnpenseApi;
 import com.obtavan.earnpense.dialog.DemandDetailsDialog;
 import com.obtavan.earnpense.dialog.OtpSubmissionDialog;
@@ -173,6 +177,18 @@ public class ParcelJobsTest extends AppTestBase {
         CreateDemandHistoryActivity history = start(CreateDemandHistoryActivity.class, null);
         RecyclerView list = history.recyclerView;
         waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 2);
+        MyCdhItemAdapter adapter = (MyCdhItemAdapter) list.getAdapter();
+        row(list, 1);
+        MyCdhItemAdapter.ViewHolder books = (MyCdhItemAdapter.ViewHolder) list.findViewHolderForAdapterPosition(1);
+        adapter.bindViewHolder(books, 0);
+        assertEquals(View.VISIBLE, books.itemView.findViewById(R.id.arrowLayout).getVisibility());
+        JSONArray odd = demands(history);
+        odd.optJSONObject(0).put("status", new JSONObject().put("status", "null")).remove("deliveryCharge");
+        adapter.updateItems(odd);
+        adapter.bindViewHolder(books, 0);
+        assertEquals("In Progress", ((TextView) books.itemView.findViewById(R.id.cdh_title)).getText().toString());
+        adapter.updateItems(demands(history));
+        adapter.notifyDataSetChanged();
         Spinner filter = history.findViewById(R.id.filter);
         filter.setSelection(2);
         waitFor(() -> list.getAdapter().getItemCount() == 1);
@@ -217,6 +233,11 @@ public class ParcelJobsTest extends AppTestBase {
                 "Jaipur", "2026-12-22", "18:00:00", "Vijay", "9822222222", "4 Pink Street", "Elsewhere", "Books", "Small",
                 "2", "kg", "Normal", "500", "INR", null, null, null, "100", null, () -> done[0] = true);
         waitFor(() -> done[0]);
+        signUp(dashboard, "9800000003");
+        done[0] = false;
+        EarnpenseApi.updateProfilePic(dashboard, picture(dashboard, "me.png").getPath(), () -> done[0] = true);
+        waitFor(() -> done[0]);
+        seedDemand(dashboard, "Kettle", "150");
         EarnpenseApi.logout();
         signUp(dashboard, TRAVELER);
         click(dashboard, R.id.travel);
@@ -245,11 +266,26 @@ public class ParcelJobsTest extends AppTestBase {
 
         PackageDetailsActivity offers = Robolectric.buildActivity(PackageDetailsActivity.class,
                 shadowOf(travel).getNextStartedActivity()).setup().get();
-        waitFor(() -> offers.recyclerView.getAdapter() != null && offers.recyclerView.getAdapter().getItemCount() == 3);
+        RecyclerView offered = offers.recyclerView;
+        waitFor(() -> offered.getAdapter() != null && offered.getAdapter().getItemCount() == 4);
         assertEquals("Package Details (0/2)", offers.getTitle().toString());
-        for (int i = 0; i < 3; i++) click(row(offers.recyclerView, i).findViewById(R.id.checkbox));
+        row(offered, 0);
+        MyPackageAdapter.ViewHolder first = (MyPackageAdapter.ViewHolder) offered.findViewHolderForAdapterPosition(0);
+        ImageView creator = first.itemView.findViewById(R.id.pd_profile_imageview);
+        ((MyPackageAdapter) offered.getAdapter()).bindViewHolder(first, 3);
+        offered.getAdapter().notifyDataSetChanged();
+        row(offered, 0);
+        settle();
+        assertEquals(R.drawable.default_dp, shadowOf(creator.getDrawable()).getCreatedFromResId());
+
+        for (int i = 0; i < 3; i++) click(row(offered, i).findViewById(R.id.checkbox));
         assertEquals("Package Details (2/2)", offers.getTitle().toString());
-        assertFalse(((CheckBox) row(offers.recyclerView, 2).findViewById(R.id.checkbox)).isChecked());
+        assertFalse(((CheckBox) row(offered, 2).findViewById(R.id.checkbox)).isChecked());
+        RecyclerView.Adapter<?> packages = offered.getAdapter();
+        offered.setAdapter(null);
+        offered.setAdapter(packages);
+        assertTrue(((CheckBox) row(offered, 0).findViewById(R.id.checkbox)).isChecked());
+        assertEquals("Package Details (2/2)", offers.getTitle().toString());
         click(offers, R.id.action);
         waitFor(offers::isFinishing);
         assertEquals(TravelerHistoryActivity.class.getName(), shadowOf(offers).getNextStartedActivity().getComponent().getClassName());
@@ -271,8 +307,16 @@ public class ParcelJobsTest extends AppTestBase {
         accept(dashboard, seedTrip(dashboard, 2), sent.optJSONObject(0).optString("id"), sent.optJSONObject(1).optString("id"));
 
         TravelerHistoryActivity history = travelerHistory();
+        JSONArray carried = ((TravelerHistoryAdapter.ViewHolder) history.recyclerView.findViewHolderForAdapterPosition(0))
+                .item.optJSONArray("pickupPackage");
+        carried.optJSONObject(0).put("packageId", "12");
+        carried.optJSONObject(1).put("packageId", "2");
         click(row(history.recyclerView, 0).findViewById(R.id.moreLayout));
         assertEquals(2, packages(history).getChildCount());
+        assertEquals(View.VISIBLE, packages(history).getChildAt(1).findViewById(R.id.side_menu).getVisibility());
+        submitCode("Confirm Pickup", packages(history).getChildAt(1), "000000");
+        assertEquals(new JSONArray().put(carried.optJSONObject(1).optString("id")).toString(),
+                server.lastParams.get("/pickParcel.php").get("packageIds"));
         assertEquals("Qty - 1", ((TextView) packages(history).getChildAt(0).findViewById(R.id.quantity)).getText().toString());
         click(packages(history).getChildAt(0).findViewById(R.id.side_menu));
         choose("Pickup Details");
@@ -342,9 +386,10 @@ public class ParcelJobsTest extends AppTestBase {
         EarnpenseApi.logout();
         signUp(host, SENDER);
         final JSONArray[] cart = {null}, addresses = {null};
-        EarnpenseApi.addItemToCart(host, tea.optString("id"), "1", null);
+        EarnpenseApi.addItemToCart(host, tea.optString("id"), "1", items -> cart[0] = items);
+        waitFor(() -> cart[0] != null);
         EarnpenseApi.addItemToCart(host, honey.optString("id"), "2", items -> cart[0] = items);
-        waitFor(() -> cart[0] != null && cart[0].length() == 2);
+        waitFor(() -> cart[0].length() == 2);
         EarnpenseApi.addDeliveryAddress(host, "Asha", SENDER, "Rajasthan", "Jaipur", "302001", "4 Pink Street", null, a -> addresses[0] = a);
         waitFor(() -> addresses[0] != null);
         final JSONObject[] order = {null};

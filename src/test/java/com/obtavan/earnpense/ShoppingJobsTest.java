@@ -12,6 +12,7 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RadioButton;
 import android.widget.Spinner;
@@ -161,6 +162,10 @@ public class ShoppingJobsTest extends AppTestBase {
         ((EditText) shop.findViewById(R.id.search)).setText("pickle");
         click(shop, R.id.search_button);
         waitFor(() -> shown(shop).length() == 2);
+        EarnpenseApi.catList = null;
+        click(shop, R.id.filter_button);
+        click(latestDialog().findViewById(R.id.apply));
+        waitFor(() -> shown(shop).length() == 2);
 
         click(shop, R.id.filter_button);
         Dialog filter = latestDialog();
@@ -195,12 +200,18 @@ public class ShoppingJobsTest extends AppTestBase {
         for (String[] product : new String[][]{{"Lime Pickle", "1"}, {"Mango Pickle", "4"}, {"Assam Tea", "2"}}) {
             rated.put(new JSONObject().put("productName", product[0]).put("rating", product[1]).put("price", "10"));
         }
+        RecyclerView list = shop.findViewById(R.id.recyclerView);
+        shop.findViewById(R.id.layout_button).performClick();
+        ImageView picture = row(list, 0).findViewById(R.id.store_item_imageview);
         shop.onProductsFetched(rated);
+        row(list, 0);
+        settle();
+        assertEquals(R.drawable.product_default_image, shadowOf(picture.getDrawable()).getCreatedFromResId());
+        click(shop, R.id.layout_button);
         shop.sortProducts("Popularity");
         waitFor(() -> shown(shop).optString(0).equals("Mango Pickle"));
         assertEquals(new JSONArray(Arrays.asList("Mango Pickle", "Assam Tea", "Lime Pickle")), shown(shop));
 
-        RecyclerView list = shop.findViewById(R.id.recyclerView);
         assertTrue(row(list, 0).findViewById(R.id.store_item_addToCart) instanceof Button);
         click(shop, R.id.layout_button);
         assertFalse(((StoreItemAdapter) list.getAdapter()).isGrid());
@@ -275,6 +286,12 @@ public class ShoppingJobsTest extends AppTestBase {
         JSONObject product = seedProduct(dashboard, "9811111111", "Assam Tea", 3);
         MyCartActivity cart = cartWith(dashboard, product, 1);
         RecyclerView list = cart.findViewById(R.id.recyclerView);
+        JSONArray inCart = serverCart(cart);
+        cart.refreshAdapter(new JSONArray().put(new JSONObject(inCart.optJSONObject(0).toString()).put("inStock", "Out of Stock")));
+        assertEquals(cart.getString(R.string.this_item_is_currently_out_of_stock),
+                ((TextView) row(list, 0).findViewById(R.id.ci_error_view)).getText().toString());
+        cart.refreshAdapter(inCart);
+        assertEquals("", ((TextView) row(list, 0).findViewById(R.id.ci_error_view)).getText().toString());
         for (int i = 0; i < 3; i++) {
             click(row(list, 0).findViewById(R.id.plus));
             settle();
@@ -337,6 +354,11 @@ public class ShoppingJobsTest extends AppTestBase {
         home.pause().stop().restart().start().resume();
         assertEquals("Asha Rao", ((TextView) dashboard.findViewById(R.id.user_name)).getText().toString());
         assertEquals(View.GONE, dashboard.findViewById(R.id.sign_in).getVisibility());
+
+        signUp(dashboard, "9800000002");
+        shadowOf(cart).receiveResult(loginIntent, Activity.RESULT_OK, null);
+        waitFor(() -> cart.findViewById(R.id.default_layout).getVisibility() == View.VISIBLE);
+        assertEquals(null, shadowOf(cart).getNextStartedActivityForResult());
     }
 
     @Test
@@ -496,6 +518,7 @@ public class ShoppingJobsTest extends AppTestBase {
         click(latestDialog().findViewById(R.id.submit));
         waitFor(() -> item.findViewById(R.id.defaultView).getVisibility() == View.VISIBLE);
         assertEquals("-1", firstItemCode(item));
+        assertTrue(start(MyOrderItemActivity.class, new Intent().putExtra("order", "{").putExtra("orderItem", "{")).isFinishing());
     }
 
     @Test

@@ -19,6 +19,7 @@ import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.obtavan.earnpense.api.EarnpenseApi;
+import com.obtavan.earnpense.utils.Util;
 import com.obtavan.earnpense.dialog.ConfirmationDailog;
 import com.obtavan.earnpense.view.CustomInputView;
 
@@ -26,6 +27,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -137,8 +139,16 @@ public class VendorJobsTest extends AppTestBase {
         VendorStoreListActivity stores = openStores(host);
         click(stores, R.id.my_stores_floating_button);
         Intent creationIntent = shadowOf(stores).getNextStartedActivityForResult().intent;
-        StoreCreationActivity creation = Robolectric.buildActivity(StoreCreationActivity.class, creationIntent).setup().get();
-        waitFor(() -> ((CustomInputView) creation.findViewById(R.id.nsc_store_category)).getAdapter() != null);
+        ActivityController<StoreCreationActivity> controller = Robolectric.buildActivity(StoreCreationActivity.class, creationIntent).setup();
+        waitFor(() -> ((CustomInputView) controller.get().findViewById(R.id.nsc_store_category)).getAdapter() != null);
+        click(controller.get(), R.id.nsc_picture2);
+        Intent pickerIntent = shadowOf(controller.get()).getNextStartedActivityForResult().intent;
+        controller.recreate();
+        StoreCreationActivity creation = controller.get();
+        answerPicker(creation, pickerIntent, picture(creation, "turned.png"));
+        assertEquals(View.VISIBLE, creation.findViewById(R.id.nsc_minus2).getVisibility());
+        click(creation, R.id.nsc_minus2);
+        assertEquals(View.GONE, creation.findViewById(R.id.nsc_minus2).getVisibility());
 
         click(creation, R.id.nsc_submit);
         assertEquals(creation.getString(R.string.store_add_req), errorOf(creation.findViewById(R.id.nsc_store_address_et)));
@@ -185,12 +195,20 @@ public class VendorJobsTest extends AppTestBase {
         click(row(list, 0).findViewById(R.id.my_store_side_menubar));
         choose("Edit");
         Intent editIntent = shadowOf(stores).getNextStartedActivityForResult().intent;
+        EarnpenseApi.catList = null;
         StoreCreationActivity edit = Robolectric.buildActivity(StoreCreationActivity.class, editIntent).setup().get();
+        waitFor(() -> EarnpenseApi.catList != null);
         settle();
         assertEquals("Leaf Store", ((CustomInputView) edit.findViewById(R.id.nsc_store_name_et)).getText());
         assertEquals("Delhi", ((CustomInputView) edit.findViewById(R.id.nsc_state)).getSelectedItem());
         assertEquals("New Delhi", ((CustomInputView) edit.findViewById(R.id.nsc_city)).getSelectedItem());
+        assertEquals("Grocery", ((CustomInputView) edit.findViewById(R.id.nsc_store_category)).getSelectedItem());
         assertEquals(View.VISIBLE, edit.findViewById(R.id.nsc_minus1).getVisibility());
+        pickPicture(edit, edit.findViewById(R.id.nsc_picture3), picture(edit, "spare.png"));
+        click(edit, R.id.nsc_minus3);
+        settle();
+        assertEquals(View.GONE, edit.findViewById(R.id.nsc_minus3).getVisibility());
+        assertFalse("deleteStoreImage".equals(server.lastParams.get("/updateStore.php").get("action")));
 
         String front = store(VENDOR, host).optJSONArray("storeImages").optString(0);
 
@@ -289,6 +307,7 @@ public class VendorJobsTest extends AppTestBase {
         settle();
         assertEquals("Forest Honey", ((EditText) edit.findViewById(R.id.ps_title_et)).getText().toString());
         assertTrue(((CheckBox) edit.findViewById(R.id.ps_exchange_checkbox)).isChecked());
+        assertTrue(((CheckBox) edit.findViewById(R.id.ps_refund_checkbox)).isChecked());
         select(edit.findViewById(R.id.ps_product_status), "Inactive");
         waitFor(() -> "inactive".equals(server.lastParams.getOrDefault("/updateProduct.php", new java.util.HashMap<>()).get("action")));
         click(edit, R.id.ps_minus1);
@@ -353,6 +372,7 @@ public class VendorJobsTest extends AppTestBase {
         waitFor(() -> ((Spinner) history.findViewById(R.id.spinner)).getCount() == 3);
         select(history.findViewById(R.id.spinner), "Bean Store");
         waitFor(() -> list.getAdapter().getItemCount() == 1);
+        assertTrue(withText(row(list, 0), Util.getPrice(300)) != null);
 
         shadowOf(history).clickMenuItem(R.id.filter);
         history.getSupportFragmentManager().executePendingTransactions();

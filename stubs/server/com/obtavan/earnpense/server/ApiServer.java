@@ -1,9 +1,11 @@
 /*
  * Stand-in for the Earnpense API server, which can't be had here: a small working replacement
  * that keeps users, stores, products, carts, orders, demands, trips and wallets in memory,
- * computes every answer from what it was sent (shared/API.md), and serves the images uploaded to
+ * computes every answer from what it was sent, and serves the images uploaded to
  * it. It routes on the path and ignores the host, so the app reaches it through the JVM's
- * http.proxyHost/http.proxyPort settings. No SMS gateway exists: each OTP is printed.
+ * https.proxyHost/https.proxyPort settings: it takes each CONNECT tunnel and speaks TLS in it, with
+ * a certificate for the API's hosts that it makes once with the JDK's keytool and that the app is
+ * to trust (javax.net.ssl.trustStore). No SMS gateway exists: each OTP is printed.
  */
 package com.obtavan.earnpense.server;
 
@@ -13,7 +15,13 @@ import org.json.JSONObject;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
+import java.io.EOFException;
+import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.text.SimpleDateFormat;
@@ -27,6 +35,10 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocket;
 
 import fi.iki.elonen.NanoHTTPD;
 
@@ -51,13 +63,74 @@ public class ApiServer extends NanoHTTPD {
     private final Map<String, byte[]> images = new HashMap<>();
     /** The parameters of the last call to each path, for a person or a test to see what the app sent. */
     public final Map<String, Map<String, String>> lastParams = new HashMap<>();
+    /** The query string of the last call to each path, as it stands in the URL. */
+    public final Map<String, String> lastQueries = new HashMap<>();
     /** The requests to be told when a product is back in stock. */
     public final List<JSONObject> notifyRequests = new ArrayList<>();
     final Shop shop = new Shop(this);
     final Parcels parcels = new Parcels(this);
 
-    public ApiServer(int port) {
+    /** The key and certificate that the replacement shows for the API's hosts; also the app's trust store. */
+    public static final File KEYSTORE = new File("target", "api-tls.p12");
+    public static final String KEYSTORE_PASSWORD = "earnpense";
+    private static final String HOSTS = "dns:api.marketplace.example,dns:api.host.example,dns:api.imagehost.example,"
+            + "dns:api.orders.example,dns:api.shop.example,dns:api.store-service.example,dns:api.store.example,"
+            + "dns:api.storefront.example,dns:api.vendor-market.example,dns:api.vendorshop.example";
+
+    public ApiServer(int port) throws IOException {
         super("127.0.0.1", port);
+        SSLContext tls = tls();
+        setServerSocketFactory(() -> new ServerSocket() {
+            /** Takes the proxy's CONNECT, answers it, and serves what comes through the tunnel over TLS. */
+            @Override
+            public Socket accept() throws IOException {
+                Socket socket = super.accept();
+                InputStream in = socket.getInputStream();
+                StringBuilder head = new StringBuilder();
+                while (head.length() < 4 || !head.substring(head.length() - 4).equals("\r\n\r\n")) {
+                    int c = in.read();
+                    if (c < 0) throw new EOFException("closed before the request ended");
+                    head.append((char) c);
+                }
+                if (!head.toString().startsWith("CONNECT ")) {
+                    socket.close();
+                    throw new IOException("only TLS through a CONNECT tunnel is served: " + head);
+                }
+                socket.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+                socket.getOutputStream().flush();
+                SSLSocket secure = (SSLSocket) tls.getSocketFactory().createSocket(socket, socket.getInetAddress().getHostAddress(), socket.getPort(), true);
+                secure.setUseClientMode(false);
+                return secure;
+            }
+        });
+    }
+
+    /** The replacement's TLS: its key and certificate, made with the JDK's keytool when KEYSTORE is missing. */
+    private static synchronized SSLContext tls() throws IOException {
+        try {
+            if (!KEYSTORE.exists()) {
+                KEYSTORE.getAbsoluteFile().getParentFile().mkdirs();
+                Process keytool = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/keytool").getPath(),
+                        "-genkeypair", "-alias", "api", "-keyalg", "EC", "-groupname", "secp256r1", "-validity", "3650",
+                        "-dname", "CN=api.marketplace.example", "-ext", "SAN=" + HOSTS, "-storetype", "PKCS12",
+                        "-keystore", KEYSTORE.getPath(), "-storepass", KEYSTORE_PASSWORD, "-keypass", KEYSTORE_PASSWORD)
+                        .inheritIO().start();
+                if (keytool.waitFor() != 0) throw new IOException("keytool could not make " + KEYSTORE);
+            }
+            java.security.KeyStore keys = java.security.KeyStore.getInstance("PKCS12");
+            try (InputStream in = new FileInputStream(KEYSTORE)) {
+                keys.load(in, KEYSTORE_PASSWORD.toCharArray());
+            }
+            KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            keyManagers.init(keys, KEYSTORE_PASSWORD.toCharArray());
+            SSLContext context = SSLContext.getInstance("TLS");
+            context.init(keyManagers.getKeyManagers(), null, null);
+            return context;
+        } catch (IOException e) {
+            throw e;
+        } catch (Exception e) {
+            throw new IOException(e);
+        }
     }
 
     /** Runs the replacement alone: ApiServer [port], 8080 by default. */
@@ -65,7 +138,8 @@ public class ApiServer extends NanoHTTPD {
         ApiServer server = new ApiServer(args.length > 0 ? Integer.parseInt(args[0]) : 8080);
         server.start(60000, false);
         System.out.println("Earnpense API replacement on port " + server.getListeningPort()
-                + "; point the app at it with -Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort=" + server.getListeningPort());
+                + "; point the app at it with -Dhttps.proxyHost=127.0.0.1 -Dhttps.proxyPort=" + server.getListeningPort()
+                + " -Djavax.net.ssl.trustStore=" + KEYSTORE.getAbsolutePath() + " -Djavax.net.ssl.trustStorePassword=" + KEYSTORE_PASSWORD);
         try {
             Thread.currentThread().join();
         } catch (InterruptedException ignored) {
@@ -83,6 +157,7 @@ public class ApiServer extends NanoHTTPD {
         Map<String, String> params = new HashMap<>();
         Map<String, byte[]> uploads = new HashMap<>();
         try {
+            lastQueries.put(path.replaceFirst("^/v3/", "/"), session.getQueryParameterString());
             String type = session.getHeaders().get("content-type");
             if (session.getMethod() == Method.POST && type != null && type.startsWith("multipart/form-data")) {
                 readMultipart(session, type.substring(type.indexOf("boundary=") + 9), params, uploads);

@@ -464,6 +464,7 @@ class Shop {
                 for (int i = 0; i < STORE_FIELDS.length; i += 2) {
                     if (r.opt(STORE_FIELDS[i]) != null) store.put(STORE_FIELDS[i + 1], r.get(STORE_FIELDS[i]));
                 }
+                if ("".equals(r.params.get("buisenessDesc"))) store.put("description", "");
                 if (r.opt("weekOff") != null) store.put("weekOff", Integer.parseInt(r.get("weekOff")));
                 putImages(store.optJSONArray("storeImages"), r, "storeImage", "store");
                 return ok(null);

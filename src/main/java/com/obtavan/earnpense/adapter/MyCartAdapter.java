@@ -78,7 +78,8 @@ public class MyCartAdapter extends RecyclerView.Adapter<MyCartAdapter.ViewHolder
 
         // Three independent checks each show the out-of-stock message and grey the activity's buy
         // button: ordering more than stock, an "Out of Stock" flag, or a status other than 1. Any
-        // one is enough.
+        // one is enough. A row that passes all three shows no message.
+        holder.errorView.setText("");
         if(product_quantity > database_quantity){
             holder.errorView.setText(context.getString(R.string.this_item_is_currently_out_of_stock));
             ((MyCartActivity) context).buyNowView.setBackgroundColor(context.getResources().getColor(R.color.light_gray));
@@ -109,7 +110,7 @@ public class MyCartAdapter extends RecyclerView.Adapter<MyCartAdapter.ViewHolder
         if(productImages != null && productImages.length() > 0) {
             String image_url = productImages.optString(0);
             if(image_url != null)
-                Glide.with(context).load("http://api.shop.example/"+image_url).thumbnail(0.2f).into(holder.productImageView);
+                Glide.with(context).load("https://api.shop.example/"+image_url).thumbnail(0.2f).into(holder.productImageView);
         }else
             holder.productImageView.setImageResource(R.drawable.product_default_image);
     }

@@ -111,7 +111,7 @@ public class MyCdhItemAdapter extends RecyclerView.Adapter<MyCdhItemAdapter.View
         holder.item = item;
 
         JSONObject status = item.optJSONObject("status");
-        if(status == null || status.length() == 0)
+        if(status == null || status.length() == 0 || "null".equals(status.optString("status")))
             holder.title.setText("In Progress");
         else {
             // These titles use the same labels the filter matches on.
@@ -121,6 +121,8 @@ public class MyCdhItemAdapter extends RecyclerView.Adapter<MyCdhItemAdapter.View
                 holder.title.setText("Package-In-Transit");
             else if ("PACKAGE_DELIVERED".equals(status.optString("status")))
                 holder.title.setText("Package Delivered");
+            else
+                holder.title.setText(status.optString("status"));
         }
 
         holder.packageId.setText(String.format("Package Id - %s",item.optString("packageId")));
@@ -128,24 +130,26 @@ public class MyCdhItemAdapter extends RecyclerView.Adapter<MyCdhItemAdapter.View
         holder.item_category.setText(item.optString("packageCategory"));
 
         // The amount shown is the approximate product price plus the delivery charge, e.g. 1200 +
-        // 150 = 1350 before formatting.
-        float approxProductPrice = Float.parseFloat(item.optString("approxProductPrice"));
-        float deliveryCharge = Float.parseFloat(item.optString("deliveryCharge"));
+        // 150 = 1350 before formatting. A missing or non-numeric part counts as 0.
+        float approxProductPrice = (float) item.optDouble("approxProductPrice", 0);
+        float deliveryCharge = (float) item.optDouble("deliveryCharge", 0);
         holder.item_amount.setText(Util.getPrice(approxProductPrice+deliveryCharge));
 
         // Images are tried in order: unboxedPic, then widePic, then boxedPic. If all are empty,
-        // nothing is loaded.
+        // the view is cleared.
         String unboxedPic = item.optString("unboxedPic");
         if(unboxedPic != null && unboxedPic.length()>0) {
-            Glide.with(context).load("http://api.shop.example/" + unboxedPic).thumbnail(0.2f).into(holder.item_image);
+            Glide.with(context).load("https://api.shop.example/" + unboxedPic).thumbnail(0.2f).into(holder.item_image);
         }else {
             String boxedPic = item.optString("widePic");
             if(boxedPic != null && boxedPic.length()>0) {
-                Glide.with(context).load("http://api.shop.example/" + boxedPic).thumbnail(0.2f).into(holder.item_image);
+                Glide.with(context).load("https://api.shop.example/" + boxedPic).thumbnail(0.2f).into(holder.item_image);
             }else {
                 boxedPic = item.optString("boxedPic");
                 if(boxedPic != null && boxedPic.length()>0) {
-                    Glide.with(context).load("http://api.shop.example/" + boxedPic).thumbnail(0.2f).into(holder.item_image);
+                    Glide.with(context).load("https://api.shop.example/" + boxedPic).thumbnail(0.2f).into(holder.item_image);
+                }else {
+                    Glide.with(context).clear(holder.item_image);
                 }
             }
         }
@@ -160,12 +164,13 @@ public class MyCdhItemAdapter extends RecyclerView.Adapter<MyCdhItemAdapter.View
             holder.bottom_traveler_layout.setVisibility(View.GONE);
             holder.arrow_layout.setVisibility(View.GONE);
         }else {
+            holder.arrow_layout.setVisibility(View.VISIBLE);
             String profile_pic = assignedTraveler.optString("profile_pic");
             if(profile_pic != null && profile_pic.length()>0) {
                 // Relative paths get the API host prefix. Values already starting with "http" are
                 // used as they are.
                 if (!profile_pic.startsWith("http")) {
-                    profile_pic = "http://api.shop.example/" + profile_pic;
+                    profile_pic = "https://api.shop.example/" + profile_pic;
                 }
                 Glide
                         .with(context)

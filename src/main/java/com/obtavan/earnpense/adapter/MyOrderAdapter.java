@@ -69,6 +69,7 @@ public class MyOrderAdapter extends RecyclerView.Adapter<MyOrderAdapter.ViewHold
         holder.totalPriceView.setText(String.format(Locale.US, "Total Price : ₹" + order.optString("totalAmount")));
         JSONArray items = order.optJSONArray("items");
         holder.updateItems();
+        holder.more.setRotation(order.optBoolean("allItemsVisible") ? -90 : 90);
         // The expand toggle appears only with two or more items. INVISIBLE keeps its space in the
         // layout.
         holder.moreLayout.setVisibility(items.length() > 1 ? View.VISIBLE : View.INVISIBLE);
@@ -261,7 +262,7 @@ public class MyOrderAdapter extends RecyclerView.Adapter<MyOrderAdapter.ViewHold
             if (images != null && images.length() > 0) {
                 String productImage = images.optString(0);
                 Glide.with(context)
-                        .load("http://api.orders.example/" + productImage)
+                        .load("https://api.orders.example/" + productImage)
                         .into(productImageView);
             }
             productTitleView.setText(item.optString("name") + "\n" + item.optString("category"));

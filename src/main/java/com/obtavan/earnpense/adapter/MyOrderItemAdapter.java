@@ -84,8 +84,10 @@ public class MyOrderItemAdapter extends RecyclerView.Adapter<MyOrderItemAdapter.
         if (images != null && images.length() > 0) {
             String productImage = images.optString(0);
             Glide.with(context)
-                    .load("http://api.orders.example/" + productImage)
+                    .load("https://api.orders.example/" + productImage)
                     .into(holder.productImageView);
+        } else {
+            Glide.with(context).clear(holder.productImageView);
         }
         holder.productTitleView.setText(item.optString("name") + "\n" + item.optString("category"));
         holder.statusView.setText(item.optString("shipmentStatus"));
@@ -93,6 +95,8 @@ public class MyOrderItemAdapter extends RecyclerView.Adapter<MyOrderItemAdapter.
 
         if (itemStatusCode.equals("-1") || itemStatusCode.equals("-2")) {
             holder.statusView.setTextColor(context.getResources().getColor(R.color.red));
+        } else {
+            holder.statusView.setTextColor(holder.productTitleView.getTextColors());
         }
         // For delivered items the code shows only on the last of consecutive items sharing it.
         // Codes A, A, B show on index 1 and 2.
@@ -121,6 +125,8 @@ public class MyOrderItemAdapter extends RecyclerView.Adapter<MyOrderItemAdapter.
                 previousDeliveryCode = items.optJSONObject(position - 1).optString("deliveryCode");
             }
             holder.line.setVisibility(previousDeliveryCode.equals(item.optString("deliveryCode")) ? View.INVISIBLE : View.VISIBLE);
+        } else {
+            holder.line.setVisibility(View.VISIBLE);
         }
     }
 

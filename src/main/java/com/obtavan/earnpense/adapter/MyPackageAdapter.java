@@ -62,7 +62,10 @@ public class MyPackageAdapter extends RecyclerView.Adapter<MyPackageAdapter.View
         String path=item.optString("creatorProfilePic");
         // Skips an empty path and the literal text "null" that optString yields for a JSON null.
         if(path!=null&&!path.equals("null")&&path.length()>0) {
-            Glide.with(context).load("http://api.host.example/"+path).thumbnail(0.2f).into(holder.profile_imageView);
+            Glide.with(context).load("https://api.host.example/"+path).thumbnail(0.2f).into(holder.profile_imageView);
+        }else {
+            Glide.with(context).clear(holder.profile_imageView);
+            holder.profile_imageView.setImageResource(R.drawable.default_dp);
         }
         holder.name_textView.setText(item.optString("creatorName"));
         // Any other pkgSize value, including a missing one, is shown as extra large.
@@ -89,7 +92,7 @@ public class MyPackageAdapter extends RecyclerView.Adapter<MyPackageAdapter.View
         holder.price_textview.setVisibility(item.has("approxProductPrice") ? View.VISIBLE:View.GONE);
         holder.price_textview.setText("₹"+item.optString("approxProductPrice"));
         // Changing the checked state here also fires the listener set in the ViewHolder
-        // constructor.
+        // constructor, which ignores a state that the selection already holds.
         holder.checkbox.setChecked(selectedItems.contains(position));
         String consignorName=item.optString("consignorName");
         String consignorAddress=item.optString("consignorAddress");
@@ -108,6 +111,7 @@ public class MyPackageAdapter extends RecyclerView.Adapter<MyPackageAdapter.View
         JSONArray arr = item.optJSONArray("items");
         // Must run after holder.item is set above, because updateItems reads that field.
         holder.updateItems();
+        holder.more.setRotation(item.optBoolean("allItemsVisible") ? -90 : 90);
         // INVISIBLE rather than GONE keeps the toggle's space when there is only one item.
         holder.moreLayout.setVisibility(arr.length()>1?View.VISIBLE:View.INVISIBLE);
         // Three items give "Items (3)"; a single item gives "Items " with no count.
@@ -160,6 +164,9 @@ public class MyPackageAdapter extends RecyclerView.Adapter<MyPackageAdapter.View
             checkbox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                    if (isChecked == selectedItems.contains(getAdapterPosition())) {
+                        return;
+                    }
                     // Ticking past the limit is undone at once; setChecked(false) re-enters this
                     // listener with isChecked false.
                     if(selectedItems.size()>=limitForSelection&&isChecked){
@@ -260,15 +267,15 @@ public class MyPackageAdapter extends RecyclerView.Adapter<MyPackageAdapter.View
             // Image fallback order is unboxedPic, then boxedPic, then widePic; if all are empty or
             // "null" nothing is loaded.
             if(path!=null&&!path.equals("null")&&path.length()>0) {
-                Glide.with(context).load("http://api.host.example/"+path).thumbnail(0.2f).into(imageView);
+                Glide.with(context).load("https://api.host.example/"+path).thumbnail(0.2f).into(imageView);
             } else {
                 path=item.optString("boxedPic");
                 if(path!=null&&!path.equals("null")&&path.length()>0) {
-                    Glide.with(context).load("http://api.host.example/"+path).thumbnail(0.2f).into(imageView);
+                    Glide.with(context).load("https://api.host.example/"+path).thumbnail(0.2f).into(imageView);
                 }else {
                     path=item.optString("widePic");
                     if(path!=null&&!path.equals("null")&&path.length()>0) {
-                        Glide.with(context).load("http://api.host.example/"+path).thumbnail(0.2f).into(imageView);
+                        Glide.with(context).load("https://api.host.example/"+path).thumbnail(0.2f).into(imageView);
                     }
                 }
             }

@@ -102,7 +102,7 @@ public class MyProductsAdapter extends RecyclerView.Adapter<MyProductsAdapter.Vi
         if(images != null && images.length() > 0) {
             String path=images.optString(0);
             if(path!=null) {
-                Glide.with(context).load("http://api.host.example/"+path).thumbnail(0.2f).into(viewHolder.productImageView);
+                Glide.with(context).load("https://api.host.example/"+path).thumbnail(0.2f).into(viewHolder.productImageView);
             }
         } else {
             viewHolder.productImageView.setImageResource(R.drawable.product_default_image);

@@ -63,7 +63,7 @@ public class MyStoreAdapter extends RecyclerView.Adapter<MyStoreAdapter.ViewHold
             if(storeImage != null){
                 Glide
                     .with(context)
-                    .load("http://api.store-service.example/"+storeImage)
+                    .load("https://api.store-service.example/"+storeImage)
                     .thumbnail(0.2f)
                     .into(holder.storeImage);
             }

@@ -298,6 +298,7 @@ public class MyVendorHistoryItemAdapter extends RecyclerView.Adapter<MyVendorHis
         // it.
         JSONArray items = item.optJSONArray("items");
         holder.updateItems();
+        holder.more.setRotation(item.optBoolean("allItemsVisible") ? -90 : 90);
         // INVISIBLE rather than GONE keeps the row height the same whether or not the toggle
         // shows.
         holder.moreLayout.setVisibility(items.length() > 1 ? View.VISIBLE : View.INVISIBLE);
@@ -374,9 +375,8 @@ public class MyVendorHistoryItemAdapter extends RecyclerView.Adapter<MyVendorHis
             moreLayout.setOnClickListener(new View.OnClickListener() {
                        @Override
                        public void onClick(View v) {
-                           // Rotation alternates between 90 and -90, with 90 meaning collapsed.
-                           // Any starting rotation other than 90 goes to 90 first, so the first
-                           // tap collapses.
+                           // Rotation alternates between 90 and -90, with 90 meaning collapsed;
+                           // each bind sets it from the order's flag.
                            more.setRotation(more.getRotation() == 90 ? -90 : 90);
                            try {
                                // The flag is stored on the order JSON itself, so a later bind of
@@ -435,9 +435,9 @@ public class MyVendorHistoryItemAdapter extends RecyclerView.Adapter<MyVendorHis
             pNameView.setText(item.optString("name"));
             pQuantityView.setText(context.getString(R.string.qty) + item.optString("ordered_quantity"));
             priceView.setText("₹" + item.optString("price"));
-            // Line total is price × ordered_quantity, concatenated without rounding, e.g. 49.5 × 3
-            // gives "₹148.5". A quantity that is not an int counts as 0.
-            totalPriceView.setText("₹" + item.optDouble("price") * item.optInt("ordered_quantity"));
+            // Line total is price × ordered_quantity as a money amount, e.g. 49.5 × 3 gives
+            // "₹148.50". A quantity that is not an int counts as 0.
+            totalPriceView.setText(Util.getPrice((float) (item.optDouble("price") * item.optInt("ordered_quantity"))));
             String imageUrl = null;
             JSONArray images = item.optJSONArray("product_images");
             if (images != null && images.length() > 0) {
@@ -446,7 +446,7 @@ public class MyVendorHistoryItemAdapter extends RecyclerView.Adapter<MyVendorHis
             // Only the first product image is loaded, as a path on the API host. thumbnail(0.2f)
             // shows a 20%-size preview while the full image loads.
             if (imageUrl != null && imageUrl.length() > 0) {
-                Glide.with(context).load("http://api.shop.example/" + imageUrl).thumbnail(0.2f).into(pImageView);
+                Glide.with(context).load("https://api.shop.example/" + imageUrl).thumbnail(0.2f).into(pImageView);
             }
         }
     }

@@ -108,10 +108,11 @@ public class StoreItemAdapter extends RecyclerView.Adapter<StoreItemAdapter.View
             String pic = productImages.optString(0);
             if (pic != null)
                 Glide.with(context)
-                        .load("http://api.shop.example/" + pic)
+                        .load("https://api.shop.example/" + pic)
                         .thumbnail(0.2f)
                         .into(holder.item_imageview);
         } else {
+            Glide.with(context).clear(holder.item_imageview);
             holder.item_imageview.setImageResource(R.drawable.product_default_image);
         }
         holder.title_textview.setText(item.optString("productName"));

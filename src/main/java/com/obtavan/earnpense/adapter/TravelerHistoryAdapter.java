@@ -111,13 +111,13 @@ public class TravelerHistoryAdapter extends RecyclerView.Adapter<TravelerHistory
                 // If all three pictures are empty, nothing is loaded and the image keeps whatever
                 // it already shows.
                 if (unboxedPic != null && !unboxedPic.equals("null") && unboxedPic.length() > 0) {
-                    Glide.with(context).load("http://api.shop.example/" + unboxedPic).thumbnail(0.2f).into(item_image);
+                    Glide.with(context).load("https://api.shop.example/" + unboxedPic).thumbnail(0.2f).into(item_image);
                 }
             } else {
-                Glide.with(context).load("http://api.shop.example/" + unboxedPic).thumbnail(0.2f).into(item_image);
+                Glide.with(context).load("https://api.shop.example/" + unboxedPic).thumbnail(0.2f).into(item_image);
             }
         } else {
-            Glide.with(context).load("http://api.shop.example/" + unboxedPic).thumbnail(0.2f).into(item_image);
+            Glide.with(context).load("https://api.shop.example/" + unboxedPic).thumbnail(0.2f).into(item_image);
         }
         return view;
     }
@@ -170,6 +170,7 @@ public class TravelerHistoryAdapter extends RecyclerView.Adapter<TravelerHistory
         // Builds the package sub-rows from holder.item, so this must come after holder.item is
         // set.
         holder.updateItems();
+        holder.more.setRotation(item.optBoolean("allItemsVisible") ? -90 : 90);
         // The expand toggle appears only when there is more than one package, and pickupPackage
         // must be present.
         holder.moreLayout.setVisibility(pickupPackage.length() > 1 ? View.VISIBLE : View.INVISIBLE);
@@ -288,8 +289,7 @@ public class TravelerHistoryAdapter extends RecyclerView.Adapter<TravelerHistory
         JSONArray array = new JSONArray();
         for (int i = 0; i < items.length(); i++) {
             JSONObject item = items.optJSONObject(i);
-            // Matching uses contains, not equals, so packageId "12" also matches "123".
-            if (item.optString("packageId").contains(object.optString("packageId")) && item.optString("storeId").contains(object.optString("storeId"))) {
+            if (item.optString("packageId").equals(object.optString("packageId")) && item.optString("storeId").equals(object.optString("storeId"))) {
                 array.put(item);
             }
         }
@@ -319,7 +319,7 @@ public class TravelerHistoryAdapter extends RecyclerView.Adapter<TravelerHistory
             long remainder = diff - 86400000 * days;
             int hours = (int) (remainder / 3600000L);
             int minutes = (int) (remainder - 3600000 * hours) / 60000;
-            if (days < 0) {
+            if (days < 0 || hours < 0) {
                 return false;
             }
             if (days == 0 && hours < 1) {
@@ -379,13 +379,13 @@ public class TravelerHistoryAdapter extends RecyclerView.Adapter<TravelerHistory
                 if (object != null && object.length() > 0) {
                     String s = object.optString("storeId");
                     // Key "packageId->storeId". Only the first sub-row of a run of consecutive
-                    // matching keys gets the menu and header, and the match uses contains.
+                    // equal keys gets the menu and header.
                     String storeId = String.format("%s->%s", object.optString("packageId"), s);
-                    View view = getViewFor(item, object, i == 0 || lastStore == null || !lastStore.contains(storeId));
+                    View view = getViewFor(item, object, i == 0 || lastStore == null || !lastStore.equals(storeId));
                     // The divider is hidden on every sub-row.
                     view.findViewById(R.id.divider).setVisibility(View.GONE);
                     lower_view.addView(view);
-                    if (lastStore == null || !lastStore.contains(storeId)) {
+                    if (lastStore == null || !lastStore.equals(storeId)) {
                         lastStore = storeId;
                     }
                 }

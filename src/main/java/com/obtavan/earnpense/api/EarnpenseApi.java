@@ -28,8 +28,8 @@ import org.json.JSONObject;
 
 public class EarnpenseApi {
 
-    public static final String SERVER = "http://api.marketplace.example/" + "v3/";
-    public static final String IMAGE_PATH = "http://api.marketplace.example/";
+    public static final String SERVER = "https://api.marketplace.example/" + "v3/";
+    public static final String IMAGE_PATH = "https://api.marketplace.example/";
 
     public static JSONObject userData, categoryMap;
     private static String token;
@@ -68,6 +68,7 @@ public class EarnpenseApi {
                     @Override
                     public void onError(ANError anError) {
                         dialog.dismiss();
+                        Toast.makeText(context, anError.getMessage(), Toast.LENGTH_SHORT).show();
                     }
                 });
     }
@@ -257,10 +258,10 @@ public class EarnpenseApi {
             builder.addQueryParameter("token", token);
         }
         if (currPass != null) {
-            builder.addQueryParameter("currpass", currPass);
+            builder.addBodyParameter("currpass", currPass);
         }
         if (newPass != null) {
-            builder.addQueryParameter("newpass", newPass);
+            builder.addBodyParameter("newpass", newPass);
         }
         if (otp != null) {
             builder.addQueryParameter("otp", otp);
@@ -1543,8 +1544,12 @@ public class EarnpenseApi {
                     @Override
                     public void onResponse(JSONObject response) {
                         dialog.dismiss();
-                        if (listener != null) {
-                            listener.onSuccess();
+                        if (response.optBoolean("result")) {
+                            if (listener != null) {
+                                listener.onSuccess();
+                            }
+                        } else {
+                            Toast.makeText(context, response.optString("error"), Toast.LENGTH_SHORT).show();
                         }
                     }
 
@@ -1594,7 +1599,7 @@ public class EarnpenseApi {
                 .setTag("registrationTask")
                 .addQueryParameter("name", name)
                 .addQueryParameter("mobileNo", mobNo)
-                .addQueryParameter("password", password)
+                .addBodyParameter("password", password)
                 .addQueryParameter("email", email)
                 .addQueryParameter("pincode", pin)
                 .addQueryParameter("country", country)
@@ -2572,7 +2577,7 @@ public class EarnpenseApi {
         dialog.setCancelable(false);
         dialog.setMessage(context.getString(R.string.processing));
         dialog.show();
-        AndroidNetworking.post("http://api.marketplace.example/paymentResponse.php")
+        AndroidNetworking.post("https://api.marketplace.example/paymentResponse.php")
                 .addQueryParameter(paramsMap)
                 .build()
                 .getAsJSONObject(new JSONObjectRequestListener() {

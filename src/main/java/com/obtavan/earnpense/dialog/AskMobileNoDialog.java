@@ -41,6 +41,8 @@ public class AskMobileNoDialog extends Dialog {
 
     private boolean canResendOtp = false;
 
+    private CountDownTimer timer;
+
     public AskMobileNoDialog(Context context) {
         super(context, R.style.Theme_AppCompat_Dialog_Alert);
         this.context = context;
@@ -228,7 +230,7 @@ public class AskMobileNoDialog extends Dialog {
     private void startTimer(){
         canResendOtp = false;
         updateTimerView(60);
-        new CountDownTimer(60000, 1000) {
+        timer = new CountDownTimer(60000, 1000) {
             public void onTick(long millisUntilFinished) {
                 // Division truncates, so 59950 ms shows as 00:59.
                 updateTimerView(millisUntilFinished / 1000);
@@ -240,6 +242,15 @@ public class AskMobileNoDialog extends Dialog {
             }
 
         }.start();
+    }
+
+    /** The countdown ends with the dialog. */
+    @Override
+    public void dismiss() {
+        if (timer != null) {
+            timer.cancel();
+        }
+        super.dismiss();
     }
 
     /**

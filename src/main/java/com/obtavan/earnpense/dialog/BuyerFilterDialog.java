@@ -71,8 +71,10 @@ public class BuyerFilterDialog extends Dialog {
                 // get the buyerBaseActivity to access its data and methods
                 BuyerBaseActivity activity = ((BuyerBaseActivity)context);
 
+                // A list that has not arrived yet keeps the choice that the dialog opened with.
                 activity.fetchProductsForBuyer(stateView.getSelectedItem().toString(),
-                        categoryView.getSelectedItem().toString(),storeView.getSelectedItem().toString(),
+                        categoryView.getSelectedItem() == null ? selectedCategory : categoryView.getSelectedItem().toString(),
+                        storeView.getSelectedItem() == null ? selectedStore : storeView.getSelectedItem().toString(),
                         activity.searchText,false);
                 dismiss();
             }

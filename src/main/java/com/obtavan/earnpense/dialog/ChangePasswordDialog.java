@@ -26,6 +26,7 @@ public class ChangePasswordDialog extends Dialog {
     private EditText otp_et1,otp_et2,otp_et3,otp_et4,otp_et5,otp_et6;
     private TextView timeView;
     private boolean canResendOtp = false;
+    private CountDownTimer timer;
     private Context context;
     private boolean changeByOtp;
 
@@ -194,7 +195,7 @@ public class ChangePasswordDialog extends Dialog {
         canResendOtp = false;
         long duration = 60;
         updateTimerView(duration);
-        new CountDownTimer(duration*1000,1000) {
+        timer = new CountDownTimer(duration*1000,1000) {
 
             @Override
             public void onTick(long l) {
@@ -207,6 +208,15 @@ public class ChangePasswordDialog extends Dialog {
                 canResendOtp = true;
             }
         }.start();
+    }
+
+    /** The countdown ends with the dialog. */
+    @Override
+    public void dismiss() {
+        if (timer != null) {
+            timer.cancel();
+        }
+        super.dismiss();
     }
 
     private void updateTimerView(long value) {
@@ -225,7 +235,7 @@ public class ChangePasswordDialog extends Dialog {
     }
 
     private boolean isValidPassword(String pass1,String pass2) {
-        return pass1.length()>6 && pass1.equals(pass2);
+        return pass1.length()>=6 && pass1.equals(pass2);
     }
 
     public class GenericTextWatcher implements TextWatcher {

@@ -28,6 +28,7 @@ public class OrderConfirmationDialog extends Dialog {
     private String orderId;
     private TextView timeView;
     private boolean canResendOtp = false;
+    private CountDownTimer timer;
     private EditText otp_et1, otp_et2, otp_et3, otp_et4, otp_et5, otp_et6;
 
     public OrderConfirmationDialog(Context context, String contact, String orderId, EarnpenseListener listener) {
@@ -128,7 +129,7 @@ public class OrderConfirmationDialog extends Dialog {
         canResendOtp = false;
         int timeInSeconds = 60;
         updateTimerView(timeInSeconds);
-        new CountDownTimer(timeInSeconds * 1000, 1000) {
+        timer = new CountDownTimer(timeInSeconds * 1000, 1000) {
             @Override
             public void onTick(long l) {
                 // Remaining milliseconds are truncated to whole seconds, e.g. 59400 ms shows
@@ -142,6 +143,15 @@ public class OrderConfirmationDialog extends Dialog {
                 canResendOtp = true;
             }
         }.start();
+    }
+
+    /** The countdown ends with the dialog. */
+    @Override
+    public void dismiss() {
+        if (timer != null) {
+            timer.cancel();
+        }
+        super.dismiss();
     }
 
     /**

@@ -72,7 +72,7 @@ public class OutOfStockNotificationDialog extends Dialog {
         if(productImages != null && productImages.length() > 0) {
             String imagePath = productImages.optString(0);
             Glide.with(context)
-                    .load("http://api.store.example/" + imagePath)
+                    .load("https://api.store.example/" + imagePath)
                     .thumbnail(0.2f)
                     .into(imageView);
         }
@@ -82,6 +82,9 @@ public class OutOfStockNotificationDialog extends Dialog {
             @Override
             public void onClick(View view) {
                 dismiss();
+                if (listener != null) {
+                    listener.onClick(OutOfStockNotificationDialog.this, DialogInterface.BUTTON_NEGATIVE);
+                }
             }
         });
         notifyMe.setOnClickListener(new View.OnClickListener() {
@@ -146,6 +149,9 @@ public class OutOfStockNotificationDialog extends Dialog {
                 Toast.makeText(context, context.getString(R.string.your_req_submitted_success), Toast.LENGTH_SHORT).show();
                 // The dialog closes only on success and stays open otherwise.
                 dismiss();
+                if (listener != null) {
+                    listener.onClick(OutOfStockNotificationDialog.this, DialogInterface.BUTTON_POSITIVE);
+                }
             }
         });
     }

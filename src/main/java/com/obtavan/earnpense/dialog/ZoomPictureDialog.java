@@ -28,7 +28,7 @@ public class ZoomPictureDialog extends Dialog {
         ImageView imageView = new ImageView(getContext());
         imageView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         setContentView(imageView);
-        Glide.with(getContext()).load("http://api.imagehost.example/" + imageId)
+        Glide.with(getContext()).load("https://api.imagehost.example/" + imageId)
                 .apply(new RequestOptions().placeholder(R.drawable.product_default_image)).into(imageView);
         imageView.setOnClickListener(v -> dismiss());
     }

@@ -49,7 +49,7 @@ public class ImageFragment extends Fragment {
 
         image_view.setLayoutParams(layoutParams);
 
-        Glide.with(getContext()).load("http://api.imagehost.example/" + getArguments().getString("image_id")).apply(new RequestOptions().placeholder(R.drawable.product_default_image))
+        Glide.with(getContext()).load("https://api.imagehost.example/" + getArguments().getString("image_id")).apply(new RequestOptions().placeholder(R.drawable.product_default_image))
                 .into(image_view);
 
         image_view.setOnClickListener(new View.OnClickListener() {

@@ -547,9 +547,8 @@ public class Util {
         }
 
         if(fileObject.exists()){
-            try {
-                //Reading the object from a file
-                FileInputStream fileInputStream = new FileInputStream(fileObject);
+            //Reading the object from a file
+            try (FileInputStream fileInputStream = new FileInputStream(fileObject)) {
                 ObjectInputStream objectInputStream = new ObjectInputStream(fileInputStream);
                 ArrayList<NotificationItem> savedItems = ( ArrayList<NotificationItem>)  objectInputStream.readObject();
                 System.out.println("The Object has been read from the file");
@@ -654,13 +653,13 @@ public class Util {
         JSONArray cartData = Util.getCartData(activity);
         if(cartData!=null && cartData.length()>0){
             JSONObject cartObject = cartData.optJSONObject(0);
-            // The head item is dropped from storage before the request, so the next pass starts
-            // from the following item. The return value is what gets saved, because removeItem may
-            // return a new array.
-            Util.saveCartData(activity,removeItem(cartData,0));
             EarnpenseApi.addItemToCart(activity,cartObject.optString("id"),cartObject.optString("orderQuantity"), new EarnpenseArrayListener() {
                 @Override
                 public void onSuccess(JSONArray output) {
+                    // The head item is dropped from storage once the server holds it, so the next
+                    // pass starts from the following item and a failed one stays stored. The return
+                    // value is what gets saved, because removeItem may return a new array.
+                    Util.saveCartData(activity,removeItem(cartData,0));
                     updateCartDataToServer(activity);
                 }
             });
