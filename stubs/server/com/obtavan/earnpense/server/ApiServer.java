@@ -23,6 +23,8 @@ import java.io.InputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.security.SecureRandom;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -87,7 +89,7 @@ public class ApiServer extends NanoHTTPD {
                 Socket socket = super.accept();
                 InputStream in = socket.getInputStream();
                 StringBuilder head = new StringBuilder();
-                while (head.length() < 4 || !head.substring(head.length() - 4).equals("\r\n\r\n")) {
+                while (head.indexOf("\r\n\r\n") < 0) {
                     int c = in.read();
                     if (c < 0) throw new EOFException("closed before the request ended");
                     head.append((char) c);
@@ -117,7 +119,7 @@ public class ApiServer extends NanoHTTPD {
                         .inheritIO().start();
                 if (keytool.waitFor() != 0) throw new IOException("keytool could not make " + KEYSTORE);
             }
-            java.security.KeyStore keys = java.security.KeyStore.getInstance("PKCS12");
+            KeyStore keys = KeyStore.getInstance("PKCS12");
             try (InputStream in = new FileInputStream(KEYSTORE)) {
                 keys.load(in, KEYSTORE_PASSWORD.toCharArray());
             }
@@ -126,9 +128,7 @@ public class ApiServer extends NanoHTTPD {
             SSLContext context = SSLContext.getInstance("TLS");
             context.init(keyManagers.getKeyManagers(), null, null);
             return context;
-        } catch (IOException e) {
-            throw e;
-        } catch (Exception e) {
+        } catch (GeneralSecurityException | InterruptedException e) {
             throw new IOException(e);
         }
     }
