@@ -12,7 +12,7 @@ import com.obtavan.earnpense.api.EarnpenseApi;
  */
 public class CreateDemandHistoryActivity extends ListScreenActivity {
 
-    private static final int REQ_DEMAND = 4321;
+    public static final int REQ_DEMAND = 4321;
     private MyCdhItemAdapter adapter;
 
     @Override

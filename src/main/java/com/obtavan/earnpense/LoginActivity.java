@@ -42,7 +42,7 @@ public class LoginActivity extends AppCompatActivity{
         mContactNoView = findViewById(R.id.contact_no);
         mPasswordView = findViewById(R.id.password);
 
-        facebookLogin = (LoginButton)findViewById(R.id.facebook_login_button);
+        facebookLogin = findViewById(R.id.facebook_login_button);
 
         facebookLogin.setPermissions(Arrays.asList(EMAIL));
 
@@ -99,7 +99,7 @@ public class LoginActivity extends AppCompatActivity{
         if (cancel) {
             focusView.requestFocus();
         } else {
-            CheckBox rememberMe = (CheckBox)findViewById(R.id.remember);
+            CheckBox rememberMe = findViewById(R.id.remember);
             EarnpenseApi.login(this, contactNo, password, new EarnpenseListener() {
                 @Override
                 public void onSuccess() {

@@ -14,7 +14,7 @@ import org.json.JSONArray;
  */
 public class MyProductsActivity extends ListScreenActivity {
 
-    private static final int REQ_PRODUCT = 1331;
+    public static final int REQ_PRODUCT = 1331;
     // Set by NewProductSubmissionActivity after a save, read in onResume.
     public static boolean haveToFetchProducts;
 

@@ -87,7 +87,7 @@ public class NewProductSubmissionActivity extends AppCompatActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_new_product_submission);
 
-		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+		Toolbar toolbar = findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
 
 		ActionBar actionBar = getSupportActionBar();
@@ -226,32 +226,32 @@ public class NewProductSubmissionActivity extends AppCompatActivity {
 	}
 
 	private void findAllViewsById() {
-		storeNameView = (TextView) findViewById(R.id.ps_store_name);
-		productTitleView = (EditText) findViewById(R.id.ps_title_et);
-		durabilityView = (EditText) findViewById(R.id.ps_durability_et);
-		priceView = (EditText) findViewById(R.id.ps_price_et);
-		weightView = (EditText) findViewById(R.id.ps_weight_et);
-		weightUnitView = (Spinner) findViewById(R.id.ps_unit);
-		quantityView = (EditText) findViewById(R.id.ps_quantity_et);
-		despView = (EditText) findViewById(R.id.ps_description);
-		submit = (Button) findViewById(R.id.ps_submit);
-		categoryView = (Spinner) findViewById(R.id.ps_product_category);
-		subCategoryView = (Spinner) findViewById(R.id.ps_product_sub_category);
-		vegView = (CheckBox) findViewById(R.id.ps_veg_checkbox);
-		nonVegView = (CheckBox) findViewById(R.id.ps_nonveg_checkbox);
-		otherView = (CheckBox) findViewById(R.id.ps_other_checkbox);
-		exchangeableView = (CheckBox) findViewById(R.id.ps_exchange_checkbox);
-		refundableView = (CheckBox) findViewById(R.id.ps_refund_checkbox);
-		imageView1 = (ImageView) findViewById(R.id.ps_product_picture1);
-		imageView2 = (ImageView) findViewById(R.id.ps_product_picture2);
-		imageView3 = (ImageView) findViewById(R.id.ps_product_picture3);
-		mini1 = (ImageView) findViewById(R.id.ps_minus1);
-		mini2 = (ImageView) findViewById(R.id.ps_minus2);
-		mini3 = (ImageView) findViewById(R.id.ps_minus3);
-		fssaiView = (EditText) findViewById(R.id.fssai_view);
-		productStatusView = (RelativeLayout) findViewById(R.id.productStatusView);
+		storeNameView = findViewById(R.id.ps_store_name);
+		productTitleView = findViewById(R.id.ps_title_et);
+		durabilityView = findViewById(R.id.ps_durability_et);
+		priceView = findViewById(R.id.ps_price_et);
+		weightView = findViewById(R.id.ps_weight_et);
+		weightUnitView = findViewById(R.id.ps_unit);
+		quantityView = findViewById(R.id.ps_quantity_et);
+		despView = findViewById(R.id.ps_description);
+		submit = findViewById(R.id.ps_submit);
+		categoryView = findViewById(R.id.ps_product_category);
+		subCategoryView = findViewById(R.id.ps_product_sub_category);
+		vegView = findViewById(R.id.ps_veg_checkbox);
+		nonVegView = findViewById(R.id.ps_nonveg_checkbox);
+		otherView = findViewById(R.id.ps_other_checkbox);
+		exchangeableView = findViewById(R.id.ps_exchange_checkbox);
+		refundableView = findViewById(R.id.ps_refund_checkbox);
+		imageView1 = findViewById(R.id.ps_product_picture1);
+		imageView2 = findViewById(R.id.ps_product_picture2);
+		imageView3 = findViewById(R.id.ps_product_picture3);
+		mini1 = findViewById(R.id.ps_minus1);
+		mini2 = findViewById(R.id.ps_minus2);
+		mini3 = findViewById(R.id.ps_minus3);
+		fssaiView = findViewById(R.id.fssai_view);
+		productStatusView = findViewById(R.id.productStatusView);
 
-		productStatusSpinner = (Spinner) findViewById(R.id.ps_product_status);
+		productStatusSpinner = findViewById(R.id.ps_product_status);
 		productStatusSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			@Override
 			public void onItemSelected(AdapterView<?> adapterView, View view, int position, long l) {

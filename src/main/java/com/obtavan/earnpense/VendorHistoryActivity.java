@@ -43,13 +43,13 @@ public class VendorHistoryActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_vendor_history);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             actionBar.setDisplayHomeAsUpEnabled(true);
         }
-        spinner=(Spinner)findViewById(R.id.spinner);
+        spinner= findViewById(R.id.spinner);
         spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
@@ -79,7 +79,7 @@ public class VendorHistoryActivity extends AppCompatActivity {
         // Both views are looked up before the history request is made, because its callback shows
         // one of them and hides the other.
         defaultView = findViewById(R.id.default_layout);
-        recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
+        recyclerView = findViewById(R.id.recyclerView);
         EarnpenseApi.getVendorOrderHistory(this, new EarnpenseArrayListener() {
             @Override
             public void onSuccess(JSONArray itemArray) {

@@ -53,7 +53,7 @@ public class VendorRegistration extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_vendor_registration);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
@@ -88,23 +88,23 @@ public class VendorRegistration extends AppCompatActivity {
 
     private void findAllViewsById() {
 
-        haveGSTView = (CheckBox) findViewById(R.id.vreg_gst_checkbox);
-        updateLaterView = (CheckBox) findViewById(R.id.vreg_update_later_checkbox);
+        haveGSTView = findViewById(R.id.vreg_gst_checkbox);
+        updateLaterView = findViewById(R.id.vreg_update_later_checkbox);
         gstLayoutView = findViewById(R.id.vreg_gst_layout);
         updateLaterLayoutView = findViewById(R.id.vreg_update_later_layout);
-        stateView = (CustomInputView) findViewById(R.id.vreg_gst_state);
-        provGstInView = (CustomInputView) findViewById(R.id.vreg_prov_gstin_et);
-        panView = (CustomInputView) findViewById(R.id.vreg_pan_et);
-        radio1 = (RadioButton) findViewById(R.id.vreg_radio1);
-        radio2 = (RadioButton) findViewById(R.id.vreg_radio2);
-        radio3 = (RadioButton) findViewById(R.id.vreg_radio3);
-        accHolderNameView = (CustomInputView) findViewById(R.id.vreg_acc_holder_name_et);
-        accTypeView = (CustomInputView) findViewById(R.id.vreg_acc_type);
-        accNumView = (CustomInputView) findViewById(R.id.vreg_acc_number_et);
-        reAccNumView = (CustomInputView) findViewById(R.id.vreg_re_acc_number_et);
-        ifscCodeView = (CustomInputView) findViewById(R.id.vreg_ifsc_et);
-        signView = (ImageView) findViewById(R.id.vreg_sign_imageview);
-        complete = (Button) findViewById(R.id.vreg_complete_button);
+        stateView = findViewById(R.id.vreg_gst_state);
+        provGstInView = findViewById(R.id.vreg_prov_gstin_et);
+        panView = findViewById(R.id.vreg_pan_et);
+        radio1 = findViewById(R.id.vreg_radio1);
+        radio2 = findViewById(R.id.vreg_radio2);
+        radio3 = findViewById(R.id.vreg_radio3);
+        accHolderNameView = findViewById(R.id.vreg_acc_holder_name_et);
+        accTypeView = findViewById(R.id.vreg_acc_type);
+        accNumView = findViewById(R.id.vreg_acc_number_et);
+        reAccNumView = findViewById(R.id.vreg_re_acc_number_et);
+        ifscCodeView = findViewById(R.id.vreg_ifsc_et);
+        signView = findViewById(R.id.vreg_sign_imageview);
+        complete = findViewById(R.id.vreg_complete_button);
 
         // The two checkboxes behave as a pair of exclusive options. The layouts switch only when
         // the other box was checked, so tapping the box that is already chosen changes nothing.

@@ -40,14 +40,14 @@ public class VendorStoreListActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_my_stores);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
-        addStoreButton = (FloatingActionButton) findViewById(R.id.my_stores_floating_button);
+        addStoreButton = findViewById(R.id.my_stores_floating_button);
         addStoreButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -194,7 +194,7 @@ public class MyCartAdapter extends RecyclerView.Adapter<MyCartAdapter.ViewHolder
                 if(EarnpenseApi.userData == null){
                     // The item is the same object stored in items, so changing it and then saving
                     // items stores the new quantity.
-                    product_quantity+=-1;
+                    product_quantity-=1;
                     try {
                         item.put("orderQuantity",product_quantity);
                         Util.saveCartData(context,items);
@@ -207,7 +207,7 @@ public class MyCartAdapter extends RecyclerView.Adapter<MyCartAdapter.ViewHolder
                 String id = item.optString("cartId");
                 // The server path leaves the local item unchanged. The list only updates when
                 // onSuccess hands back the server's cart array.
-                EarnpenseApi.updateCartItemQuantity(context, id, ""+(product_quantity+-1), new EarnpenseArrayListener() {
+                EarnpenseApi.updateCartItemQuantity(context, id, ""+(product_quantity-1), new EarnpenseArrayListener() {
                     @Override
                     public void onSuccess(JSONArray cartItems) {
                         ((MyCartActivity) context).refreshAdapter(cartItems);

@@ -141,11 +141,11 @@ public class MyCdhItemAdapter extends RecyclerView.Adapter<MyCdhItemAdapter.View
         if(unboxedPic != null && unboxedPic.length()>0) {
             Glide.with(context).load("https://api.shop.example/" + unboxedPic).thumbnail(0.2f).into(holder.item_image);
         }else {
-            String boxedPic = item.optString("widePic");
-            if(boxedPic != null && boxedPic.length()>0) {
-                Glide.with(context).load("https://api.shop.example/" + boxedPic).thumbnail(0.2f).into(holder.item_image);
+            String widePic = item.optString("widePic");
+            if(widePic != null && widePic.length()>0) {
+                Glide.with(context).load("https://api.shop.example/" + widePic).thumbnail(0.2f).into(holder.item_image);
             }else {
-                boxedPic = item.optString("boxedPic");
+                String boxedPic = item.optString("boxedPic");
                 if(boxedPic != null && boxedPic.length()>0) {
                     Glide.with(context).load("https://api.shop.example/" + boxedPic).thumbnail(0.2f).into(holder.item_image);
                 }else {
@@ -308,13 +308,12 @@ public class MyCdhItemAdapter extends RecyclerView.Adapter<MyCdhItemAdapter.View
                 listPopupWindow.setHeight(ListPopupWindow.WRAP_CONTENT);
                 listPopupWindow.setWidth(ListPopupWindow.WRAP_CONTENT);
                 listPopupWindow.setModal(false);
-                float px = 170;
                 // Converts 170 dp to pixels for the screen density, e.g. 340 px at density 2. The
                 // popup is that wide and is shifted left by 90% of it (306 px).
-                int dp = (int) (TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,px,context.getResources().getDisplayMetrics()));
+                int width = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,170,context.getResources().getDisplayMetrics());
                 listPopupWindow.setAnchorView(v);
-                listPopupWindow.setHorizontalOffset((int) -(dp*0.9));
-                listPopupWindow.setContentWidth(dp);
+                listPopupWindow.setHorizontalOffset((int) -(width*0.9));
+                listPopupWindow.setContentWidth(width);
                 listPopupWindow.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                     @Override
                     public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
@@ -324,10 +323,10 @@ public class MyCdhItemAdapter extends RecyclerView.Adapter<MyCdhItemAdapter.View
                             demandDetailsDialog.show();
                         }else if(i==1) {
                             Intent intent = new Intent(context,CreateDemandActivity.class);
-                            // The edit screen receives the demand as a JSON string. Request code
-                            // 4321 lets the activity match the result.
+                            // The edit screen receives the demand as a JSON string. REQ_DEMAND
+                            // lets the activity match the result.
                             intent.putExtra("demand",item.toString());
-                            ((Activity) context).startActivityForResult(intent,4321);
+                            ((Activity) context).startActivityForResult(intent,CreateDemandHistoryActivity.REQ_DEMAND);
                         }
                     }
                 });

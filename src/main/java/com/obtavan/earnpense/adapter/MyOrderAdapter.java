@@ -176,7 +176,7 @@ public class MyOrderAdapter extends RecyclerView.Adapter<MyOrderAdapter.ViewHold
                     // rebinding the same order keeps it.
                     more.setRotation(more.getRotation() == 90 ? -90 : 90);
                     try {
-                        order.putOpt("allItemsVisible", more.getRotation() == 90 ? false : true);
+                        order.putOpt("allItemsVisible", more.getRotation() != 90);
                         updateItems();
                     } catch (Exception e) {
 
@@ -245,11 +245,11 @@ public class MyOrderAdapter extends RecyclerView.Adapter<MyOrderAdapter.ViewHold
         private void showOrder(JSONObject orderItem) {
 
             // Passes the order and the item as JSON strings. Context must be a MyOrdersActivity,
-            // and the result returns under request code 1214.
+            // and the result returns under its SHOW_ITEM_REQ.
             Intent intent = new Intent(context, MyOrderItemActivity.class);
             intent.putExtra("order", order.toString());
             intent.putExtra("orderItem", orderItem.toString());
-            ((MyOrdersActivity) context).startActivityForResult(intent, 1214);
+            ((MyOrdersActivity) context).startActivityForResult(intent, MyOrdersActivity.SHOW_ITEM_REQ);
         }
 
         public void update(JSONObject order, JSONArray items, int position) {

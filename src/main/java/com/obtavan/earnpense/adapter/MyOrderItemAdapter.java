@@ -136,14 +136,14 @@ public class MyOrderItemAdapter extends RecyclerView.Adapter<MyOrderItemAdapter.
     }
 
     /**
-     * Context must be a MyOrdersActivity; the result returns under request code 1214.
+     * Context must be a MyOrdersActivity; the result returns under its SHOW_ITEM_REQ.
      */
     private void showOrder(JSONObject item) {
 
         Intent intent = new Intent(context, MyOrderItemActivity.class);
         intent.putExtra("order", order.toString());
         intent.putExtra("orderItem", item.toString());
-        ((MyOrdersActivity) context).startActivityForResult(intent, 1214);
+        ((MyOrdersActivity) context).startActivityForResult(intent, MyOrdersActivity.SHOW_ITEM_REQ);
     }
 
     public class ViewHolder extends RecyclerView.ViewHolder {

@@ -79,14 +79,12 @@ public class MyPackageAdapter extends RecyclerView.Adapter<MyPackageAdapter.View
             holder.package_size_textView.setText(context.getResources().getString(R.string.extra_large));
 
         String deliveryLocation=item.optString("deliveryLocation");
-        String deleveryDate=item.optString("deliveryDate");
-        // The names are swapped: weightUnit holds the weight value and weight holds the unit, so
-        // the text below reads value then unit, e.g. "2" and "kg" give "2kg".
-        String weightUnit=item.optString("pkgWeight");
-        String weight=item.optString("pkgWeightUnit");
+        String deliveryDate=item.optString("deliveryDate");
+        String weight=item.optString("pkgWeight");
+        String weightUnit=item.optString("pkgWeightUnit");
 
 
-        holder.product_details_textView.setText("Delivery Loc : "+deliveryLocation+"\nDelivery Date : "+deleveryDate+"\nPackage Weight : "+weightUnit+weight);
+        holder.product_details_textView.setText("Delivery Loc : "+deliveryLocation+"\nDelivery Date : "+deliveryDate+"\nPackage Weight : "+weight+weightUnit);
         // has() decides visibility only; the text is still set, and a missing price renders as
         // "₹".
         holder.price_textview.setVisibility(item.has("approxProductPrice") ? View.VISIBLE:View.GONE);

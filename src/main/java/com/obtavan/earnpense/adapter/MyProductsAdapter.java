@@ -79,9 +79,8 @@ public class MyProductsAdapter extends RecyclerView.Adapter<MyProductsAdapter.Vi
             i.putExtra("storeName",storeName);
             i.putExtra("productId", productId);
             i.putExtra("my_products_item", item.toString());
-            // The result returns to MyProductsActivity under request code 1331, which its result
-            // handling has to match.
-            act.startActivityForResult(i, 1331);
+            // The result returns to MyProductsActivity under its REQ_PRODUCT.
+            act.startActivityForResult(i, MyProductsActivity.REQ_PRODUCT);
 
         }
     }

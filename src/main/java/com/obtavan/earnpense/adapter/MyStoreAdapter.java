@@ -120,12 +120,12 @@ public class MyStoreAdapter extends RecyclerView.Adapter<MyStoreAdapter.ViewHold
         public ViewHolder(View view)
         {
             super(view);
-            storeImage = (ImageView)view.findViewById(R.id.my_store_picture);
-            menuIcon = (ImageView)view.findViewById(R.id.my_store_side_menubar);
-            storeName = (TextView)view.findViewById(R.id.my_store_name);
-            storeContact = (TextView)view.findViewById(R.id.my_store_contact);
-            storeAddress = (TextView)view.findViewById(R.id.my_store_address);
-            storeTiming = (TextView)view.findViewById(R.id.my_store_timing);
+            storeImage = view.findViewById(R.id.my_store_picture);
+            menuIcon = view.findViewById(R.id.my_store_side_menubar);
+            storeName = view.findViewById(R.id.my_store_name);
+            storeContact = view.findViewById(R.id.my_store_contact);
+            storeAddress = view.findViewById(R.id.my_store_address);
+            storeTiming = view.findViewById(R.id.my_store_timing);
             menuIcon.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -186,12 +186,12 @@ public class MyStoreAdapter extends RecyclerView.Adapter<MyStoreAdapter.ViewHold
                         // details.
                         final String vendorID = ((VendorStoreListActivity)context).vendorDetails.optString("vendorId");
                         if(position == 0){
-                            // Edit reuses the store creation screen with the store's JSON. The
-                            // activity's result handling must use the same request code, 1111.
+                            // Edit reuses the store creation screen with the store's JSON; the
+                            // result returns under STORE_UPDATE_REQ.
                             Intent storeCreationIntent = new Intent(context, StoreCreationActivity.class);
                             storeCreationIntent.putExtra("vendorId",vendorID);
                             storeCreationIntent.putExtra("my_stores_item",storeObj.toString());
-                            ((VendorStoreListActivity)context).startActivityForResult(storeCreationIntent,1111);
+                            ((VendorStoreListActivity)context).startActivityForResult(storeCreationIntent,VendorStoreListActivity.STORE_UPDATE_REQ);
                         }
                         else if(position == 1){
                             // Nothing is deleted until the user confirms in this dialog.

@@ -340,15 +340,15 @@ public class MyVendorHistoryItemAdapter extends RecyclerView.Adapter<MyVendorHis
         public ViewHolder(View view) {
             super(view);
             status = view.findViewById(R.id.status);
-            orderNoView = (TextView) view.findViewById(R.id.orderNo);
-            dateTimeView = (TextView) view.findViewById(R.id.dateTime);
-            paymentMethodView = (TextView) view.findViewById(R.id.paymentMethod);
-            grandTotalView = (TextView) view.findViewById(R.id.grandTotal);
-            deliveryDetailsView = (TextView) view.findViewById(R.id.deliveryDetailsView);
-            readyToDispatchButton = (Button) view.findViewById(R.id.readyToDispatch);
-            deliveredButton = (Button) view.findViewById(R.id.delivered);
-            itemList = (LinearLayout) view.findViewById(R.id.itemList);
-            more = (ImageView) view.findViewById(R.id.more);
+            orderNoView = view.findViewById(R.id.orderNo);
+            dateTimeView = view.findViewById(R.id.dateTime);
+            paymentMethodView = view.findViewById(R.id.paymentMethod);
+            grandTotalView = view.findViewById(R.id.grandTotal);
+            deliveryDetailsView = view.findViewById(R.id.deliveryDetailsView);
+            readyToDispatchButton = view.findViewById(R.id.readyToDispatch);
+            deliveredButton = view.findViewById(R.id.delivered);
+            itemList = view.findViewById(R.id.itemList);
+            more = view.findViewById(R.id.more);
             moreLayout = view.findViewById(R.id.moreLayout);
             itemsTitle = view.findViewById(R.id.itemsTitle);
 

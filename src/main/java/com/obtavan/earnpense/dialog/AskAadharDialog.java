@@ -37,8 +37,8 @@ public class AskAadharDialog extends Dialog {
         if(message != null && message.length() > 0)((TextView)findViewById(R.id.message)).setText(message);
         else ((TextView)findViewById(R.id.message)).setVisibility(View.GONE);
 
-        aadharView = (CustomInputView)findViewById(R.id.aadhar_view);
-        save = (Button)findViewById(R.id.save);
+        aadharView = findViewById(R.id.aadhar_view);
+        save = findViewById(R.id.save);
 
         save.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -68,15 +68,15 @@ public class AskForAddressDialog extends Dialog {
     }
 
     private void findAllViewsById() {
-        dialogTitleView = (TextView)findViewById(R.id.dialog_title);
-        nameView = (EditText)findViewById(R.id.full_name);
-        mobileView = (EditText)findViewById(R.id.mobile_number);
-        stateView = (Spinner)findViewById(R.id.state);
-        cityView = (EditText)findViewById(R.id.city);
-        pincodeView = (EditText)findViewById(R.id.pincode);
-        addressView = (EditText)findViewById(R.id.complete_address);
-        landmarkView = (EditText)findViewById(R.id.landmark);
-        save = (Button)findViewById(R.id.save_delivery_details);
+        dialogTitleView = findViewById(R.id.dialog_title);
+        nameView = findViewById(R.id.full_name);
+        mobileView = findViewById(R.id.mobile_number);
+        stateView = findViewById(R.id.state);
+        cityView = findViewById(R.id.city);
+        pincodeView = findViewById(R.id.pincode);
+        addressView = findViewById(R.id.complete_address);
+        landmarkView = findViewById(R.id.landmark);
+        save = findViewById(R.id.save_delivery_details);
 
         // If we have address object then we are filling data to views. which means it is just update dialog.
         if(addressObj != null)fillData(addressObj);

@@ -56,16 +56,16 @@ public class AskMobileNoDialog extends Dialog {
         // verified.
         setCancelable(false);
 
-        contactView = (EditText)findViewById(R.id.contact);
-        contactEditView = (ImageView)findViewById(R.id.edit);
-        otpLayout = (View)findViewById(R.id.otp_layout);
+        contactView = findViewById(R.id.contact);
+        contactEditView = findViewById(R.id.edit);
+        otpLayout = findViewById(R.id.otp_layout);
 
-        otp_et1 = (EditText)findViewById(R.id.otp_et1);
-        otp_et2 = (EditText)findViewById(R.id.otp_et2);
-        otp_et3 = (EditText)findViewById(R.id.otp_et3);
-        otp_et4 = (EditText)findViewById(R.id.otp_et4);
-        otp_et5 = (EditText)findViewById(R.id.otp_et5);
-        otp_et6 = (EditText)findViewById(R.id.otp_et6);
+        otp_et1 = findViewById(R.id.otp_et1);
+        otp_et2 = findViewById(R.id.otp_et2);
+        otp_et3 = findViewById(R.id.otp_et3);
+        otp_et4 = findViewById(R.id.otp_et4);
+        otp_et5 = findViewById(R.id.otp_et5);
+        otp_et6 = findViewById(R.id.otp_et6);
 
         otp_et1.addTextChangedListener(new GenericTextWatcher(otp_et1));
         otp_et2.addTextChangedListener(new GenericTextWatcher(otp_et2));
@@ -74,9 +74,9 @@ public class AskMobileNoDialog extends Dialog {
         otp_et5.addTextChangedListener(new GenericTextWatcher(otp_et5));
         otp_et6.addTextChangedListener(new GenericTextWatcher(otp_et6));
 
-        submitButton = (Button)findViewById(R.id.submit);
-        verifyOtpButton = (Button)findViewById(R.id.verify_otp);
-        timeView = (TextView)findViewById(R.id.timeview);
+        submitButton = findViewById(R.id.submit);
+        verifyOtpButton = findViewById(R.id.verify_otp);
+        timeView = findViewById(R.id.timeview);
 
         timeView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -181,12 +181,12 @@ public class AskMobileNoDialog extends Dialog {
 
             // The boxes are looked up by id, which works because every watcher is built in
             // onCreate after setContentView.
-            et1 = (View)findViewById(R.id.otp_et1);
-            et2 = (View)findViewById(R.id.otp_et2);
-            et3 = (View)findViewById(R.id.otp_et3);
-            et4 = (View)findViewById(R.id.otp_et4);
-            et5 = (View)findViewById(R.id.otp_et5);
-            et6 = (View)findViewById(R.id.otp_et6);
+            et1 = findViewById(R.id.otp_et1);
+            et2 = findViewById(R.id.otp_et2);
+            et3 = findViewById(R.id.otp_et3);
+            et4 = findViewById(R.id.otp_et4);
+            et5 = findViewById(R.id.otp_et5);
+            et6 = findViewById(R.id.otp_et6);
         }
 
         public void beforeTextChanged(CharSequence s, int start, int count, int after) { }

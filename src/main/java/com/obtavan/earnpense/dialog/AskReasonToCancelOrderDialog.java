@@ -40,8 +40,8 @@ public class AskReasonToCancelOrderDialog extends Dialog {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.cancel_order_reason_layout);
 
-        reasonView = (EditText)findViewById(R.id.reason_edittext);
-        submit = (Button)findViewById(R.id.submit);
+        reasonView = findViewById(R.id.reason_edittext);
+        submit = findViewById(R.id.submit);
 
         submit.setOnClickListener(new View.OnClickListener() {
             @Override

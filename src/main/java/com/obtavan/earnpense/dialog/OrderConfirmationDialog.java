@@ -50,12 +50,12 @@ public class OrderConfirmationDialog extends Dialog {
         TextView message = findViewById(R.id.message);
         message.setText("Please enter OTP to confirm your order.\nOTP sent to " + this.contact + ".");
 
-        otp_et1 = (EditText) findViewById(R.id.otp_et1);
-        otp_et2 = (EditText) findViewById(R.id.otp_et2);
-        otp_et3 = (EditText) findViewById(R.id.otp_et3);
-        otp_et4 = (EditText) findViewById(R.id.otp_et4);
-        otp_et5 = (EditText) findViewById(R.id.otp_et5);
-        otp_et6 = (EditText) findViewById(R.id.otp_et6);
+        otp_et1 = findViewById(R.id.otp_et1);
+        otp_et2 = findViewById(R.id.otp_et2);
+        otp_et3 = findViewById(R.id.otp_et3);
+        otp_et4 = findViewById(R.id.otp_et4);
+        otp_et5 = findViewById(R.id.otp_et5);
+        otp_et6 = findViewById(R.id.otp_et6);
 
         otp_et1.addTextChangedListener(new GenericTextWatcher(otp_et1));
         otp_et2.addTextChangedListener(new GenericTextWatcher(otp_et2));

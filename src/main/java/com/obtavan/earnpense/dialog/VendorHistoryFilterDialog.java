@@ -47,17 +47,17 @@ public class VendorHistoryFilterDialog extends BottomSheetDialogFragment {
     }
 
     private void initiateViews(@NonNull final View view, String filterBy) {
-        radioGroup = (RadioGroup) view.findViewById(R.id.radioGroup);
+        radioGroup = view.findViewById(R.id.radioGroup);
 
-        dispatchOrdersButton = (RadioButton) view.findViewById(R.id.button1);
-        deliveredOrdersButton = (RadioButton) view.findViewById(R.id.button2);
-        pendingOrdersButton = (RadioButton) view.findViewById(R.id.button3);
-        searchByDateButton = (RadioButton) view.findViewById(R.id.button4);
-        cancelledOrdersButton = (RadioButton) view.findViewById(R.id.button5);
-        cashOnDeliveryOrdersButton = (RadioButton) view.findViewById(R.id.button6);
-        onlineDebitCreditOrdersButton = (RadioButton) view.findViewById(R.id.button7);
-        returnOrdersButton = (RadioButton) view.findViewById(R.id.button8);
-        allOrdersButton = (RadioButton) view.findViewById(R.id.button9);
+        dispatchOrdersButton = view.findViewById(R.id.button1);
+        deliveredOrdersButton = view.findViewById(R.id.button2);
+        pendingOrdersButton = view.findViewById(R.id.button3);
+        searchByDateButton = view.findViewById(R.id.button4);
+        cancelledOrdersButton = view.findViewById(R.id.button5);
+        cashOnDeliveryOrdersButton = view.findViewById(R.id.button6);
+        onlineDebitCreditOrdersButton = view.findViewById(R.id.button7);
+        returnOrdersButton = view.findViewById(R.id.button8);
+        allOrdersButton = view.findViewById(R.id.button9);
 
         apply = view.findViewById(R.id.apply);
 
@@ -90,7 +90,7 @@ public class VendorHistoryFilterDialog extends BottomSheetDialogFragment {
                 // A button is always preselected above, so the checked id always resolves to a
                 // button in this view.
                 int selectedId = radioGroup.getCheckedRadioButtonId();
-                RadioButton radioButton = (RadioButton) view.findViewById(selectedId);
+                RadioButton radioButton = view.findViewById(selectedId);
                 ((VendorHistoryActivity) getContext()).applyFilter(radioButton.getText().toString());
                 dismiss();
             }

@@ -44,9 +44,9 @@ public class VendorHistorySearchByDateDialog extends BottomSheetDialogFragment {
         // Captured once, when the views are built. It is both the picker's starting date and its
         // maximum, so nothing later than the moment the sheet opened can be picked.
         calendar = Calendar.getInstance();
-        fromDateView = (TextView) view.findViewById(R.id.from_date);
-        toDateView = (TextView) view.findViewById(R.id.to_date);
-        spinner = (Spinner) view.findViewById(R.id.spinner);
+        fromDateView = view.findViewById(R.id.from_date);
+        toDateView = view.findViewById(R.id.to_date);
+        spinner = view.findViewById(R.id.spinner);
         apply = view.findViewById(R.id.apply);
 
         fromDateView.setOnFocusChangeListener(new View.OnFocusChangeListener() {
