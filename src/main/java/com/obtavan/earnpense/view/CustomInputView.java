@@ -63,20 +63,19 @@ public class CustomInputView extends LinearLayout {
 
         super(context,attrs);
 
-        String h="", hint="", text = null;
-        int c = Color.WHITE, t = -1, i = 0, l = -1, len = -1;
+        String titleLabel="", hint="", text = null;
+        int titleLabelColor = Color.WHITE, entries = -1, viewMode = 0, inputType = -1, maxLength = -1;
 
         if(attrs != null) {
-            // indices into the CustomInputView styleable
             TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.CustomInputView, 0, 0);
-            h = a.getString(5);
-            c = a.getColor(6, Color.WHITE);
-            i = a.getInt(7, 0);
-            hint = a.getString(1);
-            t = a.getResourceId(0, -1);
-            l = a.getInt(2, -1);
-            text = a.getString(4);
-            len = a.getInt(3, -1);
+            titleLabel = a.getString(R.styleable.CustomInputView_titleLabel);
+            titleLabelColor = a.getColor(R.styleable.CustomInputView_titleLabelColor, Color.WHITE);
+            viewMode = a.getInt(R.styleable.CustomInputView_viewMode, 0);
+            hint = a.getString(R.styleable.CustomInputView_hint);
+            entries = a.getResourceId(R.styleable.CustomInputView_entries, -1);
+            inputType = a.getInt(R.styleable.CustomInputView_inputType, -1);
+            text = a.getString(R.styleable.CustomInputView_text);
+            maxLength = a.getInt(R.styleable.CustomInputView_maxLength, -1);
             a.recycle();
         }
 
@@ -93,9 +92,9 @@ public class CustomInputView extends LinearLayout {
         title = (TextView) this.getChildAt(0);
 
         // getString returns null when the attribute is absent; both null and empty hide the title.
-        if(h!=null && h.length() != 0) {
-            title.setText(Html.fromHtml(h));
-            if (c != -1) title.setTextColor(c);
+        if(titleLabel!=null && titleLabel.length() != 0) {
+            title.setText(Html.fromHtml(titleLabel));
+            if (titleLabelColor != -1) title.setTextColor(titleLabelColor);
             title.setTypeface(Typeface.defaultFromStyle(Typeface.NORMAL));
         }else
             title.setVisibility(GONE);
@@ -103,22 +102,19 @@ public class CustomInputView extends LinearLayout {
         inputLayout = (TextInputLayout) this.getChildAt(1);
         RelativeLayout spLayout = (RelativeLayout) this.getChildAt(2);
 
-        int items = i;
-
         // Mode 0 is the text field and mode 1 the spinner. Any other value leaves both inputView
         // and spinner null, so all accessors do nothing.
-        switch (items){
+        switch (viewMode){
 
             case 0:
                 // Relies on the edit text being the second child of the FrameLayout at index 0.
-                TextInputEditText inputView = (TextInputEditText) ((FrameLayout) inputLayout.getChildAt(0)).getChildAt(1);
-                this.inputView = inputView;
-                if(l != -1){
-                    inputView.setInputType(l);
+                inputView = (TextInputEditText) ((FrameLayout) inputLayout.getChildAt(0)).getChildAt(1);
+                if(inputType != -1){
+                    inputView.setInputType(inputType);
                     // Only these exact input types get the toggle; a type with extra flags added
                     // does not match.
-                    if(l == (InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD) ||
-                            l == (InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD)){
+                    if(inputType == (InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD) ||
+                            inputType == (InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD)){
                         inputLayout.setEndIconMode(TextInputLayout.END_ICON_PASSWORD_TOGGLE);
                     }
                 }
@@ -128,9 +124,9 @@ public class CustomInputView extends LinearLayout {
                 if(text != null)
                     inputView.setText(text);
 
-                if(len != -1){
+                if(maxLength != -1){
                     // Replaces any filters already set on the field.
-                    inputView.setFilters(new InputFilter[] { new InputFilter.LengthFilter(len) });
+                    inputView.setFilters(new InputFilter[] { new InputFilter.LengthFilter(maxLength) });
                 }
             break;
 
@@ -139,12 +135,11 @@ public class CustomInputView extends LinearLayout {
                 inputLayout.setVisibility(GONE);
                 spLayout.setVisibility(VISIBLE);
 
-                Spinner spinner = (Spinner) spLayout.getChildAt(0);
-                this.spinner = spinner;
+                spinner = (Spinner) spLayout.getChildAt(0);
 
                 // With no entries resource, the spinner stays empty until setAdapter is called.
-                if(t != -1){
-                    ArrayAdapter adapter = ArrayAdapter.createFromResource(getContext(),t,
+                if(entries != -1){
+                    ArrayAdapter adapter = ArrayAdapter.createFromResource(getContext(),entries,
                             android.R.layout.simple_spinner_dropdown_item);
                     spinner.setAdapter(adapter);
                 }
