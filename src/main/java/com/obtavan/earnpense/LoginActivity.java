@@ -17,6 +17,7 @@ import com.facebook.login.widget.LoginButton;
 import com.obtavan.earnpense.api.EarnpenseApi;
 import com.obtavan.earnpense.api.EarnpenseListener;
 import com.obtavan.earnpense.dialog.ChangePasswordDialog;
+import com.obtavan.earnpense.utils.C;
 import com.obtavan.earnpense.utils.Util;
 import com.obtavan.earnpense.view.CustomInputView;
 
@@ -37,7 +38,7 @@ public class LoginActivity extends AppCompatActivity{
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_login);
 
-        preferences = getSharedPreferences("my_app_preferences", MODE_PRIVATE);
+        preferences = getSharedPreferences(C.MY_PREFERENCES, MODE_PRIVATE);
 
         mContactNoView = findViewById(R.id.contact_no);
         mPasswordView = findViewById(R.id.password);
@@ -106,8 +107,8 @@ public class LoginActivity extends AppCompatActivity{
                     // Only a sign-in that the server accepted is remembered.
                     if(rememberMe.isChecked() && preferences != null){
                         SharedPreferences.Editor editor = preferences.edit();
-                        editor.putString("user_id", contactNo);
-                        editor.putString("user_password", password);
+                        editor.putString(C.USER_LOGIN_ID, contactNo);
+                        editor.putString(C.USER_LOGIN_PASSWORD, password);
                         editor.apply();
                     }
                     Util.updateCartDataToServer(LoginActivity.this);

@@ -84,8 +84,7 @@ public class MyOrderItemActivity extends AppCompatActivity {
         String deliveredTime = "";
         String[] arr = item.optString("orderedTime").split(" ");
         if (arr != null && arr.length == 2) {
-            date = arr[0];
-            date = Util.getDate(date, "yyyy-MM-dd", "dd-MM-yyyy");
+            date = Util.getDate(arr[0], "yyyy-MM-dd", "dd-MM-yyyy");
             time = Util.getTimeIn12HrFormat(arr[1]);
         }
         String code = item.optString("shipmentStatusCode");

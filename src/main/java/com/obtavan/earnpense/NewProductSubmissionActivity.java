@@ -76,7 +76,7 @@ public class NewProductSubmissionActivity extends AppCompatActivity {
 	private CheckBox vegView, nonVegView, otherView;
 	private CheckBox exchangeableView, refundableView;
 	private ImageView imageView1, imageView2, imageView3;
-	private ImageView mini1, mini2, mini3;
+	private ImageView minus1, minus2, minus3;
 	private String path1, path2, path3;
 	private ImageView current;
 	private RelativeLayout productStatusView;
@@ -153,7 +153,7 @@ public class NewProductSubmissionActivity extends AppCompatActivity {
 
 		handleCheckBoxes();
 
-		mini1.setOnClickListener(new View.OnClickListener() {
+		minus1.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				// A null path with the minus icon shown means the image came from the server, so
@@ -166,19 +166,19 @@ public class NewProductSubmissionActivity extends AppCompatActivity {
 								public void onSuccess(JSONObject vendorResponse) {
 									imageView1.setImageResource(R.drawable.add_image);
 									path1 = null;
-									mini1.setVisibility(View.GONE);
+									minus1.setVisibility(View.GONE);
 									setResult(Activity.RESULT_OK);
 								}
 							});
 				} else {
 					imageView1.setImageResource(R.drawable.add_image);
 					path1 = null;
-					mini1.setVisibility(View.GONE);
+					minus1.setVisibility(View.GONE);
 				}
 			}
 		});
 
-		mini2.setOnClickListener(new View.OnClickListener() {
+		minus2.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				// Same rule as the first slot, server index "1".
@@ -189,19 +189,19 @@ public class NewProductSubmissionActivity extends AppCompatActivity {
 								public void onSuccess(JSONObject vendorResponse) {
 									imageView2.setImageResource(R.drawable.add_image);
 									path2 = null;
-									mini2.setVisibility(View.GONE);
+									minus2.setVisibility(View.GONE);
 									setResult(Activity.RESULT_OK);
 								}
 							});
 				} else {
 					imageView2.setImageResource(R.drawable.add_image);
 					path2 = null;
-					mini2.setVisibility(View.GONE);
+					minus2.setVisibility(View.GONE);
 				}
 			}
 		});
 
-		mini3.setOnClickListener(new View.OnClickListener() {
+		minus3.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				// Same rule as the first slot, server index "2".
@@ -212,14 +212,14 @@ public class NewProductSubmissionActivity extends AppCompatActivity {
 								public void onSuccess(JSONObject vendorResponse) {
 									imageView3.setImageResource(R.drawable.add_image);
 									path3 = null;
-									mini3.setVisibility(View.GONE);
+									minus3.setVisibility(View.GONE);
 									setResult(Activity.RESULT_OK);
 								}
 							});
 				} else {
 					imageView3.setImageResource(R.drawable.add_image);
 					path3 = null;
-					mini3.setVisibility(View.GONE);
+					minus3.setVisibility(View.GONE);
 				}
 			}
 		});
@@ -245,9 +245,9 @@ public class NewProductSubmissionActivity extends AppCompatActivity {
 		imageView1 = findViewById(R.id.ps_product_picture1);
 		imageView2 = findViewById(R.id.ps_product_picture2);
 		imageView3 = findViewById(R.id.ps_product_picture3);
-		mini1 = findViewById(R.id.ps_minus1);
-		mini2 = findViewById(R.id.ps_minus2);
-		mini3 = findViewById(R.id.ps_minus3);
+		minus1 = findViewById(R.id.ps_minus1);
+		minus2 = findViewById(R.id.ps_minus2);
+		minus3 = findViewById(R.id.ps_minus3);
 		fssaiView = findViewById(R.id.fssai_view);
 		productStatusView = findViewById(R.id.productStatusView);
 
@@ -362,17 +362,17 @@ public class NewProductSubmissionActivity extends AppCompatActivity {
 			String imagePath = imagesArr.optString(0);
 			if (imagePath != null) {
 				Glide.with(this).load("https://api.vendor-market.example/" + imagePath).thumbnail(0.2f).into(imageView1);
-				mini1.setVisibility(View.VISIBLE);
+				minus1.setVisibility(View.VISIBLE);
 				if (imagesArr.length() > 1) {
 					imagePath = imagesArr.optString(1);
 					if (imagePath != null) {
 						Glide.with(this).load("https://api.vendor-market.example/" + imagePath).thumbnail(0.2f).into(imageView2);
-						mini2.setVisibility(View.VISIBLE);
+						minus2.setVisibility(View.VISIBLE);
 						if (imagesArr.length() > 2) {
 							imagePath = imagesArr.optString(2);
 							if (imagePath != null) {
 								Glide.with(this).load("https://api.vendor-market.example/" + imagePath).thumbnail(0.2f).into(imageView3);
-								mini3.setVisibility(View.VISIBLE);
+								minus3.setVisibility(View.VISIBLE);
 							}
 						}
 					}
@@ -428,13 +428,13 @@ public class NewProductSubmissionActivity extends AppCompatActivity {
 
 			if (current.getId() == imageView1.getId()) {
 				path1 = compressedImageFile.getPath();
-				mini1.setVisibility(View.VISIBLE);
+				minus1.setVisibility(View.VISIBLE);
 			} else if (current.getId() == imageView2.getId()) {
 				path2 = compressedImageFile.getPath();
-				mini2.setVisibility(View.VISIBLE);
+				minus2.setVisibility(View.VISIBLE);
 			} else if (current.getId() == imageView3.getId()) {
 				path3 = compressedImageFile.getPath();
-				mini3.setVisibility(View.VISIBLE);
+				minus3.setVisibility(View.VISIBLE);
 			}
 		}
 	}
@@ -494,8 +494,7 @@ public class NewProductSubmissionActivity extends AppCompatActivity {
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// 2404 is the request code used by the image picker
-		if (2404 == requestCode) {
+		if (ImagePicker.REQUEST_CODE == requestCode) {
 			if (resultCode == RESULT_OK) {
 				// Only a successful pick reaches handleUCropResult; a cancel or error shows a
 				// toast and leaves the slot unchanged.
@@ -695,15 +694,15 @@ public class NewProductSubmissionActivity extends AppCompatActivity {
 	 * Taps on a slot that already shows an image are ignored; the minus icon must clear it first.
 	 */
 	public void uploadImage(View view) {
-		if (view.getId() == imageView1.getId() && mini1.getVisibility() == View.VISIBLE) {
+		if (view.getId() == imageView1.getId() && minus1.getVisibility() == View.VISIBLE) {
 			return;
 		}
 
-		if (view.getId() == imageView2.getId() && mini2.getVisibility() == View.VISIBLE) {
+		if (view.getId() == imageView2.getId() && minus2.getVisibility() == View.VISIBLE) {
 			return;
 		}
 
-		if (view.getId() == imageView3.getId() && mini3.getVisibility() == View.VISIBLE) {
+		if (view.getId() == imageView3.getId() && minus3.getVisibility() == View.VISIBLE) {
 			return;
 		}
 

@@ -56,9 +56,9 @@ public class StoreCreationActivity extends AppCompatActivity {
     private ImageView imageView1;
     private ImageView imageView2;
     private ImageView imageView3;
-    private ImageView mini1;
-    private ImageView mini2;
-    private ImageView mini3;
+    private ImageView minus1;
+    private ImageView minus2;
+    private ImageView minus3;
     private EditText descriptionView;
     private JSONObject storeData;
     private boolean updatingFromStoreData;
@@ -133,9 +133,9 @@ public class StoreCreationActivity extends AppCompatActivity {
         imageView1 = findViewById(R.id.nsc_picture1);
         imageView2 = findViewById(R.id.nsc_picture2);
         imageView3 = findViewById(R.id.nsc_picture3);
-        mini1 = findViewById(R.id.nsc_minus1);
-        mini2 = findViewById(R.id.nsc_minus2);
-        mini3 = findViewById(R.id.nsc_minus3);
+        minus1 = findViewById(R.id.nsc_minus1);
+        minus2 = findViewById(R.id.nsc_minus2);
+        minus3 = findViewById(R.id.nsc_minus3);
         openTimeView = findViewById(R.id.nsc_open_time);
         closeTimeView = findViewById(R.id.nsc_close_time);
         weeklyOffView = findViewById(R.id.nsc_weekly_off);
@@ -211,7 +211,7 @@ public class StoreCreationActivity extends AppCompatActivity {
         // replaces storeData. The slot is cleared only after that succeeds; a picture picked here
         // and not yet sent is just cleared. haveChanges makes back navigation report
         // RESULT_OK.
-        mini1.setOnClickListener(new View.OnClickListener() {
+        minus1.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 if (storeData != null && path1 == null) {
@@ -225,19 +225,19 @@ public class StoreCreationActivity extends AppCompatActivity {
                             haveChanges = true;
                             imageView1.setImageResource(R.drawable.add_image);
                             path1 = null;
-                            mini1.setVisibility(View.GONE);
+                            minus1.setVisibility(View.GONE);
                         }
                     });
                 } else {
                     imageView1.setImageResource(R.drawable.add_image);
                     path1 = null;
-                    mini1.setVisibility(View.GONE);
+                    minus1.setVisibility(View.GONE);
                 }
             }
         });
 
         // Same as slot 0, but for server index "1".
-        mini2.setOnClickListener(new View.OnClickListener() {
+        minus2.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 if (storeData != null && path2 == null) {
@@ -251,19 +251,19 @@ public class StoreCreationActivity extends AppCompatActivity {
                             haveChanges = true;
                             imageView2.setImageResource(R.drawable.add_image);
                             path2 = null;
-                            mini2.setVisibility(View.GONE);
+                            minus2.setVisibility(View.GONE);
                         }
                     });
                 } else {
                     imageView2.setImageResource(R.drawable.add_image);
                     path2 = null;
-                    mini2.setVisibility(View.GONE);
+                    minus2.setVisibility(View.GONE);
                 }
             }
         });
 
         // Same as slot 0, but for server index "2".
-        mini3.setOnClickListener(new View.OnClickListener() {
+        minus3.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 if (storeData != null && path3 == null) {
@@ -277,13 +277,13 @@ public class StoreCreationActivity extends AppCompatActivity {
                             haveChanges = true;
                             imageView3.setImageResource(R.drawable.add_image);
                             path3 = null;
-                            mini3.setVisibility(View.GONE);
+                            minus3.setVisibility(View.GONE);
                         }
                     });
                 } else {
                     imageView3.setImageResource(R.drawable.add_image);
                     path3 = null;
-                    mini3.setVisibility(View.GONE);
+                    minus3.setVisibility(View.GONE);
                 }
             }
         });
@@ -471,7 +471,7 @@ public class StoreCreationActivity extends AppCompatActivity {
                         .load("https://api.vendorshop.example/" + url1)
                         .thumbnail(0.2f)
                         .into(imageView1);
-                mini1.setVisibility(View.VISIBLE);
+                minus1.setVisibility(View.VISIBLE);
                 if (images.length() > 1) {
                     String url2 = images.optString(1);
                     if (url2 != null) {
@@ -479,7 +479,7 @@ public class StoreCreationActivity extends AppCompatActivity {
                                 .load("https://api.vendorshop.example/" + url2)
                                 .thumbnail(0.2f)
                                 .into(imageView2);
-                        mini2.setVisibility(View.VISIBLE);
+                        minus2.setVisibility(View.VISIBLE);
                         if (images.length() > 2) {
                             String url3 = images.optString(2);
                             if (url3 != null) {
@@ -487,7 +487,7 @@ public class StoreCreationActivity extends AppCompatActivity {
                                         .load("https://api.vendorshop.example/" + url3)
                                         .thumbnail(0.2f)
                                         .into(imageView3);
-                                mini3.setVisibility(View.VISIBLE);
+                                minus3.setVisibility(View.VISIBLE);
                             }
                         }
                     }
@@ -544,20 +544,20 @@ public class StoreCreationActivity extends AppCompatActivity {
         // The slot is matched by view id, so the three image views need distinct ids.
         if (current.getId() == imageView1.getId()) {
             path1 = f.getPath();
-            mini1.setVisibility(View.VISIBLE);
+            minus1.setVisibility(View.VISIBLE);
         } else if (current.getId() == imageView2.getId()) {
             path2 = f.getPath();
-            mini2.setVisibility(View.VISIBLE);
+            minus2.setVisibility(View.VISIBLE);
         } else if (current.getId() == imageView3.getId()) {
             path3 = f.getPath();
-            mini3.setVisibility(View.VISIBLE);
+            minus3.setVisibility(View.VISIBLE);
         }
     }
 
     private void initCatList() {
-        ArrayAdapter<String> adapter2 = new ArrayAdapter<>(StoreCreationActivity.this, R.layout.support_simple_spinner_dropdown_item,
+        ArrayAdapter<String> categoryAdapter = new ArrayAdapter<>(StoreCreationActivity.this, R.layout.support_simple_spinner_dropdown_item,
                 EarnpenseApi.catList);
-        storeCategoryView.setAdapter(adapter2);
+        storeCategoryView.setAdapter(categoryAdapter);
         if (storeData != null) {
             storeCategoryView.setSelection(getItemPosition(EarnpenseApi.catList, storeData.optString("category")));
         }
@@ -570,16 +570,16 @@ public class StoreCreationActivity extends AppCompatActivity {
     private void onCountrySelected(String country) {
         String[] states = null;
         if (country != null && country.length() > 0) {
-            String c = country.replace(" ", "_").replace("(", "").replace(")", "");
-            states = Util.getStringArrayResourceByName(this, c);
+            String arrayName = country.replace(" ", "_").replace("(", "").replace(")", "");
+            states = Util.getStringArrayResourceByName(this, arrayName);
         }
 
         // The first call creates the state adapter. Later calls refill the same adapter in place.
         ArrayAdapter<String> adapter = (ArrayAdapter<String>) stateView.getAdapter();
         if (adapter == null) {
-            ArrayAdapter<String> adapter5 = new ArrayAdapter<>(StoreCreationActivity.this, R.layout.support_simple_spinner_dropdown_item,
+            ArrayAdapter<String> stateAdapter = new ArrayAdapter<>(StoreCreationActivity.this, R.layout.support_simple_spinner_dropdown_item,
                     states);
-            stateView.setAdapter(adapter5);
+            stateView.setAdapter(stateAdapter);
         } else {
             adapter.clear();
             adapter.addAll(states);
@@ -603,13 +603,13 @@ public class StoreCreationActivity extends AppCompatActivity {
     private void onStateSelected(String state) {
         String[] cities = null;
         if (state != null && state.length() > 0) {
-            String c = state.replace(" ", "_").replace("(", "").replace(")", "");
-            cities = Util.getStringArrayResourceByName(this, c);
+            String arrayName = state.replace(" ", "_").replace("(", "").replace(")", "");
+            cities = Util.getStringArrayResourceByName(this, arrayName);
         }
 
-        ArrayAdapter<String> adapter2 = new ArrayAdapter<>(StoreCreationActivity.this, R.layout.support_simple_spinner_dropdown_item,
+        ArrayAdapter<String> cityAdapter = new ArrayAdapter<>(StoreCreationActivity.this, R.layout.support_simple_spinner_dropdown_item,
                 cities);
-        cityView.setAdapter(adapter2);
+        cityView.setAdapter(cityAdapter);
 
         // Selects the stored "district" and ends restore mode. After this, user changes to country
         // or state are no longer overridden.
@@ -639,8 +639,7 @@ public class StoreCreationActivity extends AppCompatActivity {
      */
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // 2404: request code of the image picker
-        if (2404 == requestCode) {
+        if (ImagePicker.REQUEST_CODE == requestCode) {
             if (resultCode == Activity.RESULT_OK) {
                 handleUCropResult(data.getData());
             } else {

@@ -148,8 +148,7 @@ public class VendorRegistration extends AppCompatActivity {
         if (imgFile.getPath() == null) return;
         // Integer division rounds down. For example, 205,823 bytes gives 200 and passes, while
         // 205,824 bytes gives 201 and is rejected.
-        long dt = (imgFile.length() / 1024);
-        int sizeInKb = Integer.parseInt(String.valueOf(dt));
+        long sizeInKb = imgFile.length() / 1024;
 
         if (sizeInKb > 200) {
             Toast.makeText(this, getString(R.string.file_size_less_than_200kb), Toast.LENGTH_SHORT).show();
@@ -175,9 +174,8 @@ public class VendorRegistration extends AppCompatActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
 
-        // Only request code 2404 is handled here, and it has to match the code the picker started
-        // in uploadSign comes back with. Other codes go straight to super.
-        if (2404 == requestCode) {
+        // Only the picker started in uploadSign is handled here. Other codes go straight to super.
+        if (ImagePicker.REQUEST_CODE == requestCode) {
             if (resultCode == RESULT_OK) {
                 final Uri resultUri = data.getData();
                 handleUCropResult(resultUri);

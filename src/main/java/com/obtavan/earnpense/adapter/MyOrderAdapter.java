@@ -120,13 +120,13 @@ public class MyOrderAdapter extends RecyclerView.Adapter<MyOrderAdapter.ViewHold
         ConfirmationDailog dailog = new ConfirmationDailog(context, context.getString(R.string.are_you_sure), context.getString(R.string.you_want_to_cancel_this_order), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                AskReasonToCancelOrderDialog dialog1 = new AskReasonToCancelOrderDialog(context, order.optString("orderId"), null, new EarnpenseListener() {
+                AskReasonToCancelOrderDialog reasonDialog = new AskReasonToCancelOrderDialog(context, order.optString("orderId"), null, new EarnpenseListener() {
                     @Override
                     public void onSuccess() {
                         ((MyOrdersActivity) context).fetchOrderHistory();
                     }
                 });
-                dialog1.show();
+                reasonDialog.show();
             }
         });
         dailog.show();

@@ -101,23 +101,23 @@ public class TravelerHistoryAdapter extends RecyclerView.Adapter<TravelerHistory
         quantity.setText(String.format(Locale.US, "Qty - %d", object.optInt("quantity")));
 
         // prefer the unboxed picture, then the boxed one, then the wide one
-        String unboxedPic = object.optString("unboxedPic");
+        String picture = object.optString("unboxedPic");
         // A JSON null comes back from optString as the text "null", so it is treated like an empty
         // value.
-        if (unboxedPic == null || unboxedPic.equals("null") || unboxedPic.length() <= 0) {
-            unboxedPic = object.optString("boxedPic");
-            if (unboxedPic == null || unboxedPic.equals("null") || unboxedPic.length() <= 0) {
-                unboxedPic = object.optString("widePic");
+        if (picture == null || picture.equals("null") || picture.length() <= 0) {
+            picture = object.optString("boxedPic");
+            if (picture == null || picture.equals("null") || picture.length() <= 0) {
+                picture = object.optString("widePic");
                 // If all three pictures are empty, nothing is loaded and the image keeps whatever
                 // it already shows.
-                if (unboxedPic != null && !unboxedPic.equals("null") && unboxedPic.length() > 0) {
-                    Glide.with(context).load("https://api.shop.example/" + unboxedPic).thumbnail(0.2f).into(item_image);
+                if (picture != null && !picture.equals("null") && picture.length() > 0) {
+                    Glide.with(context).load("https://api.shop.example/" + picture).thumbnail(0.2f).into(item_image);
                 }
             } else {
-                Glide.with(context).load("https://api.shop.example/" + unboxedPic).thumbnail(0.2f).into(item_image);
+                Glide.with(context).load("https://api.shop.example/" + picture).thumbnail(0.2f).into(item_image);
             }
         } else {
-            Glide.with(context).load("https://api.shop.example/" + unboxedPic).thumbnail(0.2f).into(item_image);
+            Glide.with(context).load("https://api.shop.example/" + picture).thumbnail(0.2f).into(item_image);
         }
         return view;
     }
@@ -318,7 +318,6 @@ public class TravelerHistoryAdapter extends RecyclerView.Adapter<TravelerHistory
             // which can only be true when days is 0.
             long remainder = diff - 86400000 * days;
             int hours = (int) (remainder / 3600000L);
-            int minutes = (int) (remainder - 3600000 * hours) / 60000;
             if (days < 0 || hours < 0) {
                 return false;
             }
@@ -372,21 +371,20 @@ public class TravelerHistoryAdapter extends RecyclerView.Adapter<TravelerHistory
             JSONArray pickupPackage = item.optJSONArray("pickupPackage");
             // Collapsed rows show only the first package.
             int length = item.optBoolean("allItemsVisible") ? pickupPackage.length() : 1;
-            String lastStore = null;
-            lower_view.removeAllViews();
+            String lastKey = null;
             for (int i = 0; i < length; i++) {
                 JSONObject object = pickupPackage.optJSONObject(i);
                 if (object != null && object.length() > 0) {
-                    String s = object.optString("storeId");
+                    String storeId = object.optString("storeId");
                     // Key "packageId->storeId". Only the first sub-row of a run of consecutive
                     // equal keys gets the menu and header.
-                    String storeId = String.format("%s->%s", object.optString("packageId"), s);
-                    View view = getViewFor(item, object, i == 0 || lastStore == null || !lastStore.equals(storeId));
+                    String key = String.format("%s->%s", object.optString("packageId"), storeId);
+                    View view = getViewFor(item, object, i == 0 || lastKey == null || !lastKey.equals(key));
                     // The divider is hidden on every sub-row.
                     view.findViewById(R.id.divider).setVisibility(View.GONE);
                     lower_view.addView(view);
-                    if (lastStore == null || !lastStore.equals(storeId)) {
-                        lastStore = storeId;
+                    if (lastKey == null || !lastKey.equals(key)) {
+                        lastKey = key;
                     }
                 }
             }

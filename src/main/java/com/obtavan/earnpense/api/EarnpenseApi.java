@@ -14,6 +14,7 @@ import com.androidnetworking.interfaces.JSONObjectRequestListener;
 import com.androidnetworking.interfaces.UploadProgressListener;
 import com.facebook.login.LoginManager;
 import com.obtavan.earnpense.R;
+import com.obtavan.earnpense.utils.C;
 import com.obtavan.earnpense.utils.Util;
 
 import java.io.File;
@@ -599,7 +600,7 @@ public class EarnpenseApi {
 
     public static void createProduct(final Context context, String vendorId, String storeId, String productName,
                                      String category, String subCategory, String productType, ArrayList<File> images,
-                                     String returnType, String fssaiNo, String expiryDate, String price, String weight,
+                                     String returnType, String fssaiNo, String durability, String price, String weight,
                                      String weightUnit, String quantity, String description, final EarnpenseListener listener) {
         if (!Util.isNetworkAvailable(context)) {
             Toast.makeText(context, context.getString(R.string.please_check_internet), Toast.LENGTH_SHORT).show();
@@ -634,8 +635,8 @@ public class EarnpenseApi {
         if (fssaiNo != null) {
             builder.addQueryParameter("fssaiNo", fssaiNo);
         }
-        if (expiryDate != null) {
-            builder.addQueryParameter("durability", expiryDate);
+        if (durability != null) {
+            builder.addQueryParameter("durability", durability);
         }
         builder.addQueryParameter("price", price);
         builder.addQueryParameter("weight", weight);
@@ -1616,11 +1617,11 @@ public class EarnpenseApi {
                             if (listener != null) {
                                 listener.onSuccess();
                             }
-                            SharedPreferences pref = context.getSharedPreferences("my_app_preferences", Context.MODE_PRIVATE);
+                            SharedPreferences pref = context.getSharedPreferences(C.MY_PREFERENCES, Context.MODE_PRIVATE);
                             if (pref != null) {
                                 SharedPreferences.Editor editor = pref.edit();
-                                editor.putString("user_id", mobNo);
-                                editor.putString("user_password", password);
+                                editor.putString(C.USER_LOGIN_ID, mobNo);
+                                editor.putString(C.USER_LOGIN_PASSWORD, password);
                                 editor.apply();
                             }
                             Util.pushFCMTokenToServer();

@@ -35,7 +35,7 @@ public class AskAadharDialog extends Dialog {
 
         // With no message, the row is hidden rather than left as an empty line.
         if(message != null && message.length() > 0)((TextView)findViewById(R.id.message)).setText(message);
-        else ((TextView)findViewById(R.id.message)).setVisibility(View.GONE);
+        else findViewById(R.id.message).setVisibility(View.GONE);
 
         aadharView = findViewById(R.id.aadhar_view);
         save = findViewById(R.id.save);

@@ -19,6 +19,7 @@ import com.androidnetworking.AndroidNetworking;
 import com.obtavan.earnpense.R;
 import com.obtavan.earnpense.api.EarnpenseApi;
 import com.obtavan.earnpense.api.EarnpenseListener;
+import com.obtavan.earnpense.utils.C;
 import com.obtavan.earnpense.utils.Util;
 import com.obtavan.earnpense.view.CustomInputView;
 
@@ -138,10 +139,10 @@ public class ChangePasswordDialog extends Dialog {
                         @Override
                         public void onSuccess() {
                             // change pass in preferences
-                            SharedPreferences preferences = context.getSharedPreferences("my_app_preferences", Context.MODE_PRIVATE);
+                            SharedPreferences preferences = context.getSharedPreferences(C.MY_PREFERENCES, Context.MODE_PRIVATE);
                             if (preferences != null) {
                                 SharedPreferences.Editor editor = preferences.edit();
-                                editor.putString("user_password", newPass);
+                                editor.putString(C.USER_LOGIN_PASSWORD, newPass);
                                 editor.apply();
                             }
 
@@ -169,10 +170,10 @@ public class ChangePasswordDialog extends Dialog {
                     @Override
                     public void onSuccess() {
                         // change pass in preferences
-                        SharedPreferences preferences = context.getSharedPreferences("my_app_preferences", Context.MODE_PRIVATE);
+                        SharedPreferences preferences = context.getSharedPreferences(C.MY_PREFERENCES, Context.MODE_PRIVATE);
                         if (preferences != null) {
                             SharedPreferences.Editor editor = preferences.edit();
-                            editor.putString("user_password", newPass);
+                            editor.putString(C.USER_LOGIN_PASSWORD, newPass);
                             editor.apply();
                         }
 

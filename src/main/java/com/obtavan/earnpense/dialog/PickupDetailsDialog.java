@@ -4,7 +4,6 @@ import android.app.Dialog;
 import android.content.Context;
 import android.os.Bundle;
 import android.view.View;
-import android.widget.Button;
 import android.widget.TextView;
 
 import com.obtavan.earnpense.R;
@@ -75,7 +74,7 @@ public class PickupDetailsDialog extends Dialog {
             ((TextView) findViewById(R.id.address)).setText(data.optString("consignorAddress"));
         }
 
-        ((Button) findViewById(R.id.confirm_pickup)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.confirm_pickup).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // The listener is optional. The dialog closes whether or not anyone is notified.

@@ -474,13 +474,13 @@ public class Util {
         return stringArray;
     }
 
-    public static String getStringResourceByName(Context context, String aString) {
-        if(aString.startsWith("eng_"))
-            return getStringResourceByNameLocale(context,aString.replace("eng_",""), "en");
+    public static String getStringResourceByName(Context context, String stringName) {
+        if(stringName.startsWith("eng_"))
+            return getStringResourceByNameLocale(context,stringName.replace("eng_",""), "en");
         String packageName = context.getPackageName();
         int resId;
         try {
-            resId = context.getResources().getIdentifier(aString, "string", packageName);
+            resId = context.getResources().getIdentifier(stringName, "string", packageName);
             return context.getString(resId);
         }catch (Exception ex){
             return null;
@@ -521,9 +521,9 @@ public class Util {
         config.locale = englishLocale;
         Resources englishResources = new Resources(assets, metrics, config);
         int resId = englishResources.getIdentifier(strName, "string", context.getPackageName());
-        String stringArray = englishResources.getString(resId);
+        String string = englishResources.getString(resId);
         new Resources(assets, metrics, currentResources.getConfiguration());
-        return stringArray;
+        return string;
     }
 
 
@@ -601,8 +601,8 @@ public class Util {
         SimpleDateFormat sf = new SimpleDateFormat(inputFormat,Locale.US);
         String formattedTime = "";
         try {
-            Date oneWayTripDate = sf.parse(date);
-            formattedTime = output.format(oneWayTripDate);
+            Date parsedDate = sf.parse(date);
+            formattedTime = output.format(parsedDate);
         } catch (ParseException e) {
             e.printStackTrace();
             return date;
@@ -679,19 +679,19 @@ public class Util {
     public static SpannableString getSpannableString(String completeString,String highlightedString,int color){
 
         SpannableString spannableString = new SpannableString(completeString);
-        int toWhichSet = completeString.indexOf(highlightedString)+highlightedString.length();
-        spannableString.setSpan(new ForegroundColorSpan(color),completeString.indexOf(highlightedString),toWhichSet, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        int highlightEnd = completeString.indexOf(highlightedString)+highlightedString.length();
+        spannableString.setSpan(new ForegroundColorSpan(color),completeString.indexOf(highlightedString),highlightEnd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         StyleSpan boldSpan = new StyleSpan(android.graphics.Typeface.BOLD);
         // The bold span runs from the label to the end of the highlight, so label and code are
         // bold while only the code gets the color. For "Pickup Code: 4821" with highlight "4821",
         // color covers 13..17 and bold covers 0..17. The label has to come before the highlight
         // for the range to be valid.
         if(completeString.contains("Pickup Code")){
-            spannableString.setSpan(boldSpan,completeString.indexOf("Pickup Code"),toWhichSet, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            spannableString.setSpan(boldSpan,completeString.indexOf("Pickup Code"),highlightEnd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         }else if(completeString.contains("Delivery Code")){
-            spannableString.setSpan(boldSpan,completeString.indexOf("Delivery Code"),toWhichSet, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            spannableString.setSpan(boldSpan,completeString.indexOf("Delivery Code"),highlightEnd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         }else {
-            spannableString.setSpan(boldSpan,completeString.indexOf(highlightedString),toWhichSet, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            spannableString.setSpan(boldSpan,completeString.indexOf(highlightedString),highlightEnd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
 
 
