@@ -3,7 +3,6 @@ package com.obtavan.earnpense;
 import android.view.MenuItem;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.widget.Toolbar;
 
 /**
  * The frame of the added screens: the layout's toolbar as the action bar, with up closing the
@@ -13,7 +12,7 @@ public class ScreenActivity extends AppCompatActivity {
 
     protected void setUpScreen(int layoutId, String title) {
         setContentView(layoutId);
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        setSupportActionBar(findViewById(R.id.toolbar));
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         setTitle(title);
     }
